@@ -42,9 +42,9 @@ public final class FrameTimer extends FrameLoop {
     protected final void onEnter() {
         super.onEnter();
         Scene scene = getCurrentScene();
-        AssignmentTask task;
+        ActionKey task;
         if(scene.getType() == 5) {
-            task = (AssignmentTask)scene;
+            task = (ActionKey)scene;
             if(scene.getType() == this.lastKind && task.step == 0 && task.step == this.lastCount && task.mode != this.lastMode) {
                 task.state = 5;
             }

@@ -1,14 +1,14 @@
 package app.map;
 
-import app.map.state.GameState;
+import app.core.GameState;
 import app.map.view.FocusManager;
 import app.map.view.ImageSetData;
 import app.map.view.SpriteDrawer;
 import app.map.view.ViewConstants;
 import app.model.Horse;
-import ralrarex.android.core.ButtonPainter;
+import ralrarex.android.paint.ButtonPainter;
 import ralrarex.android.core.InputEvent;
-import ralrarex.android.screen.BaseScreen;
+import ralrarex.android.scene.Scene;
 import ralrarex.android.ui.DateFormatter;
 import ralrarex.android.ui.DrawCanvas;
 import ralrarex.android.ui.IApplication;
@@ -22,11 +22,15 @@ import ralrarex.android.util.Strings;
  * Base for map screens. It holds shared singletons, money formatting, the paged panel frame and
  * the setting keys, where the high bits pick a setting and the low 16 bits carry its value.
  */
-public class GameScreen extends BaseScreen {
+public class GameScreen extends Scene {
 
     // == 核心引用 ==
     protected IApplication application;
     protected GameState    gameState;
+    // The same instance as gameState, under the names the older screens use.
+    protected GameState    Game;
+    protected GameState    GameData;
+    protected GameState    game;
     protected ViewManager  menuPanel;
     protected FrameTimer     controller;
     protected SpriteDrawer spritePainter;
@@ -168,6 +172,7 @@ public class GameScreen extends BaseScreen {
     public boolean onCreate() {
         application = IApplication.getInstance();
         gameState = GameState.getInstance();
+        Game = GameData = game = gameState;
         menuPanel = ViewManager.getInstance();
         controller = FrameTimer.getInstance();
         spritePainter = ViewConstants.defaultDrawer;
@@ -370,11 +375,11 @@ public class GameScreen extends BaseScreen {
                 // the controller.
                 gameState.config.values[17] = index;
                 if (controller.indexOf(gameState.mainView) != -1) {
-                    gameState.mainView.cachedRow = -1;
-                    gameState.mainView.cachedColumn = -1;
-                    gameState.mainView.cachedLength = -1;
-                    gameState.mainView.cachedAmount = -1L;
-                    gameState.mainView.cachedKind = -1;
+                    gameState.mainView.frameLimit = -1;
+                    gameState.mainView.cursorRow = -1;
+                    gameState.mainView.lastKind = -1;
+                    gameState.mainView.elapsed = -1L;
+                    gameState.mainView.counter = -1;
                     controller.refresh();
                 }
                 break;

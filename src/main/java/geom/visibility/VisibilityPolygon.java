@@ -1,6 +1,6 @@
 package geom.visibility;
 
-import geom.ArrayUtil;
+import app.core.ArrayUtil;
 
 /**
  * A polygon built from line segments, with the bounding boxes and edge data

@@ -15,15 +15,15 @@ import com.kyview.interfaces.AdInstlInterface;
 import com.kyview.interfaces.AdViewInterface;
 import com.kyview.screen.interstitial.AdInstlManager;
 
-import game.GameState;
+import app.core.GameState;
 
-import ralrarex.android.data.ResourceArchive;
-import ralrarex.android.data.Strings;
-import ralrarex.android.data.StringUtil;
-import ralrarex.android.storage.ArchiveStore;
+import ralrarex.android.util.ResourceArchive;
+import ralrarex.android.util.Strings;
+import ralrarex.android.util.StringUtil;
+import ralrarex.android.io.ArchiveStore;
 import ralrarex.android.clock.FrameClock;
 import ralrarex.android.ui.IApplication;
-import ralrarex.android.ui.ScreenManager;
+import ralrarex.android.ui.SoundManager;
 import ralrarex.android.ui.DrawCanvas;
 import ralrarex.android.ui.DisplaySettings;
 import ralrarex.android.ui.MessageDialog;
@@ -109,7 +109,7 @@ private void runMainLoop()
 {
 	GameState v = GameState.getInstance();
 	DisplaySettings z = DisplaySettings.getInstance();
-	z.setBackgroundColor(DrawCanvas.makeColor(70, 28, 142));
+	z.setBackgroundColor(DrawCanvas.rgb(70, 28, 142));
 	FrameTimer t = FrameTimer.getInstance();
 	z.setApplication(this);
 	t.setup(v.setupData);
@@ -211,17 +211,17 @@ private AdViewStream adStream;
 public static void setScene(Screen s)
 {
 	GameState v = GameState.getInstance();
-	ScreenManager y = ScreenManager.getInstance();
+	SoundManager y = SoundManager.getInstance();
 	scene = s;
 	// Every scene change restarts the 21-pass countdown used by the main loop.
 	counter = 20;
 	if (scene == null) {
 		// With no scene, the value grows with save value 3; for example, a value of 2 gives 2 * 3
 		// * 17 = 102.
-		y.setMode(0,
+		y.setVolume(0,
 			v.save.values[3] * 3 * 17);
 	} else {
-		y.setMode(0, 0);
+		y.setVolume(0, 0);
 	}
 }
 
