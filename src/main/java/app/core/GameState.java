@@ -1,6 +1,5 @@
 package app.core;
 
-import android.graphics.Bitmap;
 import app.map.ActionKey;
 import app.map.BattleScreen;
 import app.map.BootForm;
@@ -19,7 +18,6 @@ import app.model.Quest;
 import app.model.Research;
 import app.model.Skill;
 import app.model.Trainee;
-import game.ai.Card;
 import game.ai.Unit;
 import game.ai.board.MapGrid;
 import geom.visibility.LabelLayout;
@@ -321,8 +319,8 @@ public final class GameState {
 	}
 
 	/**
-	 * Loads the game saved in a store slot, read back as saveState wrote it. Returns false when
-	 * the slot is empty or unreadable; the slot then stays the current one.
+	 * Loads the game saved in a store slot, read back as saveState wrote it, and makes it the slot
+	 * saved to. Returns false when the slot is empty, or unreadable (a new game is then set up).
 	 */
 	public boolean loadState(int fromSlot) {
 		byte[] data;
@@ -376,6 +374,8 @@ public final class GameState {
 			for (int i = 0; i < playerSlots.length; i++)
 				playerSlots[i] = readRow(in);
 			map.load(in);
+			pendingEvents.removeAllElements();
+			eventQueue.removeAllElements();
 		} catch (RuntimeException broken) {
 			newGame();
 			return false;
@@ -385,9 +385,11 @@ public final class GameState {
 		return true;
 	}
 
-	/** Starts a new game: default registers, every model reset, the starting horses and map. */
+	/**
+	 * Starts a new game: default registers, every model reset, the map, and one horse per
+	 * template (horse i is template i; templates flagged 1 are the player's, state 2).
+	 */
 	public void newGame() {
-		resetModels();
 		vars.clear();
 		int[] v = vars.values;
 		v[3] = 6 * 3600;
@@ -396,31 +398,37 @@ public final class GameState {
 		v[36] = v[42] = v[60] = v[68] = v[69] = -1;
 		v[41] = 40;
 		vars.longs[0] = 1000000L;
-		vars.texts[0] = Strings.translate("\u724c\u573a");
+		vars.texts[0] = "绿野";
 		vars.tables[0] = seenFlags = new byte[300];
+		resetModels();
 		horses.removeAllElements();
-		for (int i = 0; i < baseHorses.length; i++)
-			if (baseHorses[i].hasFlag(1)) {
-				Horse horse = new Horse(horses.size(), baseHorses[i]);
-				horse.state = 2;
-				horses.addElement(horse);
-			}
+		for (int i = 0; i < baseHorses.length; i++) {
+			Horse horse = new Horse(i, baseHorses[i]);
+			if (horse.hasFlag(1))
+				horse.setState(2);
+			horses.addElement(horse);
+		}
 		records.removeAllElements();
 		playerSlots = new int[0][];
 		map.reset();
 		afterLoad();
 	}
 
-	/** Every model back to its table state, and the game's lists emptied. */
+	/** The game's lists emptied, and every model back to its table state. */
 	private void resetModels() {
+		pendingEvents.removeAllElements();
+		eventQueue.removeAllElements();
+		pendingGroups.removeAllElements();
+		cards.removeAllElements();
 		for (int i = 0; i < characters.length; i++)
 			characters[i].reset();
 		for (int i = 0; i < buildings.length; i++)
 			buildings[i].reset();
-		for (int i = 0; i < courses.length; i++)
+		for (int i = 0; i < courses.length; i++) {
 			courses[i].setStatus(0);
-		for (int i = 0; i < courses.length; i++)
+			courses[i].finished = false;
 			courses[i].results = new Vector();
+		}
 		for (int i = 0; i < trainees.length; i++)
 			trainees[i].reset();
 		for (int i = 0; i < factors.length; i++)
@@ -433,10 +441,6 @@ public final class GameState {
 			skills[i].reset();
 		for (int i = 0; i < chapters.length; i++)
 			chapters[i].reset();
-		pendingEvents.removeAllElements();
-		eventQueue.removeAllElements();
-		pendingGroups.removeAllElements();
-		cards.removeAllElements();
 		if (map == null)
 			map = grid = board = mapGrid = new MapGrid();
 	}
@@ -444,11 +448,13 @@ public final class GameState {
 	/** Links the loaded game: seen flags, unit names, caches and units. */
 	private void afterLoad() {
 		if (vars.tables[0].length < 300) {
-			byte[] flags = new byte[300];
-			System.arraycopy(vars.tables[0], 0, flags, 0, vars.tables[0].length);
-			vars.tables[0] = flags;
+			byte[] seen = new byte[300];
+			System.arraycopy(vars.tables[0], 0, seen, 0, vars.tables[0].length);
+			vars.tables[0] = seen;
 		}
 		seenFlags = vars.tables[0];
+		for (int i = 0; i < horses.size(); i++)
+			((Horse) horses.elementAt(i)).rebuildParts();
 		unitNames = new Name[characters.length];
 		for (int i = 0; i < unitNames.length; i++)
 			unitNames[i] = new Name(characters[i].name);
@@ -718,7 +724,7 @@ public final class GameState {
 		return (month + 10) % 12 / 3;
 	}
 
-	/** Month change: the month's stock days of the shop items count on by weeks. */
+	/** Month change (4 weeks): nothing of the game state is kept by month beyond the map's own counts. */
 	public void advanceSeason(int weeks) {
 	}
 
@@ -1811,8 +1817,8 @@ public final class GameState {
 	public static final int[] flagTable = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 18 };
 	/** Holders of the records before anyone beat them. */
 	public static final String[] defaultRecordNames = { "---", "---" };
-	/** The four map directions {dx, dy} in screen steps: down-right, down-left, up-left, up-right. */
-	public static final int[][] directions = { { 1, 1 }, { -1, 1 }, { -1, -1 }, { 1, -1 } };
+	/** The four map directions {dx, dy} in screen steps: up-right, down-right, down-left, up-left. */
+	public static final int[][] directions = { { 1, -1 }, { 1, 1 }, { -1, 1 }, { -1, -1 } };
 	/** Same array as directions. */
 	public static final int[][] DIRECTIONS = directions, directionOffsets = directions;
 }

@@ -6,8 +6,8 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
-import render.ItemRenderer;
-import game.GameState;
+import app.map.view.SpriteDrawer;
+import app.core.GameState;
 import ralrarex.android.util.PacketIO;
 import ralrarex.android.util.StringUtil;
 import ralrarex.android.util.Strings;
@@ -16,7 +16,7 @@ import ralrarex.android.io.ArchiveStore;
 import ralrarex.android.io.ByteBuffer;
 import ralrarex.android.io.IoException;
 import ralrarex.android.io.NetworkClient;
-import ralrarex.android.graphics.ButtonPainter;
+import ralrarex.android.paint.ButtonPainter;
 import ralrarex.android.ui.DrawCanvas;
 import ralrarex.android.ui.MessageDialog;
 import ralrarex.android.ui.DateFormatter;
@@ -24,7 +24,7 @@ import ralrarex.android.ui.FontMetrics;
 import ralrarex.android.ui.ProtocolException;
 import ralrarex.net.ServerUrls;
 
-public final class BackupSendForm extends BaseForm implements Runnable {
+public final class BackupSendForm extends GameScreen implements Runnable {
     private static final int MODE_SELECT = 0;
     private static final int MODE_SEND = 1;
     private static final int MODE_RECEIVE = 2;
@@ -87,7 +87,7 @@ public final class BackupSendForm extends BaseForm implements Runnable {
     }
 
     private void showConfirm(String title, String body) {
-        if (Game.saveView != null) {
+        if (Game.headerPanel != null) {
             runPairedAction(title, body);
         } else {
             int type = body.indexOf(9) != -1 ? 3 : 0;
@@ -206,7 +206,7 @@ public final class BackupSendForm extends BaseForm implements Runnable {
                             canvas.setColor(200, 200, 255);
                             canvas.fillRect(cardLeft - 6, y - 2, cardWidth + 12, cardHeight + 16);
                         }
-                        ItemRenderer.draw(canvas, 3, cardLeft - 6, y - 2, cardWidth + 12, 16, 131072 | i, ButtonPainter.getInstance().buildRect(0, 0, 10, cardHeight + 2 + 8));
+                        SpriteDrawer.draw(canvas, 3, cardLeft - 6, y - 2, cardWidth + 12, 16, 131072 | i, ButtonPainter.getDefault().buildRect(0, 0, 10, cardHeight + 2 + 8));
                         if (hasData) {
                             canvas.setColor(30, 30, 30);
                         } else {
@@ -232,7 +232,7 @@ public final class BackupSendForm extends BaseForm implements Runnable {
                         if (index >= 0) {
                             y += 14 + 2;
                             try {
-                                Game.saveView.drawIcon(canvas, textLeft - 1, y - 8, 83, index / 10);
+                                Game.headerPanel.drawIcon(canvas, textLeft - 1, y - 8, 83, index / 10);
                             } catch (Exception e2) {
                             }
                             if (hasData) {
@@ -247,11 +247,11 @@ public final class BackupSendForm extends BaseForm implements Runnable {
                         }
                         if (selected == i && GameState.isActive(this)) {
                             try {
-                                Game.saveView.panels[1].draw(canvas, cardLeft - 8, cardTop + 9, Game.saveView.offset);
+                                Game.headerPanel.panels[1].draw(canvas, cardLeft - 8, cardTop + 9, Game.headerPanel.offset);
                             } catch (Exception e3) {
                             }
                             try {
-                                Game.saveView.panels[1].reset();
+                                Game.headerPanel.panels[1].refresh();
                             } catch (Exception e4) {
                             }
                         }

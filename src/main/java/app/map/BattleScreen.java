@@ -6036,10 +6036,10 @@ public final class BattleScreen extends GameScreen {
 
     /**
      * Opens a task scene over the map. Several may be opened in one frame; the last one opened
-     * is shown first.
+     * is shown first. No task (infoPanel once the first update has cleared it) opens nothing.
      */
     private boolean dispatch(ActionKey task) {
-        return runActionKey(task);
+        return task == null || runActionKey(task);
     }
 
     /**

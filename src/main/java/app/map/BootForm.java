@@ -12,9 +12,9 @@ import app.model.Quest;
 import app.model.Research;
 import app.model.Skill;
 import app.model.Trainee;
-import core.ArrayUtil;
+import app.core.ArrayUtil;
 import core.GameConfig;
-import core.GameState;
+import app.core.GameState;
 import game.ai.Marker;
 import game.ai.Unit;
 import game.ai.board.Card;
@@ -41,7 +41,7 @@ import ralrarex.android.ui.MessageDialog;
 import ralrarex.android.ui.UiPanel;
 import ralrarex.net.ServerUrls;
 
-public final class BootForm extends BaseForm implements Runnable {
+public final class BootForm extends GameScreen implements Runnable {
 	private static final int[][] stateTargets = { { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 }, { 0, 0 } };
 	private static Vector forms;
 	private UiPanel loadingView;
@@ -57,7 +57,7 @@ public final class BootForm extends BaseForm implements Runnable {
 	private int slideTimer;
 	private byte[] savedData;
 	private Exception error;
-	private AssignmentTask pendingForm;
+	private ActionKey pendingForm;
 	private String message;
 	private Thread loaderThread;
 
@@ -132,13 +132,13 @@ public final class BootForm extends BaseForm implements Runnable {
 		gameState.headerPanel = new UiPanel();
 		gameState.headerPanel.load(ArchiveStore.readAsset(1, 1));
 		progress++;
-		if (gameState.namePanel != null)
-			gameState.namePanel.dispose();
+		if (gameState.hud != null)
+			gameState.hud.dispose();
 		if (gameState.regionCode.startsWith("P"))
-			gameState.namePanel = new UiPanel("", null, "", "", "", "", "");
+			gameState.hud = new UiPanel("", null, "", "", "", "", "");
 		else
-			gameState.namePanel = new UiPanel();
-		gameState.namePanel.load(ArchiveStore.readAsset(1, 14));
+			gameState.hud = new UiPanel();
+		gameState.hud.load(ArchiveStore.readAsset(1, 14));
 		progress++;
 		// Each panel is disposed before it is replaced, so a reload does not keep the old panel's
 		// resources.
@@ -389,10 +389,10 @@ public final class BootForm extends BaseForm implements Runnable {
 			gameState.courses = (Course[]) GameState.prepareArray(gameState.courses, 3);
 			progress++;
 			String[] entryLines = StringUtil.readLines(dataArchive, "entries.txt");
-			gameState.entries = new Trainee[entryLines.length];
-			for (int i = 0; i < gameState.entries.length; i++)
-				gameState.entries[i] = new Trainee(i, entryLines[i]);
-			gameState.entries = (Trainee[]) GameState.prepareArray(gameState.entries, 4);
+			gameState.trainees = new Trainee[entryLines.length];
+			for (int i = 0; i < gameState.trainees.length; i++)
+				gameState.trainees[i] = new Trainee(i, entryLines[i]);
+			gameState.trainees = (Trainee[]) GameState.prepareArray(gameState.trainees, 4);
 			progress++;
 			String[] bloodLines = StringUtil.readLines(dataArchive, "bloods.txt");
 			gameState.factors = new Factor[bloodLines.length];
@@ -410,23 +410,23 @@ public final class BootForm extends BaseForm implements Runnable {
 				gameState.quests[i] = new Quest(i, trainingLines[i]);
 			progress++;
 			String[] abilityLines = StringUtil.readLines(dataArchive, "abilities.txt");
-			gameState.abilities = new Skill[abilityLines.length];
-			for (int i = 0; i < gameState.abilities.length; i++)
-				gameState.abilities[i] = new Skill(i, abilityLines[i]);
+			gameState.skills = new Skill[abilityLines.length];
+			for (int i = 0; i < gameState.skills.length; i++)
+				gameState.skills[i] = new Skill(i, abilityLines[i]);
 			progress++;
 			String[] estimateLines = StringUtil.readLines(dataArchive, "estimate_events.txt");
-			gameState.estimates = new Level[estimateLines.length];
-			for (int i = 0; i < gameState.estimates.length; i++)
-				gameState.estimates[i] = new Level(i, estimateLines[i]);
+			gameState.levels = new Level[estimateLines.length];
+			for (int i = 0; i < gameState.levels.length; i++)
+				gameState.levels[i] = new Level(i, estimateLines[i]);
 			String[] crownLines = StringUtil.readLines(dataArchive, "triple_crowns.txt");
 			gameState.chapters = new Chapter[crownLines.length];
 			for (int i = 0; i < gameState.chapters.length; i++)
 				gameState.chapters[i] = new Chapter(i, crownLines[i]);
 			progress++;
 			String[] horseLines = StringUtil.readLines(dataArchive, "horses.txt");
-			gameState.horses = new Horse[horseLines.length];
-			for (int i = 0; i < gameState.horses.length; i++)
-				gameState.horses[i] = new Horse(i, horseLines[i]);
+			gameState.baseHorses = new Horse[horseLines.length];
+			for (int i = 0; i < gameState.baseHorses.length; i++)
+				gameState.baseHorses[i] = new Horse(i, horseLines[i]);
 			progress++;
 			// When several researches match, the last one wins.
 			for (int i = 0; i < gameState.researches.length; i++) {
@@ -566,27 +566,27 @@ public final class BootForm extends BaseForm implements Runnable {
 		if (state == 3) {
 			if (pendingForm != null) {
 				if ((GlCanvas.getKeys() & 0x800) != 0)
-					SceneManager.push(new Effect(error));
-				running = SceneManager.update();
+					controller.push(new BackupSendForm(error));
+				running = controller.update();
 			} else if (gameState.headerPanel != null) {
 				if (NetworkClient.getStatus() == -1)
-					pendingForm = AssignmentTask.createError(message);
+					pendingForm = ActionKey.createError(message);
 				else
-					pendingForm = AssignmentTask.createInfo(message);
-				running = SceneManager.push(pendingForm);
+					pendingForm = ActionKey.createInfo(message);
+				running = controller.push(pendingForm);
 			} else {
 				MessageDialog dialog = new MessageDialog(0, "ｴｰﾗｰ");
 				dialog.setText(message);
 				dialog.show();
 				if ((GlCanvas.getKeys() & 0x800) != 0)
-					SceneManager.push(new Effect(error));
-				running = SceneManager.update();
+					controller.push(new BackupSendForm(error));
+				running = controller.update();
 			}
 		} else {
 			// State 4 is set only after the loader has finished everything, so the start screen
 			// opens with all data in place.
 			if (state == 4)
-				SceneManager.switchTo(gameState.startScreen);
+				controller.switchTo(gameState.startGame());
 			try {
 				// Throttles the loop while the loader thread works. An interrupt is rethrown
 				// unchecked instead of being swallowed.
@@ -613,7 +613,7 @@ public final class BootForm extends BaseForm implements Runnable {
 		progress = 0;
 		// This list is static and is built only once per process. Later boots reuse it.
 		if (forms == null) {
-			(forms = new Vector<Object>()).addElement(new AssignmentTask());
+			(forms = new Vector<Object>()).addElement(new ActionKey());
 			forms.addElement(new CharacterInfo());
 			forms.addElement(new Card());
 			forms.addElement(new MapGrid());

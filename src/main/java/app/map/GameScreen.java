@@ -65,8 +65,28 @@ public class GameScreen extends Scene {
         return StringUtil.format(Strings.get(label), String.valueOf(value));
     }
 
+    /** Same as formatLabelInt. */
+    public static String formatLabel(String label, int value) {
+        return formatLabelInt(label, value);
+    }
+
+    /** Same as formatLabelInt. */
+    public static String formatInt(String label, int value) {
+        return formatLabelInt(label, value);
+    }
+
     public static String formatAmountWithUnit(String unit, long value) {
         return formatCurrency(unit, value);
+    }
+
+    /** Same as formatAmountWithUnit. */
+    public static String formatValue(String unit, long value) {
+        return formatAmountWithUnit(unit, value);
+    }
+
+    /** Same as formatYuan. */
+    public static String formatMoney(long value) {
+        return formatYuan(value);
     }
 
     /**
@@ -147,6 +167,11 @@ public class GameScreen extends Scene {
 
     public static String formatLocalized(String prefix, String suffix) {
         return StringUtil.format(Strings.get(prefix), suffix);
+    }
+
+    /** Same as formatLocalized. */
+    public static String format(String prefix, String suffix) {
+        return formatLocalized(prefix, suffix);
     }
 
     public final void applySettingIndex(int i, int j) {

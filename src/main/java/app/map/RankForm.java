@@ -5,16 +5,16 @@ import app.core.GameState;
 import app.model.Factor;
 import app.model.Horse;
 import app.model.Horse2;
-import app.render.ItemRenderer;
+import app.map.view.SpriteDrawer;
 
 import java.util.Vector;
 
-import ralrarex.android.archive.ArchiveStore;
+import ralrarex.android.io.ArchiveStore;
 import ralrarex.android.ui.DrawCanvas;
 import ralrarex.android.ui.FontMetrics;
-import ralrarex.android.ui.SpriteLayout;
+import ralrarex.android.ui.UiPanel;
 
-public final class RankForm extends BaseForm {
+public final class RankForm extends GameScreen {
     private static final int[][] SLOT_PAIRS = { { 0, 2 } };
     private int frameCount;
     private int blinkFrame;
@@ -22,7 +22,7 @@ public final class RankForm extends BaseForm {
     private int pendingType;
     private int pendingSlot;
     private int mode;
-    private SpriteLayout rankPanel;
+    private UiPanel rankPanel;
 
     public RankForm() {
         super(0x4);
@@ -42,8 +42,8 @@ public final class RankForm extends BaseForm {
 
             if(this.mode == 0) {
                 Game.drawText(canvas, 200, 170, 0, "" + (this.pageIndex + 1) + "/2");
-                ItemRenderer.drawImage(canvas, 44 - this.frameCount % 20 / 5, 42, Game.assets.images[5], 3, 16);
-                ItemRenderer.drawImage(canvas, this.frameCount % 20 / 5 + 193, 42, Game.assets.images[5], 1, 18);
+                SpriteDrawer.draw(canvas, 1, 44 - this.frameCount % 20 / 5, 42, Game.assets.images[5], 3, 16, null);
+                SpriteDrawer.draw(canvas, 1, this.frameCount % 20 / 5 + 193, 42, Game.assets.images[5], 1, 18, null);
                 String title = "";
                 if(this.pageIndex == 1) {
                     title = formatLabel("<0>\u5e74\u4e3a\u6b62\u7684\u6700\u9ad8\u8d44\u91d1", 15);
@@ -71,7 +71,7 @@ public final class RankForm extends BaseForm {
 
                 String amount = "";
                 if(this.pageIndex == 0) {
-                    amount = BaseForm.formatValue((String)"", value);
+                    amount = GameScreen.formatAmountWithUnit((String)"", value);
                 } else if(this.pageIndex == 1) {
                     amount = this.formatMoney(value);
                 }
@@ -84,15 +84,15 @@ public final class RankForm extends BaseForm {
     }
 
     @Override
-    public final boolean onOpen() {
-        super.onOpen();
+    public final boolean onCreate() {
+        super.onCreate();
         Vector list = new Vector();
 
         Factor factor;
         for(int index = 0; index < Game.factors.length; ++index) {
             factor = Game.factors[index];
             if(factor.hasFlag(1) || Game.saveData.unlockFlags[1][index] == 1) {
-                list.addElement(new Integer(factor.typeId));
+                list.addElement(new Integer(factor.category));
             }
         }
 
@@ -100,8 +100,8 @@ public final class RankForm extends BaseForm {
         list = new Vector();
 
         Horse2 breed;
-        for(int index = 0; index < Game.breeds.length; ++index) {
-            breed = Game.breeds[index];
+        for(int index = 0; index < Game.characters.length; ++index) {
+            breed = Game.characters[index];
             if(!breed.hasFlag(32)) {
                 boolean eligible;
                 decide: {
@@ -148,29 +148,29 @@ public final class RankForm extends BaseForm {
         if(typeIds.length > 0 && slotIds.length > 0) {
             this.pendingSlot = slotIds[ArrayUtil.random(slotIds.length)];
             this.pendingType = typeIds[ArrayUtil.random(typeIds.length)];
-            Horse template = Game.horseTemplates[this.pendingType];
+            Horse template = Game.baseHorses[this.pendingType];
             Horse horse = new Horse(Game.horseList.size(), template);
-            horse.gender = 0;
-            horse.colorIndex = ArrayUtil.weightedIndex(Horse.baseValues);
-            horse.bloodline = ArrayUtil.weightedIndex(Horse.weights);
+            horse.horseType = 0;
+            horse.coat = ArrayUtil.weightedIndex(Horse.coatWeights);
+            horse.maneType = ArrayUtil.weightedIndex(Horse.maneColorWeights);
 
-            for(int index = 0; index < horse.flags2.length; ++index) {
-                horse.flags2[index] = ArrayUtil.random(2) == 1;
+            for(int index = 0; index < horse.markings.length; ++index) {
+                horse.markings[index] = ArrayUtil.random(2) == 1;
             }
 
-            horse.strength = ArrayUtil.random(9);
-            horse.coat = ArrayUtil.random(3);
+            horse.faceType = ArrayUtil.random(9);
+            horse.titleMark = ArrayUtil.random(3);
 
-            if(Horse.isCompatible(horse.color, horse.coat)) {
-                horse.coat = -1;
+            if(Horse.isCompatible(horse.frontType, horse.titleMark)) {
+                horse.titleMark = -1;
             }
 
-            horse.updateStats();
+            horse.rebuildParts();
             // Temporary horse shown on the rank screen; removed again in onClose()
             Game.horseList.addElement(horse);
         }
 
-        rankPanel = new SpriteLayout("", "", null, null, null, null, null);
+        rankPanel = new UiPanel("", "", null, null, null, null, null);
         rankPanel.setData(ArchiveStore.load(1, 3));
 
         this.mode = 0;
@@ -197,7 +197,7 @@ public final class RankForm extends BaseForm {
             } else if(GlCanvas.isKeyPressed(262144)) {
                 this.pageIndex = (this.pageIndex + 1) % 2;
             } else if (GameState.isTriggered(2)) {
-                return SceneManager.back();
+                return finish();
             }
 
         }
@@ -211,8 +211,8 @@ public final class RankForm extends BaseForm {
     }
 
     @Override
-    public final boolean onClose() {
-        super.onClose();
+    public final boolean onPause() {
+        super.onPause();
 
         if(this.rankPanel != null) {
             this.rankPanel.release();

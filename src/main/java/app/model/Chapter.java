@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import ralrarex.android.util.StringUtil;
 
-public final class Chapter extends Entity {
+public final class Chapter extends FlaggedEntry {
     private static GameState game;
     public int state;
     public boolean unlocked;
@@ -38,9 +38,9 @@ public final class Chapter extends Entity {
         this.timeLimit = Integer.parseInt(fields[3]);
         this.slotRules = app.core.ArrayUtil.parseIntTable(fields[4]);
         this.sortKey = Integer.parseInt(fields[5]);
-        this.passRule = TableParser.parse(fields[6]);
-        this.lessonRules = TableParser.parse(fields[7]);
-        this.cellRules = TableParser.parse(fields[8]);
+        this.passRule = Condition.parseMatrix(fields[6]);
+        this.lessonRules = Condition.parseMatrix(fields[7]);
+        this.cellRules = Condition.parseMatrix(fields[8]);
         this.code = fields[9];
         this.flags = Integer.parseInt(fields[10]);
     }

@@ -1,6 +1,6 @@
 package app.model;
 
-import game.GameState;
+import app.core.GameState;
 import ralrarex.android.util.StringUtil;
 
 /**

@@ -10,7 +10,7 @@ import java.util.Vector;
 import ralrarex.android.util.PacketIO;
 import ralrarex.android.util.StringUtil;
 
-public final class Course extends Entity {
+public final class Course extends FlaggedEntry {
     private static GameState game;
     public boolean finished;
     public Vector results;
@@ -113,10 +113,10 @@ public final class Course extends Entity {
 
     public final int firstUnlocked() {
         GameState state = GameState.getInstance();
-        int index = GameState.clamp(this.id, 0, state.stages.length - 1);
-        if(state.stages[index] == null) {
-            for(index = 0; index < state.stages.length; ++index) {
-                if(state.stages[index] != null) {
+        int index = GameState.clamp(this.id, 0, state.courseImages.length - 1);
+        if(state.courseImages[index] == null) {
+            for(index = 0; index < state.courseImages.length; ++index) {
+                if(state.courseImages[index] != null) {
                     return index;
                 }
             }

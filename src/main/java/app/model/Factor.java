@@ -1,7 +1,7 @@
 package app.model;
 
-import app.game.ArrayUtil;
-import app.game.GameState;
+import app.core.ArrayUtil;
+import app.core.GameState;
 import app.map.ActionKey;
 import app.map.GameScreen;
 import java.io.IOException;

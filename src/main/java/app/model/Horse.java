@@ -14,7 +14,7 @@ import ralrarex.android.util.PacketIO;
 import ralrarex.android.util.StringUtil;
 import ralrarex.android.util.Strings;
 
-public final class Horse extends Entity
+public final class Horse extends FlaggedEntry
 {
     public static boolean eventsEnabled;
     public static int nextHorseId;
@@ -96,6 +96,8 @@ public final class Horse extends Entity
     public int entryId;
     public int[] trainingCounts;
     public int auxValue;
+    /** Jockey (character index) picked to ride this horse. */
+    public int jockeyIndex;
     public int paceLevel;
     public int[] raceResults;
     public int[][] inheritedFactors;
@@ -180,7 +182,7 @@ public final class Horse extends Entity
     {
         this.partsWithoutMane = new int[2][0];
         this.partsWithMane = new int[2][0];
-        this.index = index;
+        this.slot = index;
         this.resetState();
     }
 
@@ -192,7 +194,7 @@ public final class Horse extends Entity
     {
         this.partsWithoutMane = new int[2][0];
         this.partsWithMane = new int[2][0];
-        this.index = index;
+        this.slot = index;
         this.name = horse.name;
         this.horseType = horse.horseType;
         this.age = horse.age;
@@ -220,7 +222,7 @@ public final class Horse extends Entity
         this.isNew = horse.isNew;
         this.stateTime = horse.stateTime;
         this.comment = horse.comment;
-        this.timestamp = horse.timestamp;
+        this.flags = horse.flags;
         this.restLevel = horse.restLevel;
         this.recovering = horse.recovering;
         this.resetState();
@@ -235,7 +237,7 @@ public final class Horse extends Entity
     {
         this.partsWithoutMane = new int[2][0];
         this.partsWithMane = new int[2][0];
-        this.index = index;
+        this.slot = index;
         if (Horse.game == null)
         {
             Horse.game = GameState.getInstance();
@@ -275,7 +277,7 @@ public final class Horse extends Entity
         this.runningStyle = Integer.parseInt(columns[20]);
         this.value = Integer.parseInt(columns[21]);
         this.comment = columns[22];
-        this.timestamp = Integer.parseInt(columns[23]);
+        this.flags = Integer.parseInt(columns[23]);
         this.stateTime = 0;
         this.resetState();
     }
@@ -401,8 +403,8 @@ public final class Horse extends Entity
         // sire into row 1 as a factor index (kind 0).
         final int[][] array = new int[foal.pedigree.length][];
         System.arraycopy(foal.pedigree, 0, array, 2, array.length - 2);
-        array[0] = new int[]{1, dam.index};
-        array[1] = new int[]{0, sire.index};
+        array[0] = new int[]{1, dam.slot};
+        array[1] = new int[]{0, sire.slot};
         foal.pedigree = array;
         // The growth limit runs 1036800 past the birth time; if that time has already passed, it
         // counts from the next wrap at 345600. Time 10000 with birth 30000 gives 20000 + 1036800 =
@@ -574,8 +576,8 @@ public final class Horse extends Entity
         {
             final Factor factor = array[l];
             final Factor factor2 = array[(l + 1) % 2];
-            final String[] array2 = factor.nameParts[0];
-            final String[] array3 = factor2.nameParts[1];
+            final String[] array2 = factor.parts[0];
+            final String[] array3 = factor2.parts[1];
             for (int n = 0; n < array2.length + heads.size(); ++n)
             {
                 String string;
@@ -644,7 +646,7 @@ public final class Horse extends Entity
     public static String buildComment(final Trainee trainee, final int n, final Horse horse, final int[] array, final int[][] array2)
     {
         // With a single entry the popularity lines are skipped.
-        final boolean b = trainee.entries.length == 1;
+        final boolean b = trainee.candidateRows().length == 1;
         Horse horse2 = null;
         // horse2 is the entry with 0 in column 6; the branch for column 6 = 1 reads its name, so
         // the table must then hold such a row.
@@ -659,9 +661,9 @@ public final class Horse extends Entity
         String s = null;
         // A non-empty preset text gets weight 1000, which under pickWeighted's window of 100 rules
         // out every option under 900.
-        if (n != -1 && trainee.comments[n].length() > 0)
+        if (n != -1 && trainee.notes[n].length() > 0)
         {
-            s = trainee.comments[n];
+            s = trainee.notes[n];
         }
         // n2 is the mean of stats 2 to 5 and n3 the highest of them; only stats at or above the
         // mean give strength lines.
@@ -677,13 +679,13 @@ public final class Horse extends Entity
         }
         int n4 = -1;
         Chapter chapter = null;
-        if (trainee.chapterIndex != -1)
+        if (trainee.eventId != -1)
         {
-            chapter = Horse.game.chapters[trainee.chapterIndex];
+            chapter = Horse.game.chapters[trainee.eventId];
             n4 = 0;
-            for (int k = 0; k < chapter.races.length; ++k)
+            for (int k = 0; k < chapter.courses.length; ++k)
             {
-                if (horse.raceWins[chapter.races[k].index] > 0)
+                if (horse.raceWins[chapter.courses[k].slot] > 0)
                 {
                     ++n4;
                 }
@@ -811,11 +813,11 @@ public final class Horse extends Entity
                     final int a7 = ArrayUtil.random(2);
                     if (a7 == 0)
                     {
-                        addTextOption(vector, GameScreen.format("\u548c<0>\u7684\u80dc\u8d1f\u503c\u5f97\u671f\u5f85\u3002", horse2.name), 100);
+                        addTextOption(vector, GameScreen.formatLocalized("\u548c<0>\u7684\u80dc\u8d1f\u503c\u5f97\u671f\u5f85\u3002", horse2.name), 100);
                     }
                     if (a7 == 1)
                     {
-                        addTextOption(vector, GameScreen.format("<0>\u4e4b\u540e\u6392\u7b2c\u4e8c\u7684\u4eba\u6c14\u9a6c\u3002", horse2.name), 100);
+                        addTextOption(vector, GameScreen.formatLocalized("<0>\u4e4b\u540e\u6392\u7b2c\u4e8c\u7684\u4eba\u6c14\u9a6c\u3002", horse2.name), 100);
                     }
                 }
                 if (n4 == 1)
@@ -824,7 +826,7 @@ public final class Horse extends Entity
                 }
                 if (n4 == 2)
                 {
-                    addTextOption(vector, GameScreen.format("\u4eca\u5929\u82e5\u80fd\u80dc\u5229\u7684\u8bdd\u5c31\u80fd\u8fbe\u6210<0>\u2026\u5c3d\u8bf7\u671f\u5f85\u7ed3\u679c\u3002", chapter.name), 1000);
+                    addTextOption(vector, GameScreen.formatLocalized("\u4eca\u5929\u82e5\u80fd\u80dc\u5229\u7684\u8bdd\u5c31\u80fd\u8fbe\u6210<0>\u2026\u5c3d\u8bf7\u671f\u5f85\u7ed3\u679c\u3002", chapter.title), 1000);
                 }
                 // Condition and weakness lines appear only in state 2.
                 if (horse.state == 2)
@@ -1114,8 +1116,8 @@ public final class Horse extends Entity
         }
         this.equippedSkills = new int[this.getStat(15)];
         ArrayUtil.fill(this.equippedSkills, -1);
-        this.raceRecords = new int[Horse.game.races.length];
-        this.raceWins = new int[Horse.game.races.length];
+        this.raceRecords = new int[Horse.game.trainees.length];
+        this.raceWins = new int[Horse.game.trainees.length];
         this.titleFlags = new boolean[Horse.game.chapters.length];
         this.winCount = 0;
         this.placeCount = 0;
@@ -1139,10 +1141,10 @@ public final class Horse extends Entity
     public final int countActiveIn(final Chapter chapter)
     {
         int n = 0;
-        for (int i = 0; i < chapter.races.length; ++i)
+        for (int i = 0; i < chapter.courses.length; ++i)
         {
-            final Trainee race = chapter.races[i];
-            if (this.raceWins[race.index] > 0)
+            final Trainee race = chapter.courses[i];
+            if (this.raceWins[race.slot] > 0)
             {
                 ++n;
             }
@@ -1165,7 +1167,7 @@ public final class Horse extends Entity
         {
             link = this.pedigree[1];
         }
-        return link[0] == -1 ? null : link[0] == 0 ? (Horse) Horse.game.horses.elementAt(Horse.game.factors[link[1]].horseIndex) : (Horse) Horse.game.horses.elementAt(link[1]);
+        return link[0] == -1 ? null : link[0] == 0 ? (Horse) Horse.game.horses.elementAt(Horse.game.factors[link[1]].category) : (Horse) Horse.game.horses.elementAt(link[1]);
     }
 
     public final void refreshItems()
@@ -1179,9 +1181,9 @@ public final class Horse extends Entity
         {
             final Factor factor = Horse.game.factors[this.lineId];
             final int[] array = new int[Horse.game.skills.length];
-            for (int i = 0; i < factor.skillLevels.length; ++i)
+            for (int i = 0; i < factor.ranges.length; ++i)
             {
-                final int n = factor.skillLevels[i][1];
+                final int n = factor.ranges[i][1];
                 if (array[i] < n)
                 {
                     array[i] = n;
@@ -1213,12 +1215,12 @@ public final class Horse extends Entity
         // value otherwise; load does the same for flag-4 horses, so both must stay in step.
         if (!this.hasFlag(8))
         {
-            this.inheritedFactors = ArrayUtil.copyDeep(Horse.game.factors[this.lineId].effects);
+            this.inheritedFactors = ArrayUtil.copyDeep(Horse.game.factors[this.lineId].sets);
             for (int n3 = 0; n3 < this.inheritedFactors.length; ++n3)
             {
                 final int n4 = this.inheritedFactors[n3][0];
-                final int a = Factor.effectValue(n4, this.inheritedFactors[n3][1]);
-                final int n5 = Factor.effectStats[n4][0];
+                final int a = Factor.factorValue(n4, this.inheritedFactors[n3][1]);
+                final int n5 = Factor.factorIds[n4][0];
                 if (Horse.unitStats[n5][1] == 1)
                 {
                     this.statCaps[n5] -= a;
@@ -1256,7 +1258,7 @@ public final class Horse extends Entity
             this.courseScores = new float[Horse.game.courses.length];
             this.targetRaces = new int[]{-1, -1};
             this.targetIndex = -1;
-            this.trainingCounts = new int[Horse.game.trainings.length];
+            this.trainingCounts = new int[Horse.game.quests.length];
             this.raceResults = new int[6];
             this.condition = 0;
             this.resetPending();
@@ -1280,12 +1282,12 @@ public final class Horse extends Entity
                     foalUnit = null;
                 }
                 // The foal takes over the slot of a retiring dam
-                if (foalUnit != null && unit.group != null && (foalUnit.group == null || foalUnit.group == unit.group))
+                if (foalUnit != null && unit.heldSlot != null && (foalUnit.heldSlot == null || foalUnit.heldSlot == unit.heldSlot))
                 {
-                    foalUnit.group = unit.group;
+                    foalUnit.heldSlot = unit.heldSlot;
                     foalUnit.groupSlot = unit.groupSlot;
-                    foalUnit.group.members[foalUnit.groupSlot] = foalUnit;
-                    unit.group = null;
+                    foalUnit.heldSlot.units[foalUnit.groupSlot] = foalUnit;
+                    unit.heldSlot = null;
                 }
             }
         }
@@ -1431,8 +1433,8 @@ public final class Horse extends Entity
             this.skills[l][0] = PacketIO.readByte(inputStream);
             this.skills[l][1] = PacketIO.readByte(inputStream);
         }
-        this.raceRecords = new int[Horse.game.races.length];
-        this.raceWins = new int[Horse.game.races.length];
+        this.raceRecords = new int[Horse.game.trainees.length];
+        this.raceWins = new int[Horse.game.trainees.length];
         this.titleFlags = new boolean[Horse.game.chapters.length];
         // Race, win and title lists are sparse pairs whose indexes, counts and win numbers are
         // read into signed bytes, so all of them must stay below 128.
@@ -1469,15 +1471,15 @@ public final class Horse extends Entity
         // effects are taken off as in refreshItems.
         if (this.hasFlag(4) && this.inheritedFactors.length == 0)
         {
-            final Horse horse = Horse.game.baseHorses[this.index];
+            final Horse horse = Horse.game.baseHorses[this.slot];
             this.statCaps = ArrayUtil.copy(horse.statCaps);
             this.stats = ArrayUtil.copy(horse.stats);
-            this.inheritedFactors = ArrayUtil.copyDeep(Horse.game.factors[this.lineId].effects);
+            this.inheritedFactors = ArrayUtil.copyDeep(Horse.game.factors[this.lineId].sets);
             for (int n5 = 0; n5 < this.inheritedFactors.length; ++n5)
             {
                 final int n6 = this.inheritedFactors[n5][0];
-                final int a = Factor.effectValue(n6, this.inheritedFactors[n5][1]);
-                final int n7 = Factor.effectStats[n6][0];
+                final int a = Factor.factorValue(n6, this.inheritedFactors[n5][1]);
+                final int n7 = Factor.factorIds[n6][0];
                 if (Horse.unitStats[n7][1] == 1)
                 {
                     this.statCaps[n7] -= a;
@@ -1533,7 +1535,7 @@ public final class Horse extends Entity
                 this.ageLimit = PacketIO.readInt(inputStream);
             }
             this.entryId = PacketIO.readInt(inputStream);
-            this.trainingCounts = new int[Horse.game.trainings.length];
+            this.trainingCounts = new int[Horse.game.quests.length];
             final byte trainingCount = PacketIO.readByte(inputStream);
             // Only the first count entries are filled; the saved array must not be longer than
             // game.trainings.
@@ -1558,7 +1560,7 @@ public final class Horse extends Entity
         // Birth data follows a foal, and also a horse with no line effects whose index lies beyond
         // baseHorses while progress value 14 is 0. save writes the block only for a foal in state
         // 2, so for the other case it may be absent and the next byte decides.
-        final boolean hasBirthData = Horse.game.progress.values[14] == 0 && this.inheritedFactors.length == 0 && Horse.game.baseHorses.length <= this.index ? true : foal;
+        final boolean hasBirthData = Horse.game.progress.values[14] == 0 && this.inheritedFactors.length == 0 && Horse.game.baseHorses.length <= this.slot ? true : foal;
         this.resetPending();
         if (hasBirthData)
         {
@@ -1820,14 +1822,14 @@ public final class Horse extends Entity
     {
         for (int i = 0; i < this.equippedSkills.length; ++i)
         {
-            if (this.equippedSkills[i] == skill.index)
+            if (this.equippedSkills[i] == skill.slot)
             {
                 return true;
             }
         }
         for (int i = 0; i < this.skills.length; ++i)
         {
-            if (this.skills[i][0] == skill.index)
+            if (this.skills[i][0] == skill.slot)
             {
                 return true;
             }
@@ -1849,7 +1851,7 @@ public final class Horse extends Entity
         // must read or copy it first.
         final int[] ratings = Horse.ratingBuffer;
         final int b = this.getStat(8) + n2;
-        final int c = skill.difficulty;
+        final int c = skill.unlockCost;
         final int b2 = GameState.max(c - 30, 0);
         // Chance in percent, held between 5 and 95. Difficulty 80, stat 8 at 60 and no bonus give
         // a floor of 50 and (60 - 50) * 100 / 30 = 33. Difficulty must be above 0, or the divisor
@@ -1891,7 +1893,7 @@ public final class Horse extends Entity
             }
         }
         final int n6 = n2 + this.getStat(8) + n4;
-        final int c2 = skill.difficulty;
+        final int c2 = skill.unlockCost;
         final int b3 = GameState.max(c2 - 30, 0);
         final int n7 = GameState.clamp((n6 - b3) * 100 / (GameState.max(c2, 0) - b3), 5, 95);
         ratings[1] = b3 - 20 <= n7 ? GameState.max(n7, 5) : n7;
@@ -1907,15 +1909,15 @@ public final class Horse extends Entity
      * Predicts the stat changes of one training without applying them, as {effect type, amount}
      * rows with zero amounts left out. Needs state 2, where trainingCounts exists.
      */
-    public final int[][] computeEffects(final Training training)
+    public final int[][] computeEffects(final Quest training)
     {
-        final int repeats = this.trainingCounts[training.index];
+        final int repeats = this.trainingCounts[training.slot];
         final Vector<int[]> vector = new Vector<int[]>();
-        for (int i = 0; i < training.effects.length; ++i)
+        for (int i = 0; i < training.requirements.length; ++i)
         {
-            final int n = training.effects[i][0];
-            int n2 = training.effects[i][1];
-            final int n3 = Training.statIndex[n];
+            final int n = training.requirements[i][0];
+            int n2 = training.requirements[i][1];
+            final int n3 = Quest.statIndex[n];
             int c2 = 0;
             int c;
             if (n3 != -1)
@@ -2063,11 +2065,11 @@ public final class Horse extends Entity
                 {
                     final Skill skill = Horse.game.skills[items[i][0]];
                     final int n6 = items[i][1];
-                    for (int j = 0; j < skill.effects.length; ++j)
+                    for (int j = 0; j < skill.scoreRules.length; ++j)
                     {
-                        if (Skill.effectStats[skill.effects[j][0]][0] == n)
+                        if (Skill.levelTable[skill.scoreRules[j][0]][0] == n)
                         {
-                            n4 += skill.effectValue(j, n6);
+                            n4 += skill.scoreFor(j, n6);
                         }
                     }
                 }
@@ -2081,7 +2083,7 @@ public final class Horse extends Entity
      * Sums the predicted changes, negated for lower-is-better stats, with 10 per effect that has
      * no stat. A total of 0 or less gives 0, 1 to 3 gives 1, 4 to 8 gives 2, more gives 3.
      */
-    public final int scoreEffects(final Training training)
+    public final int scoreEffects(final Quest training)
     {
         final int[][] effects = this.computeEffects(training);
         int n = 0;
@@ -2089,7 +2091,7 @@ public final class Horse extends Entity
         {
             final int n5 = effects[i][0];
             int n6 = effects[i][1];
-            final int n7 = Training.statIndex[n5];
+            final int n7 = Quest.statIndex[n5];
             if (n7 != -1)
             {
                 if (Horse.unitStats[n7][0] == 1)
@@ -2136,11 +2138,11 @@ public final class Horse extends Entity
         {
             if (b)
             {
-                s = GameScreen.formatInt("\u8ddd\u79bb\u9a6c\u6210\u5e74\u8fd8\u6709 <0>\u4e2a\u6708", months);
+                s = GameScreen.formatLabelInt("\u8ddd\u79bb\u9a6c\u6210\u5e74\u8fd8\u6709 <0>\u4e2a\u6708", months);
             }
             else
             {
-                s = GameScreen.formatInt("\u8fd8\u5269 <0>\u4e2a\u6708\u6210\u957f", months);
+                s = GameScreen.formatLabelInt("\u8fd8\u5269 <0>\u4e2a\u6708\u6210\u957f", months);
             }
         }
         else if (b)
@@ -2394,7 +2396,7 @@ public final class Horse extends Entity
             // horse index.
             if (this.pedigree[i][0] == 0)
             {
-                parents[i] = (Horse) Horse.game.horses.elementAt(Horse.game.factors[this.pedigree[i][1]].horseIndex);
+                parents[i] = (Horse) Horse.game.horses.elementAt(Horse.game.factors[this.pedigree[i][1]].category);
             }
             else
             {
@@ -2595,14 +2597,14 @@ public final class Horse extends Entity
         {
             for (int i = 0; i < this.equippedSkills.length; ++i)
             {
-                if (this.equippedSkills[i] != -1 && Horse.game.skills[this.equippedSkills[i]].kind == n)
+                if (this.equippedSkills[i] != -1 && Horse.game.skills[this.equippedSkills[i]].stars == n)
                 {
                     return this.equippedSkills[i];
                 }
             }
             for (int j = 0; j < this.skills.length; ++j)
             {
-                if (this.skills[j][0] != -1 && Horse.game.skills[this.skills[j][0]].kind == n)
+                if (this.skills[j][0] != -1 && Horse.game.skills[this.skills[j][0]].stars == n)
                 {
                     return this.skills[j][0];
                 }
@@ -2738,9 +2740,9 @@ public final class Horse extends Entity
     {
         if (Horse.game.progress.values[19] != -1 || Horse.game.progress.values[20] != -1)
         {
-            for (int i = 0; i < Horse.game.assignments.length; ++i)
+            for (int i = 0; i < Horse.game.playerSlots.length; ++i)
             {
-                if (Horse.game.assignments[i][0] == this.index)
+                if (Horse.game.playerSlots[i][0] == this.slot)
                 {
                     return Horse.game.progress.values[19] != -1 ? Horse.game.progress.values[19] : Horse.game.progress.values[20];
                 }
@@ -2761,7 +2763,7 @@ public final class Horse extends Entity
         // Runs backwards so removals do not skip entries.
         for (int i = Horse.game.records.size() - 1; i >= 0; --i)
         {
-            if (((int[]) Horse.game.records.elementAt(i))[0] == this.index)
+            if (((int[]) Horse.game.records.elementAt(i))[0] == this.slot)
             {
                 Horse.game.records.removeElementAt(i);
             }
@@ -2775,7 +2777,7 @@ public final class Horse extends Entity
         for (int i = Horse.game.records.size() - 1; i >= 0; --i)
         {
             final int[] record = (int[]) Horse.game.records.elementAt(i);
-            if (record[0] == this.index)
+            if (record[0] == this.slot)
             {
                 return record;
             }
@@ -2787,7 +2789,7 @@ public final class Horse extends Entity
     {
         final int[] record = this.findRecord();
         // record[1] is a factor index, resolved to that factor's horse.
-        return record != null ? (Horse) Horse.game.horses.elementAt(Horse.game.factors[record[1]].horseIndex) : null;
+        return record != null ? (Horse) Horse.game.horses.elementAt(Horse.game.factors[record[1]].category) : null;
     }
 
     /**

@@ -1,7 +1,7 @@
 package app.model;
 
-import game.ArrayUtil;
-import game.GameState;
+import app.core.ArrayUtil;
+import app.core.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -43,7 +43,7 @@ public final class Horse2 extends FlaggedEntry {
     public int bestTime;
     public int status;
     public int[] stats;
-    private int fatigue;
+    public int fatigue;
     public boolean retired;
     public int mainStat;
     public int exp;
@@ -64,6 +64,10 @@ public final class Horse2 extends FlaggedEntry {
     public int growthIndex;
     private Vector achievements;
     public boolean hasMetTrainer;
+    /** Current level, up to power. */
+    public int level;
+    /** Frames before the character can be picked again. */
+    public int cooldown;
     public static final String[] skillNames = {
         "精力", "马术", "追逐", "转弯", "调教"
     };
@@ -367,7 +371,7 @@ public final class Horse2 extends FlaggedEntry {
         // factor's names. When mood is -1, the key stays empty.
         if (mood != -1) {
             Horse h = (Horse) gameData.horses.elementAt(mood);
-            key = gameData.factors[healthPoints].factorNames[ageDays] + "\t" + h.name;
+            key = Factor.getFactorName(ageDays) + "\t" + h.name;
         }
         setStatus(1);
         gameData.grantRewards(skillTable, true, key, null, 0);

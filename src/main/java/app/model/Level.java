@@ -5,7 +5,7 @@ import app.core.GameState;
 
 import ralrarex.android.util.StringUtil;
 
-public final class Level extends Entity {
+public final class Level extends FlaggedEntry {
     private static GameState game;
     public int levelFlags;
     public int stageId;
@@ -28,7 +28,7 @@ public final class Level extends Entity {
         this.unlockCost = Integer.parseInt(fields[2]);
         this.timeLimit = Integer.parseInt(fields[3]);
         this.slotRules = ArrayUtil.parseIntTable(fields[4]);
-        this.cellRules = TableParser.parse(fields[5]);
+        this.cellRules = Condition.parseMatrix(fields[5]);
         this.tags = StringUtil.split(fields[6], "|", true);
         this.flags = Integer.parseInt(fields[7]);
         // Tagged levels get default rules prepended; the type-28 rule only when it is missing

@@ -1,7 +1,7 @@
 package app.model;
 
-import game.ArrayUtil;
-import game.GameState;
+import app.core.ArrayUtil;
+import app.core.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,6 +30,8 @@ public final class Quest extends FlaggedEntry {
     public static final int[] typeIds = {1, 2, 3, 4};
     public static final int[] altTypeIds = {2, 3, 4, 5, 1, 11};
     private static int[] buffer = new int[2];
+    /** Stat a training effect type changes (types 1-4 stats 2-5, 5-8 stats 6-9), -1 none. */
+    public static final int[] statIndex = {-1, 2, 3, 4, 5, 6, 7, 8, 9, -1};
 
     /**
      * Needs at least 12 tab fields in this order. A numeric field that does not parse throws

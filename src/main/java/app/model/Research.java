@@ -1,8 +1,8 @@
 package app.model;
 
 import app.map.GameScreen;
-import game.ArrayUtil;
-import game.GameState;
+import app.core.ArrayUtil;
+import app.core.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -17,7 +17,7 @@ public final class Research extends FlaggedEntry {
     public String title;
     public int kind;
     private int baseCost;
-    private int duration;
+    public int duration;
     private int multiplier;
     public int[] costs;
     public int[] steps;

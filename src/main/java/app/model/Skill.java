@@ -11,9 +11,9 @@ import ralrarex.android.math.MathUtil;
 import ralrarex.android.util.PacketIO;
 import ralrarex.android.util.StringUtil;
 
-public final class Skill extends Entity {
+public final class Skill extends FlaggedEntry {
     private static GameState game;
-    public static final int[][] levelTable = {};
+    public static final int[][] levelTable = {{0}, {1}, {2}, {3}, {4}, {5}, {6}, {7}, {8}, {9}, {10}, {11}, {12}, {13}, {14}, {15}, {-1}, {-1}};
     private static String[] nameTable = new String[] { null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, null, "", "" };
     public int status;
     public boolean dirty;

@@ -2,8 +2,8 @@ package app.model;
 
 import app.data.Snapshot;
 import app.data.SnapshotRow;
-import app.game.ArrayUtil;
-import app.game.GameState;
+import app.core.ArrayUtil;
+import app.core.GameState;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -105,6 +105,9 @@ public final class Trainee extends FlaggedEntry {
     /** 各行数据 */
     public int[][] rowData;
 
+    /** Same array as rowData. */
+    public int[][] slots;
+
     private String[] names;
 
     private int[][] extras;
@@ -200,7 +203,7 @@ public final class Trainee extends FlaggedEntry {
 
         title = data[index++];
         labels = StringUtil.split(data[index++], "@", true);
-        rowData = ArrayUtil.parseInts2D(data[index++]);
+        rowData = slots = ArrayUtil.parseInts2D(data[index++]);
         names = StringUtil.split(data[index++], "@", true);
         extras = ArrayUtil.parseInts2D(data[index++]);
         matrices = ArrayUtil.parseInts3D(data[index++]);
@@ -222,11 +225,11 @@ public final class Trainee extends FlaggedEntry {
         descriptions = StringUtil.split(data[index++], "@", true);
 
         duration = Integer.parseInt(data[index++]);
-        prerequisites = TableParser.parseTable(data[index++]);
-        dialogData = TableParser.parseTable(data[index++]);
-        effects = TableParser.parseTable(data[index++]);
-        reactions = TableParser.parseTable(data[index++]);
-        rewards = TableParser.parseTable(data[index++]);
+        prerequisites = Condition.parseMatrix(data[index++]);
+        dialogData = Condition.parseMatrix(data[index++]);
+        effects = Condition.parseMatrix(data[index++]);
+        reactions = Condition.parseMatrix(data[index++]);
+        rewards = Condition.parseMatrix(data[index++]);
         summary = data[index++];
         flags = Integer.parseInt(data[index++]);
 
@@ -396,21 +399,21 @@ public final class Trainee extends FlaggedEntry {
         boolean valid = false;
         // A value of -1 in minTurn, maxTurn, flagIndex or eventId disables that check. A horse
         // with a partner, or one that already visited eventId, never matches.
-        if (!i_horse.hasPartner
+        if (!i_horse.isFoal
                 && (minTurn == -1 || i_horse.age >= minTurn)
                 && (maxTurn == -1 || maxTurn >= i_horse.age)
-                && (flagIndex == -1 || i_horse.itemCounts[flagIndex] != 0)
-                && (eventId == -1 || !i_horse.visitedFlags[eventId])) {
+                && (flagIndex == -1 || i_horse.raceWins[flagIndex] != 0)
+                && (eventId == -1 || !i_horse.titleFlags[eventId])) {
             // Tier 0 accepts any maturity, tier 1 needs maturity exactly 1, and higher tiers need
             // maturity of at least tier.
             if (tier == 0) {
                 valid = true;
             } else if (tier == 1) {
-                if (i_horse.maturity == tier) {
+                if (i_horse.grade == tier) {
                     valid = true;
                 }
             } else {
-                if (i_horse.maturity >= tier) {
+                if (i_horse.grade >= tier) {
                     valid = true;
                 }
             }
@@ -511,9 +514,9 @@ public final class Trainee extends FlaggedEntry {
         final int i_index = data[3];
         final int i_level = data[4];
         int value = 0;
-        if (courseId < gameState.courseSizes.length && i_index < gameState.courseTables[courseId].length) {
-            final int min = gameState.courseTables[courseId][i_index];
-            final int size = gameState.courseSizes[courseId];
+        if (courseId < gameState.courseLimits.length && i_index < gameState.courseLists[courseId].length) {
+            final int min = gameState.courseLists[courseId][i_index];
+            final int size = gameState.courseLimits[courseId];
             // Columns 3 and 4 of the row supply the table index and the level. Example: level 3,
             // size 400 and min 500 give 2*400+500 = 1300, which truncates to 1 thousand and yields
             // 200.
@@ -594,9 +597,9 @@ public final class Trainee extends FlaggedEntry {
         snapshot.addRow(snbshotRow);
         int playerId = 0;
         // Uses column 0 of the first playerIds row that is not -1, or 0 when every row is -1.
-        for (int i = 0; i < gameState.playerIds.length; ++i) {
-            if (gameState.playerIds[i][0] != -1) {
-                playerId = gameState.playerIds[i][0];
+        for (int i = 0; i < gameState.playerSlots.length; ++i) {
+            if (gameState.playerSlots[i][0] != -1) {
+                playerId = gameState.playerSlots[i][0];
                 break;
             }
         }
@@ -680,6 +683,24 @@ public final class Trainee extends FlaggedEntry {
         return ArrayUtil.toIntArray(choices);
     }
 
+    /** The field of the current round: rows {candidate index, 0, 0}; empty before it is built. */
+    public final int[][] candidateRows() {
+        if (snapshot == null || currentRow >= snapshot.rows.length || snapshot.rows[currentRow] == null) {
+            return new int[0][];
+        }
+        return snapshot.rows[currentRow].entries;
+    }
+
+    /** Surface of the current round: 0 turf, 1 dirt (column 3). */
+    public final int surface() {
+        return getValue(3);
+    }
+
+    /** Going of the current round, 0 to 2 (column 6). */
+    public final int trackCondition() {
+        return getValue(6);
+    }
+
     public final int getMinStat() {
         return minStat;
     }
@@ -691,7 +712,7 @@ public final class Trainee extends FlaggedEntry {
         if (value == -1) {
             final int index = getValue(1);
             if (index != -1) {
-                value = gameState.rankTables[index].value;
+                value = gameState.researches[index].value;
             } else {
                 value = 1;
             }
@@ -707,7 +728,7 @@ public final class Trainee extends FlaggedEntry {
         } else {
             final int index = getValue(1);
             if (index != -1) {
-                count = gameState.rankTables[index].maxValue;
+                count = gameState.researches[index].maxValue;
             }
         }
         return count;

@@ -1,7 +1,7 @@
 package geom.visibility;
 
-import geom.ArrayUtil;
-import geom.GameState;
+import app.core.ArrayUtil;
+import app.core.GameState;
 
 public final class LabelLayout {
     private static final int MAX_SLOTS = 4;

@@ -1,14 +1,14 @@
 package game.vehicle.ai;
 
 import app.model.Building;
-import core.GameState;
+import app.core.GameState;
 import game.ai.Order;
-import game.vehicle.Unit;
+import game.ai.Unit;
 import java.io.ByteArrayInputStream;
 import java.util.Vector;
-import ralrarex.android.graphics.math.MathUtil;
+import ralrarex.android.math.MathUtil;
 import ralrarex.android.graphics.math.Vec3;
-import ralrarex.android.io.PacketIO;
+import ralrarex.android.util.PacketIO;
 import ralrarex.android.util.Geometry;
 import lombok.SneakyThrows;
 
@@ -262,7 +262,7 @@ public final class Track {
 			float dvy = edge.leftLine[1].z - edge.leftLine[0].z;
 			Vec3 diagonal = new Vec3(dvx, dvy);
 			edge.direction = (int) (Geometry.angleOf(diagonal.x / 2.0F, -diagonal.z) - 45.0F + 360.0F) % 360;
-			edge.direction = (int) ((edge.direction + 11.25F) / (360.0F / 16)) % GameState.directions.length;
+			edge.direction = (int) ((edge.direction + 11.25F) / (360.0F / 16)) % 16;
 			edge.tangent.set(edge.leftLine[1].x - edge.leftLine[0].x, 0.0F, edge.leftLine[1].z - edge.leftLine[0].z);
 			edge.tangent.normalize();
 
@@ -510,7 +510,7 @@ public final class Track {
 		Target[] oldCell = this.objects[row][col];
 		this.objects[row][col] = new Target[oldCell.length + 1];
 		System.arraycopy(oldCell, 0, this.objects[row][col], 0, oldCell.length);
-		this.objects[row][col][this.objects[row][col].length - 1] = new Target();
+		this.objects[row][col][this.objects[row][col].length - 1] = new Target(oldCell.length, col, row);
 		Target obj = this.objects[row][col][this.objects[row][col].length - 1];
 		obj.setType(type, variant);
 		this.addToGrid(obj);
@@ -665,7 +665,7 @@ public final class Track {
 
 							// High bit set: no variant byte follows
 							if ((type & 0x80) != 0) {
-								type = (byte) (type & 0x7F);
+								type = type == -1 ? type : (byte) (type & 0x7F);
 							} else {
 								variant = PacketIO.readByte(bais);
 							}
@@ -674,7 +674,7 @@ public final class Track {
 								type = 3;
 							}
 
-							if (this.engine.buildingTypes[type].hasFlag(8)) {
+							if (this.engine.buildings[type].hasFlag(8)) {
 								if (tempObjects[type] == null) {
 									tempObjects[type] = new Vector();
 								}

@@ -55,6 +55,11 @@ public class DrawCanvas {
 		return 0xFF000000 | r << 16 | g << 8 | b;
 	}
 
+	/** Same as rgb. */
+	public static int makeColor(int r, int g, int b) {
+		return rgb(r, g, b);
+	}
+
 	/** Sets the colour; the alpha set by setAlpha or setBlend is kept. */
 	public void setColor(int rgb) {
 		paint.setColor(rgb);
@@ -63,6 +68,16 @@ public class DrawCanvas {
 
 	public void setColorRgb(int r, int g, int b) {
 		setColor(rgb(r, g, b));
+	}
+
+	/** Same as setColorRgb. */
+	public void setColor(int r, int g, int b) {
+		setColorRgb(r, g, b);
+	}
+
+	/** Same as setColorRgb. */
+	public void setRgb(int r, int g, int b) {
+		setColorRgb(r, g, b);
 	}
 
 	/** Line style of a separator: its colour. */
@@ -130,8 +145,20 @@ public class DrawCanvas {
 		canvas.drawText(s, originX + x, originY + y - paint.ascent(), paint);
 	}
 
-	/** Text in the given colour, edged by one pixel in the current colour. */
+	/** Same as drawString. */
+	public void drawText(String s, float x, float y) {
+		drawString(s, x, y);
+	}
+
+	/**
+	 * A colour (alpha bits set, as rgb gives) draws the text in that colour, edged by one pixel in
+	 * the current colour; any other value is an anchor, as drawString.
+	 */
 	public void drawText(String s, float x, float y, int color) {
+		if ((color & 0xFF000000) == 0) {
+			drawString(s, x, y, color);
+			return;
+		}
 		drawString(s, x - 1, y);
 		drawString(s, x + 1, y);
 		drawString(s, x, y - 1);
@@ -152,10 +179,25 @@ public class DrawCanvas {
 		return new FontMetrics(paint);
 	}
 
+	/** Same as getFontMetrics. */
+	public FontMetrics getFont() {
+		return getFontMetrics();
+	}
+
+	/** Same as drawString with an anchor. */
+	public void drawNumberAt(String s, float x, float y, int anchor) {
+		drawString(s, x, y, anchor);
+	}
+
 	/** Saves the state and narrows the clip to the rectangle; restore undoes it. */
 	public void clipRect(float x, float y, float w, float h) {
 		canvas.save();
 		canvas.clipRect(originX + x, originY + y, originX + x + w, originY + y + h);
+	}
+
+	/** Same as clipRect. */
+	public void setClip(float x, float y, float w, float h) {
+		clipRect(x, y, w, h);
 	}
 
 	/** Undoes the last clipRect. */
@@ -164,10 +206,30 @@ public class DrawCanvas {
 			canvas.restore();
 	}
 
+	/** Same as restore. */
+	public void resetClip() {
+		restore();
+	}
+
+	/** Same as restore. */
+	public void restoreClip() {
+		restore();
+	}
+
+	/** Same as restore. */
+	public void clipEnd() {
+		restore();
+	}
+
 	/** Sets the origin (not added to the old one); translate(0, 0) removes it. */
 	public void translate(int x, int y) {
 		originX = x;
 		originY = y;
+	}
+
+	/** Same as translate. */
+	public void setOrigin(int x, int y) {
+		translate(x, y);
 	}
 
 	/** Removes every clip and the origin, and resets the paint. */
@@ -208,6 +270,11 @@ public class DrawCanvas {
 	public void dispose() {
 		canvas = null;
 		paint = null;
+	}
+
+	/** Same as dispose. */
+	public void release() {
+		dispose();
 	}
 
 	/** Fills a box in the colour 0xRRGGBB, keeping the current colour. */

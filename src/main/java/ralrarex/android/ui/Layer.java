@@ -33,14 +33,39 @@ public class Layer {
 		return frames.length;
 	}
 
+	/** Same as getFrameCount. */
+	public int getCount() {
+		return getFrameCount();
+	}
+
+	/** Same as getFrameCount. */
+	public int frameCount() {
+		return getFrameCount();
+	}
+
 	/** Parts of frame f. */
 	public int[][] getFrame(int f) {
 		return frames[f];
 	}
 
+	/** Same as getFrame. */
+	public int[][] getValues(int f) {
+		return getFrame(f);
+	}
+
+	/** Same as getFrame. */
+	public int[][] spritesFor(int f) {
+		return getFrame(f);
+	}
+
 	/** Part k of frame f. */
 	public int[] getFrame(int f, int k) {
 		return frames[f][k];
+	}
+
+	/** Same as getFrame. */
+	public int[] spriteAt(int f, int k) {
+		return getFrame(f, k);
 	}
 
 	/** Bounds {dx, dy, width, height} of the drawn parts of frame f, relative to the draw point. */
@@ -64,6 +89,11 @@ public class Layer {
 	/** Draws frame f (taken modulo the frame count) at (x, y) with the given images. */
 	public void draw(DrawCanvas c, float x, float y, Bitmap[][] images, int f) {
 		drawScaled(c, x, y, images, f, 1.0f, 1.0f, 0, 0);
+	}
+
+	/** Same as draw. */
+	public void drawPart(DrawCanvas c, float x, float y, Bitmap[][] images, int f) {
+		draw(c, x, y, images, f);
 	}
 
 	/** Draws the current animation frame. */
@@ -124,6 +154,11 @@ public class Layer {
 	public void refresh() {
 		current = 0;
 		ticks = 0;
+	}
+
+	/** Same as refresh. */
+	public void reset() {
+		refresh();
 	}
 
 	/** 0 enabled, 1 disabled. */

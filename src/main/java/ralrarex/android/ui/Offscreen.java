@@ -29,12 +29,27 @@ public class Offscreen {
 		return canvas;
 	}
 
+	/** Same as getCanvas. */
+	public DrawCanvas canvas() {
+		return getCanvas();
+	}
+
 	public int getWidth() {
 		return bitmap.getWidth();
 	}
 
+	/** Same as getWidth. */
+	public int width() {
+		return getWidth();
+	}
+
 	public int getHeight() {
 		return bitmap.getHeight();
+	}
+
+	/** Same as getHeight. */
+	public int height() {
+		return getHeight();
 	}
 
 	public Bitmap getBitmap() {
@@ -48,5 +63,10 @@ public class Offscreen {
 
 	public void recycle() {
 		bitmap.recycle();
+	}
+
+	/** Same as recycle. */
+	public void release() {
+		recycle();
 	}
 }

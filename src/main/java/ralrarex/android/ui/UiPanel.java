@@ -63,6 +63,11 @@ public class UiPanel {
 		loadFrom(new ResourceArchive(data));
 	}
 
+	/** Same as load. */
+	public void setData(byte[] data) {
+		load(data);
+	}
+
 	/** Reads the panel and its images. */
 	public void loadFrom(ResourceArchive archive) {
 		loadArchive(archive);
@@ -194,6 +199,18 @@ public class UiPanel {
 
 	public void drawOverlay(DrawCanvas c, float x, float y, int row, int frame, int anchor) {
 		drawIcon(c, x, y, row, frame, anchor);
+	}
+
+	/** Restarts the animation of every row. */
+	public void clear() {
+		for (int i = 0; i < frames.length; i++)
+			if (frames[i] != null)
+				frames[i].refresh();
+	}
+
+	/** Same as dispose. */
+	public void release() {
+		dispose();
 	}
 
 	/** Drops the rows and recycles the images. */

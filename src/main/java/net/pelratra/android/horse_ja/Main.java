@@ -109,7 +109,7 @@ private void runMainLoop()
 {
 	GameState v = GameState.getInstance();
 	DisplaySettings z = DisplaySettings.getInstance();
-	z.setBackgroundColor(DrawCanvas.rgb(70, 28, 142));
+	z.setBackgroundColor(DrawCanvas.makeColor(70, 28, 142));
 	FrameTimer t = FrameTimer.getInstance();
 	z.setApplication(this);
 	t.setup(v.setupData);
