@@ -369,7 +369,7 @@ public final class BattleScreen extends GameScreen {
         int count;
         // If session slot 19 names an event that is already assigned, the count is 0 and enemyRow
         // keeps its old value.
-        if (GameData.session.values[19] != -1 && GameData.trainees[GameData.session.values[19]].assignedId != -1) {
+        if (GameData.session.values[19] != -1 && GameData.trainees[GameData.session.values[19]].pendingRow != -1) {
             count = 0;
         } else {
             int[] idx = GameData.openEventIndices();
@@ -2431,8 +2431,8 @@ public final class BattleScreen extends GameScreen {
                                 Game.channels.items[1].reset();
                             }
                             // scanIndexes[1] is reset every frame, so group 1 is scanned from its
-                            // start while later groups resume from their saved index. An available
-                            // and ready entry ends the scan without advancing past it, and the
+                            // start while later groups resume from their saved index. A ready entry
+                            // whose start succeeds ends the scan without advancing past it, and the
                             // delay is set to random(40) + 40 frames.
                             Game.scanIndexes[1] = 0;
                             if (Game.scanDelay <= 0) {
@@ -2441,7 +2441,7 @@ public final class BattleScreen extends GameScreen {
                                     FlaggedEntry[] gMS = Game.entryGroups[i];
                                     while (iS[i] < gMS.length) {
                                         FlaggedEntry gM = gMS[iS[i]];
-                                        if (gM.isAvailable() && gM.isReady()) {
+                                        if (gM.isReady() && gM.tryStart()) {
                                             Game.scanDelay = ArrayUtil.random(40) + 40;
                                             break scan;
                                         }
@@ -2478,7 +2478,7 @@ public final class BattleScreen extends GameScreen {
                                             r.activateFactor();
                                             ActionKey move = new ActionKey(81);
                                             move.factor = r;
-                                            move.horse = (Horse) Game.horses.elementAt(r.horseIndex);
+                                            move.horse = (Horse) Game.horses.elementAt(r.category);
                                             this.dispatch(move);
                                             Game.record.values[60] = -1;
                                         } else {
@@ -3910,7 +3910,7 @@ public final class BattleScreen extends GameScreen {
                             return flag != 0;
                         }
                         if (selectedUnit.mode == 1) {
-                            if (selectedUnit.cargo.empty) {
+                            if (selectedUnit.cargo.isFoal) {
                                 ActionKey action = new ActionKey(39);
                                 action.cargo = selectedUnit.cargo;
                                 dispatch(action);
