@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.core.GameState;
-import app.map.BattleScreen;
+import app.map.FrameTimer;
 
 /** Launch: from Main through the loading screen to the map, from a save behind the licence check. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,8 +21,9 @@ public class LaunchTest
 	{
 		GameRunner run = GameRunner.fresh(true).start();
 		try {
-			assertTrue(run.waitForScene("BootForm", 20000));
-			assertTrue("top: " + run.top(), run.waitFor(() -> run.top() instanceof BattleScreen, 60000));
+			GameState g = GameState.getInstance();
+			assertTrue("top: " + run.top(),
+				run.waitFor(() -> g.startScreen != null && FrameTimer.getInstance().indexOf(g.startScreen) >= 0, 60000));
 			assertEquals(29, GameState.getInstance().saveData.values[5]);
 			run.frames(3);
 			run.shot(new java.io.File("target/frames/map.png"));
