@@ -329,8 +329,8 @@ public final class BootForm extends GameScreen implements Runnable {
 			gameState.events = new Condition[eventLines.length];
 			for (int i = 0; i < eventLines.length; i++) {
 				gameState.events[i] = new Condition(eventLines[i]);
-				if (gameState.events[i].requirements.length == 0 || gameState.events[0].requirements.length == 0 ||
-						(gameState.events[0].requirements[0])[0] != 0)
+				if (gameState.events[i].requirements.length == 0 ||
+						(gameState.events[i].requirements[0])[0] != 0)
 					eventVector.addElement(gameState.events[i]);
 			}
 			gameState.events = (Condition[]) GameState.prepareArray(gameState.events, 2);

@@ -1184,17 +1184,17 @@ public final class Horse extends FlaggedEntry
             for (int i = 0; i < factor.ranges.length; ++i)
             {
                 final int n = factor.ranges[i][1];
-                if (array[i] < n)
+                if (array[factor.ranges[i][0]] < n)
                 {
-                    array[i] = n;
+                    array[factor.ranges[i][0]] = n;
                 }
             }
             for (int j = 0; j < this.skills.length; ++j)
             {
                 final int n2 = this.skills[j][1];
-                if (array[j] < n2)
+                if (array[this.skills[j][0]] < n2)
                 {
-                    array[j] = n2;
+                    array[this.skills[j][0]] = n2;
                 }
             }
             final Vector<int[]> vector = new Vector<int[]>();

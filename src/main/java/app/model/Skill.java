@@ -159,6 +159,6 @@ public final class Skill extends FlaggedEntry {
     }
 
     public final int rankValue() {
-        return MathUtil.interpolate(this.bonusRanks[0], this.bonusRanks[0], this.maxRank - 1, this.level - 1, -10) / 5 * 5;
+        return MathUtil.interpolate(this.bonusRanks[0], this.bonusRanks[1], this.maxRank - 1, this.level - 1, -10) / 5 * 5;
     }
 }
