@@ -1,8 +1,9 @@
 /*
  * Stand-in for the game's server (files/gm82/ under the code's base address), for runs and tests on this
- * machine only: a JDK HttpServer on 127.0.0.1. save.php stores what BackupSendForm uploads, chunk by chunk,
- * and serves it back; regist.php, the licence check that GameState.fetchSave asks for, always refuses.
- * Point the game at it with the setting horse.server = url().
+ * machine only: a JDK HttpServer on 127.0.0.1. save.php stores what BackupSendForm uploads, chunk by chunk
+ * (file and index from the query, the chunk as the body), and answers OK; any other save.php request (the
+ * download that no screen reaches) gets NG. regist.php, the licence check that GameState.fetchSave asks for,
+ * always refuses. Point the game at it with the setting horse.server = url().
  */
 package gameserver;
 
@@ -61,32 +62,17 @@ public class GameServer
 
 	private void save(HttpExchange e) throws IOException
 	{
-		if (failing) {
-			answer(e, 500, "NG".getBytes());
-			return;
-		}
 		Map<String, String> q = query(e.getRequestURI().getRawQuery());
 		byte[] body = e.getRequestBody().readAllBytes();
-		if (q.containsKey("file")) {
-			synchronized (this) {
-				files.computeIfAbsent(q.get("file"), k -> new TreeMap<Integer, byte[]>())
-					.put(Integer.parseInt(q.get("index")), body);
-			}
-			answer(e, 200, "OK".getBytes());
+		if (failing || !q.containsKey("file")) {
+			answer(e, failing ? 500 : 200, "NG".getBytes());
 			return;
 		}
-		byte[] save = uploaded("save");
-		if (save == null) {
-			answer(e, 200, "NG".getBytes());
-		} else if (q.containsKey("size")) {
-			answer(e, 200, String.valueOf(save.length).getBytes());
-		} else {
-			int pos = Integer.parseInt(q.get("pos"));
-			int len = Math.min(Integer.parseInt(q.get("len")), save.length - pos);
-			byte[] part = new byte[len];
-			System.arraycopy(save, pos, part, 0, len);
-			answer(e, 200, part);
+		synchronized (this) {
+			files.computeIfAbsent(q.get("file"), k -> new TreeMap<Integer, byte[]>())
+				.put(Integer.parseInt(q.get("index")), body);
 		}
+		answer(e, 200, "OK".getBytes());
 	}
 
 	private static Map<String, String> query(String raw)

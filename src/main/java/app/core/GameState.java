@@ -724,8 +724,12 @@ public final class GameState {
 		return (month + 10) % 12 / 3;
 	}
 
-	/** Month change (4 weeks): nothing of the game state is kept by month beyond the map's own counts. */
+	/**
+	 * Month change (4 weeks): the map's unlock scan starts its groups over, so entries it passed
+	 * while their requirements did not hold (a date, an event) are tested again.
+	 */
 	public void advanceSeason(int weeks) {
+		java.util.Arrays.fill(scanIndexes, 0);
 	}
 
 	/** Morning (0, 4 o'clock) or noon (1, 12 o'clock): the horses on the map take up the part of the day. */
@@ -744,9 +748,12 @@ public final class GameState {
 		return isRacing();
 	}
 
-	/** Countdown armed at every hour change; gates open only once it ran out. */
+	/**
+	 * Frames left before the delayed action (values[42] source, [43] frames counted, [44] frames
+	 * to wait) runs; 0 when none is armed. The gates open only without one.
+	 */
 	public int getCountdown() {
-		return vars.values[24];
+		return vars.values[42] == -1 ? 0 : Math.max(vars.values[44] - vars.values[43], 0);
 	}
 
 	/** The map is not the scene on top. */
@@ -1045,8 +1052,9 @@ public final class GameState {
 	/**
 	 * One effect row {type, a, b}: 0 money +a; 1 event a done (message with label); 2
 	 * vars.values[a] +b; 3 stat a of the target horse +b; 6 character a met; 8 bloodline a
-	 * unlocked; 9 building a unlocked; 10 item or research a open; 22 item a, b owned more.
-	 * Other types (5, 28 and the talk markers of characters) change nothing.
+	 * unlocked; 9 building a unlocked; 10 item or research a open; 12 medals +a (values[17]); 13
+	 * race a opens; 22 item a, b owned more; 26 {26, horse, stat, n} stat of horse a +n (the map's
+	 * race results). Other types (5, 28 and the talk markers of characters) change nothing.
 	 */
 	private void applyEffect(int[] e, boolean notify, String label, Object target) {
 		if (e == null || e.length == 0)
@@ -1080,8 +1088,17 @@ public final class GameState {
 		case 10:
 			researches[e[1]].setStage(1);
 			break;
+		case 12:
+			vars.values[17] += e[1];
+			break;
+		case 13:
+			trainees[e[1]].activate();
+			break;
 		case 22:
 			researches[e[1]].remaining += e[2];
+			break;
+		case 26:
+			((Horse) horses.elementAt(e[1])).stats[e[2]] += e[3];
 			break;
 		}
 	}
@@ -1225,10 +1242,14 @@ public final class GameState {
 		return findUnit(id);
 	}
 
+	/** Takes a unit off the map; its stall or bed is free again for the unit made when it comes back. */
 	public void removeUnit(Unit unit) {
 		units.removeElement(unit);
 		for (int i = 0; i < unitGroups.length; i++)
 			unitGroups[i].removeElement(unit);
+		for (int i = 0; unit.heldSlot != null && i < unit.heldSlot.units.length; i++)
+			if (unit.heldSlot.units[i] == unit)
+				unit.heldSlot.units[i] = null;
 	}
 
 	/** Sorts the units into unitGroups again. */
@@ -1320,11 +1341,12 @@ public final class GameState {
 
 	/**
 	 * Sprite queues 0..3 of the map: rows {kind, key, depth, layer, frame, x, y, flags, part},
-	 * slotCounts[k] of them in slotData[k]; emptied on the first entry of a new frame.
+	 * slotCounts[k] of them in slotData[k]. A queue is filled, then ordered (scrollLayer) and drawn;
+	 * the first entry after its ordering starts it anew.
 	 */
 	public final int[] slotCounts = new int[4];
 	public final int[][][] slotData = new int[4][0][];
-	private final int[] queueFrame = new int[4];
+	private final boolean[] ordered = new boolean[4];
 	/** View offset and rectangle of the queued sprites (setViewport). */
 	private final int[] viewport = new int[6];
 
@@ -1499,14 +1521,27 @@ public final class GameState {
 		return c;
 	}
 
-	/** Clips c to the rectangle with corners (left, top) and (right, bottom). */
+	/** The canvas clipRectOf clipped last. */
+	private DrawCanvas clipOwner;
+
+	/**
+	 * Clips c to the rectangle with corners (left, top) and (right, bottom), in place of the clip the
+	 * previous call set on c (the map's cards each set their own clip and never restore it).
+	 */
 	public void clipRectOf(DrawCanvas c, int left, int top, int right, int bottom) {
+		if (clipOwner == c)
+			c.restore();
+		clipOwner = c;
 		c.clipRect(left, top, right - left, bottom - top);
 	}
 
-	/** Puts the origin of c at (x, y). */
+	/**
+	 * Undoes the view offset (x, y) of a map pass. The map adds the offset to the positions it
+	 * queues (units, tiles, markers), never to the canvas, so the canvas keeps its origin at 0: the
+	 * overlays drawn after it (cursor, unit mark) are placed in view pixels too.
+	 */
 	public void translateView(DrawCanvas c, int x, int y) {
-		c.translate(x, y);
+		c.translate(0, 0);
 	}
 
 	/** {x, y, w, h} of frame f of row drawn at (x, y). */
@@ -1540,8 +1575,8 @@ public final class GameState {
 
 	/** Queues a sprite into map queue k; returns its row index there. */
 	public int queueSprite(int k, int kind, int key, int depth, int layer, int frame, int x, int y, int flags, int part) {
-		if (queueFrame[k] != frameCount) {
-			queueFrame[k] = frameCount;
+		if (ordered[k]) {
+			ordered[k] = false;
 			slotCounts[k] = 0;
 		}
 		if (slotData[k].length <= slotCounts[k]) {
@@ -1575,35 +1610,47 @@ public final class GameState {
 		System.arraycopy(rect, 0, viewport, 2, 4);
 	}
 
-	/** Orders queue layer for drawing: occluder ranks (LabelLayout), then depth. */
+	/**
+	 * Orders queue layer for drawing (empty when nothing was queued since its last ordering): ranks
+	 * by the occluders LabelLayout was given (computeRanking rewrites row[2], then reset drops them),
+	 * then sorts by them.
+	 */
 	public void scrollLayer(int layer, int offset) {
-		if (queueFrame[layer] != frameCount)
+		if (ordered[layer])
 			slotCounts[layer] = 0;
+		ordered[layer] = true;
 		LabelLayout.computeRanking(layer, offset);
 		LabelLayout.reset(layer);
 		java.util.Arrays.sort(slotData[layer], 0, slotCounts[layer], (a, b) -> Integer.compare(a[2], b[2]));
 	}
 
-	/** Draws the sprites of queue queue whose kind is in mask (bit 1 << kind). */
+	/**
+	 * Draws the sprites of queue queue whose kind is in mask (bit 1 << kind), in queue order: kind 3
+	 * part row[8] of frame row[4] of building row[1] / 10000's picture; kinds 5, 6 and 15 part row[8]
+	 * of frame row[4] of row row[3] (15: of side panel row[3] / 1000); the icon kinds the whole frame
+	 * (20: the unit mark, row 63).
+	 */
 	public void applyTint(DrawCanvas c, int queue, int mask) {
-		if (queueFrame[queue] != frameCount)
-			return;
 		for (int i = 0; i < slotCounts[queue]; i++) {
 			int[] row = slotData[queue][i];
 			if (row[0] < 0 || row[0] > 31 || (mask & 1 << row[0]) == 0)
 				continue;
 			if (row[0] == 3) {
 				Layer set = buildings[row[1] / 10000].getSpriteSet();
-				if (set != null && set.getFrameCount() > 0)
-					set.draw(c, row[5], row[6], mainPanel.base, row[8]);
-			} else if (row[8] == 0) {
-				UiPanel source = row[0] == 15 ? sidePanels[row[3] / 1000] : row[0] == 16 ? overlayPanel : mainPanel;
-				int index = row[0] == 15 ? row[3] % 1000 : row[3];
-				if (source != null && (index >= source.frames.length || source.frames[index] == null))
-					source = sprites;
-				if (source != null)
-					source.drawIcon(c, row[5], row[6], index, Math.max(row[4], 0));
+				if (set != null)
+					set.drawPart(c, row[5], row[6], mainPanel.base, row[4], row[8]);
+				continue;
 			}
+			UiPanel source = row[0] == 15 ? sidePanels[row[3] / 1000] : row[0] == 16 ? overlayPanel : mainPanel;
+			int index = row[0] == 15 ? row[3] % 1000 : row[0] == 20 ? 63 : row[3];
+			if (source != null && (index >= source.frames.length || source.frames[index] == null))
+				source = sprites;
+			if (source == null || index >= source.frames.length || source.frames[index] == null)
+				continue;
+			if (row[0] == 5 || row[0] == 6 || row[0] == 15)
+				source.frames[index].drawPart(c, row[5], row[6], source.base, Math.max(row[4], 0), row[8]);
+			else
+				source.drawIcon(c, row[5], row[6], index, Math.max(row[4], 0));
 		}
 	}
 

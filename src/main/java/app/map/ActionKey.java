@@ -212,8 +212,8 @@ public class ActionKey extends GameScreen {
         }
     }
 
-    /** The text, or the message of the id with the names of its subjects. */
-    private String getText() {
+    /** The text shown: the text, or the message of the id with the names of its subjects. */
+    String getText() {
         if (text != null) {
             return text;
         }
@@ -221,7 +221,7 @@ public class ActionKey extends GameScreen {
         if (id < 0 || id >= messages.length || messages[id] == null) {
             return "";
         }
-        Object[] subjects = { horse, cargo, target, unit, trainee, tile, model, factor };
+        Object[] subjects = { horse, cargo, target, unit, trainee, tile, model, factor, assignees };
         String names = "";
         for (int i = 0; i < subjects.length; i++) {
             String name = nameOf(subjects[i]);
@@ -232,8 +232,16 @@ public class ActionKey extends GameScreen {
         return StringUtil.format(Strings.translate(messages[id].trim()), names);
     }
 
-    /** Name of a horse, person, bloodline, race, unit or facility; null for anything else. */
+    /** Name of a horse, person, bloodline, race, unit or facility, or the names of a list of them ("、"); null for anything else. */
     private static String nameOf(Object subject) {
+        if (subject instanceof Vector) {
+            String names = null;
+            for (int i = 0; i < ((Vector) subject).size(); i++) {
+                String name = nameOf(((Vector) subject).elementAt(i));
+                names = names == null ? name : name == null ? names : names + "、" + name;
+            }
+            return names;
+        }
         if (subject instanceof Horse) return ((Horse) subject).name;
         if (subject instanceof Horse2) return ((Horse2) subject).name;
         if (subject instanceof Factor) return ((Factor) subject).name;

@@ -1578,8 +1578,8 @@ public final class BattleScreen extends GameScreen {
                 viewWidth = savedWidth;
                 viewHeight = savedHeight;
                 // The blit runs after the restore, so it scales the widened source area
-                // (scrollMax() by progressPercent()) down to the normal view rectangle.
-                canvas.drawBitmap(GameState.backBuffer, baseTick, headerHeight, viewWidth, viewHeight, baseTick, headerHeight, scrollMax(), progressPercent());
+                // (progressPercent() by scrollMax()) down to the normal view rectangle.
+                canvas.drawBitmap(GameState.backBuffer, baseTick, headerHeight, viewWidth, viewHeight, baseTick, headerHeight, progressPercent(), scrollMax());
             }
 
             canvas.setColorRgb(0, 0, 0);
@@ -1988,7 +1988,7 @@ public final class BattleScreen extends GameScreen {
                         if (gameState.player.values[70] == m) {
                             drawable.setBlend(1, 96, 255);
                             drawable.setColorRgb(0, 255, 0);
-                            drawable.drawRect(bRow + 3, bCol + 3, bRow + bWidth - 3, bCol + bHeight - 3);
+                            drawable.drawRect(bRow + 3, bCol + 3, bWidth - 6, bHeight - 6);
                             drawable.resetPaint();
                             selectX = bRow + bWidth;
                             selectY = bCol + (bHeight - 20) / 2;
@@ -1999,8 +1999,10 @@ public final class BattleScreen extends GameScreen {
                             drawable.drawLine(bRow + 2, bCol + bHeight - 20, bRow + bWidth - 3, bCol + bHeight - 20);
                             String title;
                             if (m == 0) {
-                                this.gameState.drawPortrait(drawable, bRow + bWidth / 2, bCol + bHeight - 23 + 2, 2, gameState.getFrameIndex(2, anchorIndex), selectedUnit.typeIndex);
-                                title = gameState.unitNames[selectedUnit.typeIndex].label;
+                                // The rider's card: the character the horse's targetIndex names
+                                // (the horse's own typeIndex is its slot + 1000).
+                                this.gameState.drawPortrait(drawable, bRow + bWidth / 2, bCol + bHeight - 23 + 2, 2, gameState.getFrameIndex(2, anchorIndex), selectedUnit.targetIndex);
+                                title = gameState.unitNames[selectedUnit.targetIndex].label;
                             } else {
                                 this.gameState.drawHorseIcon(drawable, bRow + bWidth / 2, bCol + bHeight - 23 - 2, selectedUnit.cargo, 0, 5);
                                 gameState.drawHorseIcon(drawable, bRow + bWidth / 2, bCol + bHeight - 23 - 2, selectedUnit.cargo, 2, gameState.getAnimIndex(2, anchorIndex, 5));
@@ -4056,6 +4058,9 @@ public final class BattleScreen extends GameScreen {
                     if (cost > 0 && cost > this.gameState.player.gold[0]) {
                         flag = 1;
                     } else {
+                        // The range's removal cost, shown and checked above, is charged as a
+                        // single removal's is.
+                        this.gameState.spend(cost, 1);
                         this.gameState.setPhase(16);
                         Vector vector = getTilesInRange();
                         for (int i = 0; i < vector.size(); i++) {
@@ -4495,7 +4500,7 @@ public final class BattleScreen extends GameScreen {
         // cursorWidth/cursor hold the scroll last drawn. No change returns null, meaning nothing
         // needs drawing.
         if (cursorWidth != scrollX || cursor != scrollY) {
-            DrawCanvas g = GlCanvas.beginCanvas(GameState.backBufferGraphics);
+            DrawCanvas g = GlCanvas.beginCanvas(GameState.backScratchGraphics);
             // The view size is swapped for the scrollable size while drawing. The finally block
             // restores it even if drawing throws.
             int savedW = viewWidth;
@@ -4518,7 +4523,7 @@ public final class BattleScreen extends GameScreen {
                     rects2[0][2] = viewWidth;
                     rects2[0][3] = viewHeight;
                     if (grayscale) {
-                        GameState.overlay.clear();
+                        GameState.backScratch.clear();
                     }
                     else {
                         g.setColor(color);
@@ -4596,7 +4601,8 @@ public final class BattleScreen extends GameScreen {
 
                     }
 
-                    // In grayscale mode the strips are returned but not filled here.
+                    // In grayscale mode the strips are returned cleared (the sky shows through), not
+                    // filled.
                     if (!grayscale) {
                         g.setColor(color);
                         for (int idx1 = 0; idx1 < n; ++idx1) {
@@ -4604,6 +4610,11 @@ public final class BattleScreen extends GameScreen {
                                     rects2[idx1][2], rects2[idx1][3]);
                         }
 
+                    }
+                    else {
+                        for (int idx1 = 0; idx1 < n; ++idx1) {
+                            g.clearRect(rects2[idx1][0], rects2[idx1][1], rects2[idx1][2], rects2[idx1][3]);
+                        }
                     }
                 }
 
@@ -5773,7 +5784,7 @@ public final class BattleScreen extends GameScreen {
 						if (tr.energy > 0) {
 							int kv[] = { 12, tr.energy };
 							gameState.addEvent(kv, 3, formatLocalized("副奖『<co=0000C8><0></co>』<1>枚获得",
-									"马奖牌" + tr.energy));
+									"马奖牌\t" + tr.energy));
 						}
 						if (tr.table.length > 0) {
 							for (int i = 0; i < tr.table.length; ++i) {
@@ -6036,10 +6047,11 @@ public final class BattleScreen extends GameScreen {
 
     /**
      * Opens a task scene over the map. Several may be opened in one frame; the last one opened
-     * is shown first. No task (infoPanel once the first update has cleared it) opens nothing.
+     * is shown first. No task (infoPanel, which the first update clears) opens the info panel
+     * ActionKey(2, 5, 25) afresh, so command 4 opens it at any time.
      */
     private boolean dispatch(ActionKey task) {
-        return task == null || runActionKey(task);
+        return runActionKey(task != null ? task : new ActionKey(2, 5, 25));
     }
 
     /**

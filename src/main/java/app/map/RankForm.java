@@ -166,7 +166,7 @@ public final class RankForm extends GameScreen {
             }
 
             horse.rebuildParts();
-            // Temporary horse shown on the rank screen; removed again in onClose()
+            // Temporary horse shown on the rank screen; removed again in onPause()
             Game.horseList.addElement(horse);
         }
 
@@ -219,6 +219,7 @@ public final class RankForm extends GameScreen {
         }
 
         this.rankPanel = null;
+        // The horse onCreate added: the data always gives one (bloodlines open at the start, character 0).
         Game.horseList.removeElementAt(Game.horseList.size() - 1);
         return true;
     }

@@ -214,16 +214,31 @@ public final class Building extends FlaggedEntry {
 		return DEFAULT_ROW < panel.frames.length ? panel.frames[DEFAULT_ROW] : null;
 	}
 
-	/** Makes hitFrames once: per orientation one entry, its frame's bounds, label 0 when it has one. */
+	/**
+	 * Makes hitFrames once: per orientation (0..7, frames taken modulo) one entry a drawn part of its
+	 * frame: the part's index, its priority (the part's parameter: -99900 or less for ground the map
+	 * keeps in its back layer, else added to the depth of the front tile), its label (the row of
+	 * frameColors for the orientation, taken modulo; -1 for ground or without labels), and the
+	 * part's box.
+	 */
 	public void loadFrames() {
 		if (hitFrames != null)
 			return;
 		Layer set = getSpriteSet();
-		hitFrames = new int[4][1][];
-		for (int orient = 0; orient < 4; orient++) {
-			int frame = set == null || set.getFrameCount() == 0 ? 0 : orient % set.getFrameCount();
-			int[] bounds = set == null || set.getFrameCount() == 0 ? new int[4] : set.getBounds(frame);
-			hitFrames[orient][0] = new int[] { frame, 0, frameColors.length > 0 ? 0 : -1, bounds[0], bounds[1], bounds[2], bounds[3] };
+		int count = set == null ? 0 : set.getFrameCount();
+		hitFrames = new int[8][][];
+		for (int orient = 0; orient < hitFrames.length; orient++) {
+			int[][] parts = count == 0 ? new int[0][] : set.getFrame(orient % count);
+			int drawn = 0;
+			for (int k = 0; k < parts.length; k++)
+				if (parts[k][1] >= 0)
+					drawn++;
+			hitFrames[orient] = new int[drawn][];
+			drawn = 0;
+			for (int k = 0; k < parts.length; k++)
+				if (parts[k][1] >= 0)
+					hitFrames[orient][drawn++] = new int[] { k, parts[k][7], frameColors.length > 0 && parts[k][7] > -99900 ? orient % frameColors.length : -1,
+							parts[k][2], parts[k][3], parts[k][4], parts[k][5] };
 		}
 	}
 }

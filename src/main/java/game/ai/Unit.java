@@ -13,6 +13,8 @@ import game.vehicle.ai.Track;
 import game.vehicle.ai.TrackPart;
 import java.util.Vector;
 import ralrarex.android.graphics.math.Vec3;
+import ralrarex.android.ui.Layer;
+import ralrarex.android.ui.UiPanel;
 
 /**
  * Someone walking on the ranch map: a person (mode 0), a horse (1), a visitor (3) or the racers'
@@ -245,6 +247,9 @@ public class Unit {
 		if (this.heldSlot == null) {
 			this.state = 4;
 		} else if (!this.inside) {
+			// On its way it walks its orders (0), so the map's clock keeps the walking pace until
+			// it is in; then its routine makes it 7 (resting, when the clock runs fast).
+			this.state = 0;
 			int[] home = this.heldSlot.tile.position();
 			addAnimOrder(home[0], home[1]);
 		}
@@ -379,13 +384,20 @@ public class Unit {
 		}
 	}
 
+	/** One picture row a part of frame direction of picture row layer (kind 15: of side panel layer / 1000). */
 	private void addRow(int kind, int layer) {
-		if (this.pathLength == this.actions.length) {
-			int[][] grown = new int[this.pathLength + 4][];
-			System.arraycopy(this.actions, 0, grown, 0, this.pathLength);
-			this.actions = grown;
+		GameState game = GameState.getInstance();
+		UiPanel panel = kind == 15 ? game.sidePanels[layer / 1000] : game.mainPanel;
+		Layer row = panel != null && layer % 1000 < panel.frames.length ? panel.frames[layer % 1000] : null;
+		int parts = row == null || row.getFrameCount() == 0 ? 1 : Math.max(row.getFrame(this.direction % row.getFrameCount()).length, 1);
+		for (int part = 0; part < parts; part++) {
+			if (this.pathLength == this.actions.length) {
+				int[][] grown = new int[this.pathLength + 4][];
+				System.arraycopy(this.actions, 0, grown, 0, this.pathLength);
+				this.actions = grown;
+			}
+			this.actions[this.pathLength++] = new int[] { kind, -1, (int) this.posY2 * 100, layer, this.direction, this.slot, this.initDefaults, 0, part };
 		}
-		this.actions[this.pathLength++] = new int[] { kind, -1, (int) this.posY2 * 100, layer, this.direction, this.slot, this.initDefaults, 0, 0 };
 	}
 
 	/** Moves its picture rows to the screen: the foot plus the view offset. */

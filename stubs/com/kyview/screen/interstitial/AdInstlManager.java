@@ -10,11 +10,14 @@ import com.kyview.interfaces.AdInstlInterface;
 
 public class AdInstlManager
 {
+	/** The last manager made. */
+	public static AdInstlManager last;
 	private AdInstlInterface listener;
 	public int shown;
 
 	public AdInstlManager(Activity activity, String appId)
 	{
+		last = this;
 	}
 
 	public void setAdInstlInterface(AdInstlInterface listener)

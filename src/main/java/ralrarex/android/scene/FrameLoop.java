@@ -61,12 +61,12 @@ public abstract class FrameLoop implements FrameClock {
 		return true;
 	}
 
-	/** Removes every scene, top first. */
+	/**
+	 * Drops every scene without its onPause: Main's crash path clears the stack for the send form,
+	 * and the map's onPause would end the program before that form shows.
+	 */
 	public void clear() {
-		Scene top;
-		while ((top = getCurrentScene()) != null) {
-			remove(top);
-		}
+		scenes.removeAllElements();
 	}
 
 	/** Takes a scene off the stack, then pauses it if it was created. */
@@ -160,7 +160,11 @@ public abstract class FrameLoop implements FrameClock {
 			}
 		}
 		if (stopped) {
-			clear();
+			// The program ends: every scene is taken off with its onPause (the map saves its game).
+			Scene top;
+			while ((top = getCurrentScene()) != null) {
+				remove(top);
+			}
 			return;
 		}
 		Scene scene;

@@ -257,8 +257,17 @@ public class DrawCanvas {
 		canvas.drawBitmap(image, null, new RectF(originX + x, originY + y, originX + x + w, originY + y + h), paint);
 	}
 
-	/** Moves the w x h area at (sx, sy) of this bitmap by (dx, dy). */
+	/** Makes the w x h area at (x, y) transparent. */
+	public void clearRect(float x, float y, float w, float h) {
+		Paint clear = new Paint();
+		clear.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+		canvas.drawRect(originX + x, originY + y, originX + x + w, originY + y + h, clear);
+	}
+
+	/** Moves the w x h area at (sx, sy) of this bitmap by (dx, dy); an empty area moves nothing. */
 	public void copyRegion(int sx, int sy, int w, int h, int dx, int dy) {
+		if (w <= 0 || h <= 0)
+			return;
 		Bitmap part = Bitmap.createBitmap(bitmap, originX + sx, originY + sy, w, h);
 		Paint copy = new Paint();
 		copy.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC));

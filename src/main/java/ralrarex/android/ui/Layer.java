@@ -88,7 +88,13 @@ public class Layer {
 
 	/** Draws frame f (taken modulo the frame count) at (x, y) with the given images. */
 	public void draw(DrawCanvas c, float x, float y, Bitmap[][] images, int f) {
-		drawScaled(c, x, y, images, f, 1.0f, 1.0f, 0, 0);
+		drawScaled(c, x, y, images, f, 1.0f, 1.0f, 0, 0, -1);
+	}
+
+	/** Draws part k of frame f (modulo the frame count) at (x, y); a missing part draws nothing. */
+	public void drawPart(DrawCanvas c, float x, float y, Bitmap[][] images, int f, int k) {
+		if (frames.length > 0 && k >= 0 && k < frames[f % frames.length].length)
+			drawScaled(c, x, y, images, f, 1.0f, 1.0f, 0, 0, k);
 	}
 
 	/** Same as draw. */
@@ -111,18 +117,18 @@ public class Layer {
 		int[] b = getBounds(f);
 		float sx = w < 0 || b[2] == 0 ? 1.0f : w / (float) b[2];
 		float sy = h < 0 || b[3] == 0 ? 1.0f : h / (float) b[3];
-		drawScaled(c, x, y, images, f, sx, sy, b[0], b[1]);
+		drawScaled(c, x, y, images, f, sx, sy, b[0], b[1], -1);
 	}
 
-	/** Draws the parts scaled by (sx, sy) around the point (x + ox, y + oy). */
-	private void drawScaled(DrawCanvas c, float x, float y, Bitmap[][] images, int f, float sx, float sy, int ox, int oy) {
+	/** Draws the parts (only part only, unless -1) scaled by (sx, sy) around the point (x + ox, y + oy). */
+	private void drawScaled(DrawCanvas c, float x, float y, Bitmap[][] images, int f, float sx, float sy, int ox, int oy, int only) {
 		if (state == 1 || frames.length == 0)
 			return;
 		f %= frames.length;
 		int[][] parts = frames[f];
 		for (int i = 0; i < parts.length; i++) {
 			int[] p = parts[i];
-			if (p[1] < 0)
+			if (p[1] < 0 || only != -1 && i != only)
 				continue;
 			float px = x + ox + (p[2] - ox) * sx;
 			float py = y + oy + (p[3] - oy) * sy;

@@ -14,7 +14,11 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -62,12 +66,43 @@ public final class GameRunner
 		return new GameRunner(Files.createTempDirectory("horse").toFile(), behind);
 	}
 
-	/** Launches Main: onCreate starts the game thread. */
+	/** Each new description (toString) of the top scene, in order, from before the game thread starts. */
+	public final List<String> tops = Collections.synchronizedList(new ArrayList<String>());
+	/** Told each new description of the top scene (PlayRun prints them). */
+	public Consumer<String> onTop = s -> { };
+	private Thread watch;
+
+	/** Launches Main: onCreate starts the game thread. A watcher notes the top scenes meanwhile. */
 	public GameRunner start()
 	{
-		controller = Robolectric.buildActivity(Main.class).setup();
+		watch = new Thread(this::watch, "watch");
+		watch.setDaemon(true);
+		watch.start();
+		// The game thread waits at its first DisplaySettings.getInstance() (synchronized on the class)
+		// until the Activity is up, so that the boot is seen from its first frame.
+		synchronized (DisplaySettings.class) {
+			controller = Robolectric.buildActivity(Main.class).setup();
+		}
 		main = controller.get();
 		return this;
+	}
+
+	private void watch()
+	{
+		String last = null;
+		while (!Thread.currentThread().isInterrupted()) {
+			String top = String.valueOf(top());
+			if (!top.equals(last)) {
+				tops.add(top);
+				onTop.accept(top);
+				last = top;
+			}
+			try {
+				Thread.sleep(1);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
 	}
 
 	public Scene top()
@@ -95,17 +130,45 @@ public final class GameRunner
 		return waitFor(() -> String.valueOf(top()).startsWith(prefix), millis);
 	}
 
-	/** Lets n frames pass. */
+	/** Lets n frames pass; returns early while a dialog holds the game thread or once the program has ended. */
 	public void frames(int n)
 	{
 		int start = FrameTimer.getInstance().frameCounter;
-		waitFor(() -> FrameTimer.getInstance().frameCounter - start >= n, 60000);
+		waitFor(() -> FrameTimer.getInstance().frameCounter - start >= n || dialogOpen() || main.isFinishing(), 60000);
 	}
 
-	/** Presses and releases a key, one frame apart. */
+	/** True while a dialog is showing (the game thread waits for its answer). */
+	public boolean dialogOpen()
+	{
+		return ShadowAlertDialog.getLatestDialog() != null && ShadowAlertDialog.getLatestDialog().isShowing();
+	}
+
+	/** "title: message" of the open dialog, or null. */
+	public String dialogText()
+	{
+		if (!dialogOpen()) {
+			return null;
+		}
+		ShadowAlertDialog d = shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog());
+		return d.getTitle() + ": " + d.getMessage();
+	}
+
+	/** Keys pressed while a dialog was open: held until the dialog is answered. */
+	private final List<Integer> held = new ArrayList<Integer>();
+
+	/**
+	 * Presses and releases a key, one frame apart. A key pressed while a dialog is open stays held
+	 * until answer(), as when # is held while the dialog's button is pressed.
+	 */
 	public void key(int keyCode)
 	{
+		shadowOf(Looper.getMainLooper()).idle();
+		boolean dialog = dialogOpen();
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+		if (dialog) {
+			held.add(keyCode);
+			return;
+		}
 		frames(2);
 		main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
 		frames(1);
@@ -142,7 +205,7 @@ public final class GameRunner
 		frames(1);
 	}
 
-	/** Answers the open dialog: yes (or OK) or no. */
+	/** Answers the open dialog: yes (or OK) or no; keys held over it are released a frame later. */
 	public boolean answer(boolean yes)
 	{
 		if (!waitFor(() -> ShadowAlertDialog.getLatestDialog() instanceof AlertDialog && ShadowAlertDialog.getLatestDialog().isShowing(), 10000)) {
@@ -151,6 +214,13 @@ public final class GameRunner
 		AlertDialog d = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		d.getButton(yes ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		if (!held.isEmpty()) {
+			frames(1);
+			for (int code : held) {
+				main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+			}
+			held.clear();
+		}
 		return true;
 	}
 
@@ -172,6 +242,9 @@ public final class GameRunner
 	/** Ends the program and the server. */
 	public void stop()
 	{
+		if (watch != null) {
+			watch.interrupt();
+		}
 		if (main != null) {
 			main.exitApplication();
 			shadowOf(Looper.getMainLooper()).idle();
