@@ -39,9 +39,9 @@ final class RanchDriver
 	}
 
 	/**
-	 * The game saved in the save folder of a game that was played and ended: the program is started
-	 * again on that folder with a new game state, as after its process was ended. between runs on
-	 * the test thread after the first program has ended (the map saved the game as it left).
+	 * A saved game: a new game is started and ended (the map saves it as it leaves), changed by
+	 * between on the test thread and saved again, and the program is started again on its save
+	 * folder with a new game state, as after its process was ended.
 	 */
 	static RanchDriver savedGame(java.util.function.Consumer<GameState> between) throws Exception
 	{

@@ -107,6 +107,18 @@ public class UnitJobsTest
 		assertTrue(d.run.waitFor(() -> horseUnits(d.g).stream().allMatch(u -> u.state == 6 && u.isVisible()), 10000));
 	}
 
+	/** Waits up to a minute for the condition, the clock set back to ten o'clock (odds 1 in 84 a frame) now and then. */
+	private static boolean inDaylight(java.util.function.BooleanSupplier condition)
+	{
+		for (int i = 0; i < 30; i++) {
+			clock(10 * 3600);
+			if (d.run.waitFor(condition, 2000)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	@Test
 	public void aUnitGoesWithItsHorseOrPersonLeavingTheRanch() throws Exception
 	{
@@ -122,7 +134,12 @@ public class UnitJobsTest
 		});
 		assertNull(g.findUnit(horse));
 		d.onGame(() -> horse.matingBooked = false);
-		assertEquals(1, g.findUnit(horse).mode);
+		Unit back = g.findUnit(horse);
+		assertEquals(1, back.mode);
+		// The stall its old unit had is free for it at noon.
+		clock(11 * 3600 + 50 * 60);
+		assertTrue(d.run.waitFor(() -> back.heldSlot == g.map.slotLists[64].firstElement(), 10000));
+		morning();
 		d.onGame(() -> g.characters[STAFF].status = 1);
 		assertNull(g.findUnit(STAFF));
 		d.onGame(() -> g.characters[STAFF].status = 2);
@@ -134,7 +151,6 @@ public class UnitJobsTest
 	{
 		RanchDriver d = map();
 		GameState g = d.g;
-		morning();
 		// No character met and visiting (flag 64): a roll that comes up brings nobody.
 		List<Horse2> visitors = new ArrayList<Horse2>();
 		for (Horse2 c : g.characters) {
@@ -152,7 +168,7 @@ public class UnitJobsTest
 			}
 			g.vars.values[41] = 0;
 		});
-		assertTrue(d.run.waitFor(() -> g.vars.values[41] > 0, 30000));
+		assertTrue(inDaylight(() -> g.vars.values[41] > 0));
 		assertEquals(0, g.unitGroups[3].size());
 		// Met again: the next roll brings one of them in at an entrance.
 		d.onGame(() -> {
@@ -161,7 +177,7 @@ public class UnitJobsTest
 			}
 			g.vars.values[41] = 0;
 		});
-		assertTrue(d.run.waitFor(() -> g.unitGroups[3].size() > 0, 30000));
+		assertTrue(inDaylight(() -> g.unitGroups[3].size() > 0));
 		Unit visitor = (Unit) g.unitGroups[3].firstElement();
 		assertTrue(visitors.contains(visitor.apprentice()));
 		assertTrue(visitor.currentTile().col == g.map.maxCol || visitor.currentTile().row == g.map.maxRow);
@@ -192,22 +208,21 @@ public class UnitJobsTest
 		assertSame(horse.cargo, d.task().cargo);
 		assertEquals(horse.cargo.name + "的详细情况", d.shown());
 		d.atMap();
-		// A foal's details are task 39; the hint is not shown again.
-		Unit foal = horse;
+		// The same horse as a growing foal: its details are task 39; the hint is not shown again.
 		d.onGame(() -> {
-			foal.cargo.isFoal = true;
-			foal.cargo.ageTimer = 0;
-			foal.cargo.ageLimit = Integer.MAX_VALUE;
+			horse.cargo.isFoal = true;
+			horse.cargo.ageTimer = 0;
+			horse.cargo.ageLimit = Integer.MAX_VALUE;
 		});
 		d.key(KeyEvent.KEYCODE_DPAD_LEFT, 1);
-		tap(foal);
+		tap(horse);
 		assertSame(d.map(), d.run.top());
 		assertTrue(d.run.waitFor(() -> d.mode() == 0, 2000));
 		d.select();
 		assertEquals(39, d.task().id);
-		assertSame(foal.cargo, d.task().cargo);
+		assertSame(horse.cargo, d.task().cargo);
 		d.atMap();
-		d.onGame(() -> foal.cargo.isFoal = false);
+		d.onGame(() -> horse.cargo.isFoal = false);
 	}
 
 	@Test
