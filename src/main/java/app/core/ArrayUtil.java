@@ -22,10 +22,6 @@ public final class ArrayUtil {
 		return random.nextInt(n);
 	}
 
-	/** Same as random. */
-	public static int randomInt(int n) {
-		return random(n);
-	}
 
 	/** Same as random. */
 	public static int nextInt(int n) {
@@ -56,10 +52,6 @@ public final class ArrayUtil {
 		return weights.length - 1;
 	}
 
-	/** Same as weightedIndex. */
-	public static int weightedPick(int[] weights) {
-		return weightedIndex(weights);
-	}
 
 	/** Parses "1,2,3"; an empty text gives an empty array. */
 	public static int[] parseInts(String s) {
@@ -148,10 +140,6 @@ public final class ArrayUtil {
 		}
 	}
 
-	/** Same as fill. */
-	public static void resetCount(int[] a, int v) {
-		fill(a, v);
-	}
 
 	/** Index of the first element equal to v, -1 when there is none. */
 	public static int indexOf(int[] a, int v) {

@@ -1714,10 +1714,6 @@ public final class GameState {
 		return isPressed(cmd);
 	}
 
-	/** Same as isPressed. */
-	public static boolean isSet(int cmd) {
-		return isPressed(cmd);
-	}
 
 	/** Frame f of row stretched to w wide (-1 natural) at (x, y). */
 	public static void drawSprite(DrawCanvas c, int x, int y, Layer row, int f, int w) {
@@ -1759,15 +1755,7 @@ public final class GameState {
 		return value < min ? min : value > max ? max : value;
 	}
 
-	/** Same as clamp(int, int, int). */
-	public static int clampInt(int value, int min, int max) {
-		return clamp(value, min, max);
-	}
 
-	/** Same as clamp(float, float, float). */
-	public static float clampFloat(float value, float min, float max) {
-		return clamp(value, min, max);
-	}
 
 	/** The smaller of a and b: b is the upper bound of a. */
 	public static int min(int a, int b) {
@@ -1779,10 +1767,6 @@ public final class GameState {
 		return min(a, b);
 	}
 
-	/** Same as min. */
-	public static int minOf(int a, int b) {
-		return min(a, b);
-	}
 
 	/** Same as min. */
 	public static int cap(int a, int b) {
@@ -1804,10 +1788,6 @@ public final class GameState {
 		return max(a, b);
 	}
 
-	/** Same as max. */
-	public static int maxOf(int a, int b) {
-		return max(a, b);
-	}
 
 	public static float maxFloat(float a, float b) {
 		return a > b ? a : b;

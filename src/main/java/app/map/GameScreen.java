@@ -70,19 +70,11 @@ public class GameScreen extends Scene {
         return formatLabelInt(label, value);
     }
 
-    /** Same as formatLabelInt. */
-    public static String formatInt(String label, int value) {
-        return formatLabelInt(label, value);
-    }
 
     public static String formatAmountWithUnit(String unit, long value) {
         return formatCurrency(unit, value);
     }
 
-    /** Same as formatAmountWithUnit. */
-    public static String formatValue(String unit, long value) {
-        return formatAmountWithUnit(unit, value);
-    }
 
     /** Same as formatYuan. */
     public static String formatMoney(long value) {
