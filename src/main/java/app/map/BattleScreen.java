@@ -4184,6 +4184,8 @@ public final class BattleScreen extends GameScreen {
                 this.gameState.resetSelection();
                 cursorX = -1;
                 cursorY = -1;
+                // The right soft key gives back again once the start is dropped.
+                refresh();
             }
         } else if (mode == 4) {
             cursorMode = 10200;

@@ -342,6 +342,11 @@ public class GameScreen extends Scene {
         SoundManager m = SoundManager.getInstance();
         // Masking off the low 16 bits leaves the setting id, so 0x90003 matches case 0x90000.
         switch (~0xffff & key) {
+            case 0: {
+                // Command ids: the soft keys' pair.
+                super.applySetting(key, index);
+                break;
+            }
             case 0x10000: {
                 menuPanel.setFlags(1 << index);
                 break;

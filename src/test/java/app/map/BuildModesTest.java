@@ -24,7 +24,7 @@ import game.ai.board.Card;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuildModesTest
 {
-	private static final int PINE = 4, GATE = 70, ROAD = 65, FENCE = 58;
+	private static final int PINE = 4, STATUE = 17, GATE = 70, ROAD = 65, FENCE = 58;
 	private static RanchDriver d;
 
 	private static RanchDriver map() throws Exception
@@ -149,8 +149,31 @@ public class BuildModesTest
 		assertEquals(0, d.tile(8, 7).getType());
 		d.atMap();
 		d.g.player.gold[0] = gold;
+		// With a start picked, the right soft key drops it; then it goes back.
+		d.command(16);
 		d.command(2);
 		assertEquals(0, d.mode());
+	}
+
+	@Test
+	public void aFacilityLimitedToOneEndsTheModeOnceBuiltAndIsGivenBackWhenDemolished() throws Exception
+	{
+		RanchDriver d = map();
+		long gold = d.gold();
+		d.g.player.gold[0] = 1000000;
+		d.build(STATUE);
+		d.cursor(13, 9);
+		d.select();
+		assertEquals(STATUE, d.tile(13, 9).getType());
+		assertEquals(0, d.g.buildings[STATUE].durability);
+		assertEquals(0, d.mode());
+		d.menu(1);
+		d.cursor(13, 9);
+		d.select();
+		assertNull(d.tile(13, 9).card());
+		assertEquals(1, d.g.buildings[STATUE].durability);
+		d.command(2);
+		d.g.player.gold[0] = gold;
 	}
 
 	@Test

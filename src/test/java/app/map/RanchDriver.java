@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import app.core.GameState;
 import game.ai.board.Tile;
 import net.pelratra.android.horse_ja.GameRunner;
+import ralrarex.android.scene.Scene;
 
 /**
  * Drives the ranch map of a running program (Main under Robolectric, behind the licence check):
@@ -168,11 +169,16 @@ final class RanchDriver
 		run.frames(1);
 	}
 
-	/** A soft-key command: 2 back, 3 menu, 4 info, 9 rotate, 16 drop the start of a line. */
+	/**
+	 * The soft key (MENU = left, BACK = right) whose command on the top scene is the given one:
+	 * 2 back, 3 menu, 4 info, 9 rotate, 16 drop the start of a line.
+	 */
 	void command(int command)
 	{
-		GlCanvas.pressCommand(command);
-		run.frames(3);
+		Scene top = run.top();
+		assertTrue("no soft key gives " + command + " on " + top, top.softLeft == command || top.softRight == command);
+		key(top.softLeft == command ? KeyEvent.KEYCODE_MENU : KeyEvent.KEYCODE_BACK, 1);
+		run.frames(2);
 	}
 
 	/** MENU, then entry (0 build, 1 demolish, 2 move, 3 expand, 4 records, 5 send data) of the main menu. */

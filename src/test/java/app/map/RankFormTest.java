@@ -49,6 +49,8 @@ public class RankFormTest
 			// Back closes; the horse it added for the drawing is gone again, the ranch's horses stay.
 			GlCanvas.pressCommand(2);
 			assertTrue("top: " + run.top(), run.waitFor(() -> !String.valueOf(run.top()).startsWith("RankForm"), 10000));
+			// The scene is off the stack just before its onPause runs.
+			run.frames(1);
 			assertEquals(horses, new ArrayList<Object>(g.horseList));
 		} finally {
 			run.stop();

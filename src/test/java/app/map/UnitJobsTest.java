@@ -100,6 +100,35 @@ public class UnitJobsTest
 		morning();
 	}
 
+	@Test
+	public void aMovedStableTakesTheHorsesInItAlong() throws Exception
+	{
+		RanchDriver d = map();
+		GameState g = d.g;
+		// The land is expanded for room above the stable (columns 7-9 x rows 9-10).
+		d.menu(3);
+		assertTrue(d.run.waitFor(() -> d.mode() == 0, 20000));
+		d.atMap();
+		d.run.frames(70);
+		clock(11 * 3600 + 50 * 60);
+		assertTrue(d.run.waitFor(() -> horseUnits(g).stream().allMatch(u -> u.state == 7 && !u.isVisible()), 30000));
+		d.menu(2);
+		d.cursor(9, 10);
+		d.select();
+		d.cursor(9, 6);
+		d.select();
+		Card moved = d.tile(9, 6).card();
+		assertEquals(64, moved.building.slot);
+		assertNull(d.tile(9, 10).card());
+		for (Unit u : horseUnits(g)) {
+			assertSame(moved, u.heldSlot);
+		}
+		d.command(2);
+		// Sent out by the move, they walk over and go in again.
+		assertTrue(d.run.waitFor(() -> horseUnits(g).stream().allMatch(u -> u.heldSlot == moved && !u.isVisible()), 30000));
+		morning();
+	}
+
 	/** Sets the clock to just before four: the horses come out, and the morning lasts some 9 s. */
 	private static void morning()
 	{
@@ -223,6 +252,22 @@ public class UnitJobsTest
 		assertSame(horse.cargo, d.task().cargo);
 		d.atMap();
 		d.onGame(() -> horse.cargo.isFoal = false);
+		// A tap away from the units drops the one followed.
+		assertSame(horse, RanchDriver.read(d.map(), "selectedUnit"));
+		d.run.tap(1, (Integer) RanchDriver.read(d.map(), "headerHeight") + 1);
+		assertNull(RanchDriver.read(d.map(), "selectedUnit"));
+		d.atMap();
+		// The hint, shown once for horses and people alike, is the people's on a person.
+		Unit staff = g.findUnit(STAFF);
+		d.onGame(() -> {
+			g.vars.values[6] &= ~32768;
+			staff.placeAt(d.tile(13, 7).centerX, d.tile(13, 7).centerY, 0);
+		});
+		d.key(KeyEvent.KEYCODE_DPAD_LEFT, 1);
+		tap(staff);
+		assertEquals("人物追踪开始。<br>在这之后，再次点击可查看人物的详细情报。", d.shown());
+		d.atMap();
+		assertTrue(d.run.waitFor(() -> d.mode() == 0, 2000));
 	}
 
 	@Test

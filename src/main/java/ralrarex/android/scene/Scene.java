@@ -17,6 +17,8 @@ public abstract class Scene {
 	boolean created;
 	/** Set by finish(); the loop removes the scene. */
 	boolean finished;
+	/** Commands of the left (MENU) and right (BACK) soft keys while this scene is on top; 0 = none. */
+	public int softLeft, softRight = 2;
 
 	protected Scene(int type) {
 		this.type = type;
@@ -56,8 +58,12 @@ public abstract class Scene {
 		return SELECT;
 	}
 
-	/** Applies a setting; the high 16 bits of key pick it. */
+	/** Applies a setting; the high 16 bits of key pick it. Below them, the pair binds the soft keys. */
 	public void applySetting(int key, int value) {
+		if ((key & ~0xffff) == 0) {
+			softLeft = key;
+			softRight = value;
+		}
 	}
 
 	/** Value of a setting. */

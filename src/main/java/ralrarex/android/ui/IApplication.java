@@ -13,6 +13,7 @@ import android.view.View;
 import ralrarex.android.clock.FrameClock;
 import ralrarex.android.core.InputEvent;
 import ralrarex.android.scene.FrameLoop;
+import ralrarex.android.scene.Scene;
 
 /**
  * The host Activity of the game. It shows one plain view with the frames of the game, starts one
@@ -118,21 +119,24 @@ public abstract class IApplication extends Activity implements Screen {
 
 	/**
 	 * Keys: arrows = 1<<16..19 (left, up, right, down), centre/enter = 1<<20 (SELECT), 0-9 = 1<<0..9,
-	 * star = 1<<10, pound = 1<<11. BACK, MENU and INFO are the soft-key commands 2, 3 and 4.
+	 * star = 1<<10, pound = 1<<11. MENU and BACK give the top scene's left and right soft-key
+	 * commands (its applySetting pair, e.g. 3 menu and 4 info on the map, 9 rotate, 2 back); INFO gives 4.
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		int code = event.getKeyCode();
 		int mask = keyMask(code);
-		int command = code == KeyEvent.KEYCODE_BACK ? 2 : code == KeyEvent.KEYCODE_MENU ? 3 : code == KeyEvent.KEYCODE_INFO ? 4 : 0;
-		if (mask == 0 && command == 0) {
+		boolean soft = code == KeyEvent.KEYCODE_BACK || code == KeyEvent.KEYCODE_MENU;
+		if (mask == 0 && !soft && code != KeyEvent.KEYCODE_INFO) {
 			return super.dispatchKeyEvent(event);
 		}
+		Scene top = FrameLoop.getLoop() == null ? null : FrameLoop.getLoop().getCurrentScene();
+		int command = code == KeyEvent.KEYCODE_INFO ? 4 : top == null ? 0 : code == KeyEvent.KEYCODE_MENU ? top.softLeft : top.softRight;
 		ViewManager keys = ViewManager.getInstance();
 		if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
 			if (mask != 0) {
 				keys.keyDown(mask);
-			} else {
+			} else if (command != 0) {
 				keys.pressCommand(command);
 			}
 		} else if (event.getAction() == KeyEvent.ACTION_UP && mask != 0) {

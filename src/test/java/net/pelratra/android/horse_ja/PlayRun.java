@@ -73,7 +73,7 @@ public class PlayRun
 		}
 	}
 
-	/** SOFT1 is the left soft key (MENU, command 3), SOFT2 the right one (BACK, command 2). */
+	/** SOFT1 is the left soft key (MENU), SOFT2 the right one (BACK); each gives the command the top scene binds to it. */
 	private static int keyCode(String name)
 	{
 		switch (name) {
