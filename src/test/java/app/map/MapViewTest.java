@@ -96,6 +96,10 @@ public class MapViewTest
 		}
 		run.frames(2);
 		assertEquals(60, map.maxHp);
+		// Two fingers spread apart zoom in too.
+		pinch(200, 300);
+		run.frames(2);
+		assertTrue("zoom " + map.maxHp, map.maxHp > 60);
 		onGame(() -> {
 			try {
 				Method zoom = BattleScreen.class.getDeclaredMethod("setZoom", int.class);
@@ -105,6 +109,37 @@ public class MapViewTest
 				throw new RuntimeException(e);
 			}
 		});
+	}
+
+	/** Two fingers about the middle of the view, their distance going from one span to another in 8 moves (the detector needs spans above some 170 px). */
+	private static void pinch(int from, int to)
+	{
+		View view = ((ViewGroup) run.main.getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
+		long t = SystemClock.uptimeMillis();
+		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT };
+		for (int step = 0; step <= 11; step++) {
+			int span = from + (to - from) * Math.max(0, Math.min(8, step - 1)) / 8;
+			int action = step < 2 ? actions[step] : step < 10 ? MotionEvent.ACTION_MOVE
+				: step == 10 ? MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT : MotionEvent.ACTION_UP;
+			int n = step == 0 || step == 11 ? 1 : 2;
+			MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[n];
+			MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[n];
+			for (int i = 0; i < n; i++) {
+				props[i] = new MotionEvent.PointerProperties();
+				props[i].id = i;
+				props[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+				coords[i] = new MotionEvent.PointerCoords();
+				coords[i].x = 160 + (i == 0 ? -span : span) / 2;
+				coords[i].y = 300;
+				coords[i].pressure = 1;
+				coords[i].size = 1;
+			}
+			MotionEvent e = MotionEvent.obtain(t, t + step * 20, action, n, props, coords, 0, 0, 1f, 1f, 0, 0,
+				InputDevice.SOURCE_TOUCHSCREEN, 0);
+			view.dispatchTouchEvent(e);
+			e.recycle();
+		}
+		run.frames(1);
 	}
 
 	private static void wheel(float notches)

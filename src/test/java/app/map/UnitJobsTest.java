@@ -136,16 +136,17 @@ public class UnitJobsTest
 		assertTrue(d.run.waitFor(() -> horseUnits(d.g).stream().allMatch(u -> u.state == 6 && u.isVisible()), 10000));
 	}
 
-	/** Waits up to a minute for the condition, the clock set back to ten o'clock (odds 1 in 84 a frame) now and then. */
+	/**
+	 * Waits up to a minute for the condition, the clock held at ten o'clock (odds 1 in 84 a frame): the
+	 * idle clock would pass a day in some 2 s. Read on this thread, the hold may miss a frame or two.
+	 */
 	private static boolean inDaylight(java.util.function.BooleanSupplier condition)
 	{
-		for (int i = 0; i < 30; i++) {
-			clock(10 * 3600);
-			if (d.run.waitFor(condition, 2000)) {
-				return true;
-			}
-		}
-		return false;
+		d.atMap();
+		return d.run.waitFor(() -> {
+			d.g.vars.values[3] = 10 * 3600;
+			return condition.getAsBoolean();
+		}, 60000);
 	}
 
 	@Test
