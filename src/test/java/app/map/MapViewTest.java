@@ -14,7 +14,6 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -114,7 +113,7 @@ public class MapViewTest
 	/** Two fingers about the middle of the view, their distance going from one span to another in 8 moves (the detector needs spans above some 170 px). */
 	private static void pinch(int from, int to)
 	{
-		View view = ((ViewGroup) run.main.getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
+		View view = run.gameView();
 		long t = SystemClock.uptimeMillis();
 		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT };
 		for (int step = 0; step <= 11; step++) {
@@ -144,7 +143,7 @@ public class MapViewTest
 
 	private static void wheel(float notches)
 	{
-		View view = ((ViewGroup) run.main.getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
+		View view = run.gameView();
 		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties() };
 		props[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
 		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords() };

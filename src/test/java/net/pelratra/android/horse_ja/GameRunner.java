@@ -180,11 +180,16 @@ public final class GameRunner
 		drag(x, y, x, y);
 	}
 
+	/** The view that shows the frames and takes the touches. */
+	public View gameView()
+	{
+		return ((android.view.ViewGroup) main.getWindow().getDecorView().findViewById(android.R.id.content)).getChildAt(0);
+	}
+
 	/** A finger moved from one logical point to another, in 8 steps. */
 	public void drag(int x1, int y1, int x2, int y2)
 	{
-		View view = main.getWindow().getDecorView().findViewById(android.R.id.content);
-		view = ((android.view.ViewGroup) view).getChildAt(0);
+		View view = gameView();
 		float s = DisplaySettings.getInstance().getScale();
 		long t = SystemClock.uptimeMillis();
 		touch(view, t, MotionEvent.ACTION_DOWN, x1 * s, y1 * s);
