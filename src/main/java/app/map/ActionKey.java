@@ -2,11 +2,15 @@ package app.map;
 
 import java.util.Vector;
 
+import app.core.ArrayUtil;
 import app.core.GameState;
 import app.model.Building;
 import app.model.Factor;
 import app.model.Horse;
 import app.model.Horse2;
+import app.model.Quest;
+import app.model.Research;
+import app.model.Skill;
 import app.model.Trainee;
 import game.ai.Unit;
 import game.ai.board.Tile;
@@ -20,7 +24,8 @@ import ralrarex.android.util.Strings;
  * task made with only an id, the message of that id naming its subject. UP/DOWN move the cursor,
  * SELECT chooses, back gives -1. The choice is left in selection (0 = the first option, yes).
  * Task 11 is the map's main menu: build (a list of the facilities), demolish, move, expand, the
- * records and sending data.
+ * records, sending data, hiring, breeding, research, the shop, race entry and the settings. Task 64
+ * (a horse) offers its training, skills and sale, task 2 (the info panel) the store page.
  */
 public class ActionKey extends GameScreen {
 
@@ -29,8 +34,19 @@ public class ActionKey extends GameScreen {
     private static final int DOWN = 524288;
     private static final int SELECT = 1048576;
     /** Entries of the main menu (task 11), and the id of its list of facilities to build. */
-    private static final String[] MAIN_MENU = { "建造", "拆除", "移动", "扩张牧场", "记录", "数据发送" };
-    private static final int BUILD_LIST = -11;
+    private static final String[] MAIN_MENU = { "建造", "拆除", "移动", "扩张牧场", "记录", "数据发送", "雇用", "配种", "研究",
+            "商店", "出赛登记", "设置" };
+    private static final String[] HORSE_MENU = { "训练", "特技", "出售" };
+    private static final String[] INFO_MENU = { "评价" };
+    /** Ids of the lists opened from the menus. */
+    private static final int BUILD_LIST = -11, HIRE_LIST = -12, MATING_LIST = -13, RESEARCH_LIST = -14, SHOP_LIST = -15,
+            RACE_LIST = -16, ENTRANT_LIST = -17, SETTINGS_LIST = -18, TRAINING_LIST = -19, SKILL_LIST = -20;
+    /** The settings: their names, GameScreen.applySetting keys and counts of values (0: -1 or the default). */
+    private static final String[] SETTINGS = { "音乐", "音效", "美元", "方向", "宽屏", "省电", "加速", "画质" };
+    private static final int[] SETTING_KEYS = { 0x90000, 0xa0000, 0xb0000, 0xc0000, 0x60000, 0x80000, 0x70000 };
+    private static final int[] SETTING_COUNTS = { 6, 6, 2, 0, 2, 3, 2 };
+    /** Game seconds from a mating to the birth; the code gives none, so one month is taken. */
+    private static final int GESTATION = 345600;
     /** Option rows shown at once; longer lists scroll with the cursor. */
     private static final int ROWS = 10;
 
@@ -75,6 +91,10 @@ public class ActionKey extends GameScreen {
         this.mode = mode;
         if (id == 11) {
             options = MAIN_MENU;
+        } else if (id == 64) {
+            options = HORSE_MENU;
+        } else if (id == 2) {
+            options = INFO_MENU;
         }
     }
 
@@ -143,12 +163,15 @@ public class ActionKey extends GameScreen {
         return true;
     }
 
-    /** Carries out the choice made in the main menu (task 11) or in its list of facilities. */
+    /** Carries out the choice made in the main menu (task 11), a horse's task (64), the info panel (2) or their lists. */
     private void choose() {
         BattleScreen map = gameState.mainView;
+        GameState g = gameState;
         if (selection >= options.length) {
             return;
         }
+        int pick = model instanceof int[] ? ((int[]) model)[selection] : -1;
+        Vector names = new Vector(), picks = new Vector();
         if (id == BUILD_LIST) {
             map.openSlot(selection);
         } else if (id == 11 && selection == 0) {
@@ -169,7 +192,226 @@ public class ActionKey extends GameScreen {
             runActionKey(new RankForm());
         } else if (id == 11 && selection == 5) {
             runActionKey(new BackupSendForm());
+        } else if (id == 11 && selection == 6) {
+            for (int i = 0; i < g.characters.length; i++) {
+                if (g.characters[i].status == 1) {
+                    add(names, picks, g.characters[i].name, i);
+                }
+            }
+            openList(HIRE_LIST, 0, MAIN_MENU[6], names, picks);
+        } else if (id == HIRE_LIST) {
+            g.characters[pick].setStatus(2);
+        } else if (id == 11 && selection == 7) {
+            for (int i = 0; i < g.horses.size(); i++) {
+                Horse h = (Horse) g.horses.elementAt(i);
+                for (int f = 0; f < g.factors.length && (h.state == 2 || h.state == 3) && !h.isFoal && !h.matingBooked; f++) {
+                    if (g.factors[f].level == 1) {
+                        add(names, picks, h.name + "×" + g.factors[f].name, i * 100 + f);
+                    }
+                }
+            }
+            openList(MATING_LIST, 0, MAIN_MENU[7], names, picks);
+        } else if (id == MATING_LIST) {
+            Horse dam = (Horse) g.horses.elementAt(pick / 100);
+            g.pendingHorses.addElement(new int[] { pick / 100, pick % 100, 0, GESTATION, 0 });
+            dam.matingBooked = true;
+            g.removeUnit(g.findUnit(dam));
+        } else if (id == 11 && (selection == 8 || selection == 9)) {
+            for (int i = 0; i < g.researches.length; i++) {
+                Research r = g.researches[i];
+                if (selection == 8 ? r.stage == 1 && r.duration > 0 && !r.hasFlag(32) : r.hasFlag(32) && r.stage != 0 && r.maxValue > 0) {
+                    add(names, picks, r.title + " " + formatYuan(r.price), i);
+                }
+            }
+            if (selection == 9) {
+                g.vars.values[6] |= 0x80;
+            }
+            openList(selection == 8 ? RESEARCH_LIST : SHOP_LIST, 0, MAIN_MENU[selection], names, picks);
+        } else if (id == RESEARCH_LIST || id == SHOP_LIST) {
+            Research r = g.researches[pick];
+            if (!g.canAfford(r.price)) {
+                runActionKey(message("资金不足"));
+                return;
+            }
+            if (r.kind == 5 && id == RESEARCH_LIST) {
+                // The bloodline the research makes usable: the first inactive one.
+                g.vars.values[60] = -1;
+                for (int f = g.factors.length - 1; f >= 0; f--) {
+                    if (g.factors[f].level == 0) {
+                        g.vars.values[60] = f;
+                    }
+                }
+            }
+            if (id == SHOP_LIST) {
+                g.spend(r.price, 0);
+                r.maxValue--;
+                g.applyEffect(new int[] { 22, r.slot, 1 }, false);
+                r.counter++;
+                r.recalcPrice();
+            } else if (r.kind != 5 || g.vars.values[60] != -1) {
+                g.spend(r.price, 0);
+                r.counter++;
+                r.recalcPrice();
+                r.progress = 0;
+                r.setStage(2);
+            }
+        } else if (id == 11 && selection == 10) {
+            int[] open = g.openEventIndices();
+            for (int i = 0; i < open.length; i++) {
+                Trainee t = g.trainees[open[i]];
+                if (g.vars.values[t.type == 1 ? 20 : 19] == -1) {
+                    add(names, picks, t.name + " " + (t.getStartSlot() + 1) + "月", open[i]);
+                }
+            }
+            openList(RACE_LIST, 2, MAIN_MENU[10], names, picks);
+        } else if (id == RACE_LIST) {
+            Trainee t = g.trainees[pick];
+            for (int i = 0; i < g.horses.size(); i++) {
+                Horse h = (Horse) g.horses.elementAt(i);
+                for (int c = 0; c < g.characters.length && h.state == 2 && t.matches(h); c++) {
+                    if (g.characters[c].hasFlag(8) || g.characters[c].status == 2) {
+                        add(names, picks, h.name + "/" + g.characters[c].name, i * 100 + c);
+                    }
+                }
+            }
+            openList(ENTRANT_LIST, 2, t.name, names, picks).trainee = t;
+        } else if (id == ENTRANT_LIST) {
+            trainee.beginSession();
+            g.playerSlots = new int[][] { { pick / 100, pick % 100 } };
+        } else if (id == 11 && selection == 11 || id == SETTINGS_LIST) {
+            if (id == SETTINGS_LIST && selection == SETTING_KEYS.length) {
+                g.vars.values[10] ^= 1;
+                map.invalidate();
+            } else if (id == SETTINGS_LIST) {
+                int key = SETTING_KEYS[selection], value = getStatusValue(key, 0);
+                applySetting(key, key == 0xc0000 ? (value == -1 ? 0 : -1) : (value + 1) % SETTING_COUNTS[selection]);
+            }
+            for (int i = 0; i < SETTINGS.length; i++) {
+                add(names, picks, SETTINGS[i] + " " + (i < SETTING_KEYS.length ? getStatusValue(SETTING_KEYS[i], 0) : g.vars.values[10]), i);
+            }
+            openList(SETTINGS_LIST, 0, MAIN_MENU[11], names, picks).cursor = id == SETTINGS_LIST ? selection : 0;
+        } else if (id == 64 && selection == 2) {
+            g.spend(-cargo.salePrice(), 0);
+            cargo.enterIdle();
+        } else if (id == 64 && selection == 0) {
+            for (int i = 0; i < g.quests.length; i++) {
+                if (g.quests[i].state == 1) {
+                    add(names, picks, g.quests[i].name + " " + Horse.markSymbols[cargo.scoreEffects(g.quests[i])], i);
+                }
+            }
+            openList(TRAINING_LIST, 0, HORSE_MENU[0], names, picks).cargo = cargo;
+        } else if (id == TRAINING_LIST) {
+            Quest q = g.quests[pick];
+            if (!g.canAfford(q.cost)) {
+                runActionKey(message("资金不足"));
+                return;
+            }
+            g.spend(q.cost, 0);
+            int[][] effects = cargo.computeEffects(q);
+            for (int i = 0; i < effects.length; i++) {
+                if (Quest.statIndex[effects[i][0]] != -1) {
+                    cargo.stats[Quest.statIndex[effects[i][0]]] += effects[i][1];
+                }
+            }
+            cargo.trainingCounts[q.slot]++;
+        } else if (id == 64 && selection == 1) {
+            for (int i = 0; i < g.skills.length; i++) {
+                if (!cargo.hasSkill(g.skills[i])) {
+                    add(names, picks, g.skills[i].name, i);
+                }
+            }
+            openList(SKILL_LIST, 0, HORSE_MENU[1], names, picks).cargo = cargo;
+        } else if (id == SKILL_LIST) {
+            for (int i = 0; i < cargo.equippedSkills.length; i++) {
+                if (cargo.equippedSkills[i] == -1) {
+                    cargo.equippedSkills[i] = pick;
+                    g.skills[pick].markDone();
+                    break;
+                }
+            }
+        } else if (id == 2 && selection == 0) {
+            // The map reads the id back once this task has closed, and opens the store page for 100.
+            id = 100;
         }
+    }
+
+    private static void add(Vector names, Vector picks, String name, int pick) {
+        names.addElement(name);
+        picks.addElement(Integer.valueOf(pick));
+    }
+
+    /** Opens a list of names over this task; picks (the entries shown, in order) stand in its model. */
+    private ActionKey openList(int id, int step, String title, Vector names, Vector picks) {
+        ActionKey list = new ActionKey(id, step, 0);
+        list.text = title;
+        list.options = new String[names.size()];
+        names.copyInto(list.options);
+        list.model = ArrayUtil.toIntArray(picks);
+        runActionKey(list);
+        return list;
+    }
+
+    /** Closing task 51 runs its race; closing task 57 lets the foal grow up. */
+    @Override
+    public boolean onPause() {
+        if (id == 51 && trainee != null) {
+            runRace();
+        } else if (id == 57 && horse != null && horse.isFoal) {
+            horse.inheritFromParents();
+        }
+        return super.onPause();
+    }
+
+    /**
+     * Runs the race at once, without animation: the model draws the field, and each entrant leaves
+     * its place, win, promotion and prize where the map's return block reads them.
+     */
+    private void runRace() {
+        GameState g = gameState;
+        trainee.buildSnapshot();
+        int[][] field = trainee.candidateRows();
+        String ran = "";
+        for (int k = 0; k < g.playerSlots.length; k++) {
+            Horse h = (Horse) g.horses.elementAt(g.playerSlots[k][0]);
+            // The place is the one rule the code does not give: the horse's stats 2-5 with its rider's
+            // bonuses, scaled by its aptitude for the surface and going (as buildComment judges a
+            // horse) and by one random roll of 0-99 %, against each runner's rider's bonuses.
+            int mine = strength(h, g.characters[g.playerSlots[k][1]]) * h.surfaceAptitude(trainee.surface(), trainee.trackCondition())
+                    / 100 * ArrayUtil.random(100) / 100;
+            int place = 0;
+            for (int i = 0; i < field.length; i++) {
+                if (strength(null, g.characters[trainee.candidates[field[i][0]]]) > mine) {
+                    place++;
+                }
+            }
+            if (g.vars.values[48] == 0 || place < g.vars.values[18]) {
+                g.vars.values[18] = place;
+                g.vars.values[61] = h.slot;
+            }
+            g.vars.values[48] = 1;
+            if (place == 0) {
+                h.raceWins[trainee.slot]++;
+            }
+            int grade = trainee.findThreshold(place, h.grade);
+            if (grade != -1) {
+                h.grade = grade;
+            }
+            g.spend(-trainee.scaledValue(trainee.currentRow, Math.min(place, 11)), 0);
+            ran += (k > 0 ? "\t" : "") + h.slot + "," + place;
+        }
+        g.vars.texts[1] = ran;
+        if (trainee.eventId != -1) {
+            g.vars.values[73]++;
+        }
+    }
+
+    /** Stats 2-5 of a horse (none: 0) and its rider's bonuses for them. */
+    private static int strength(Horse horse, Horse2 rider) {
+        int sum = 0;
+        for (int i = 0; i < Horse.trainIndexesA.length; i++) {
+            sum += rider.getTrainingBonus(Horse.trainIndexesA[i]) + (horse == null ? 0 : horse.getStat(Horse.trainIndexesA[i]));
+        }
+        return sum;
     }
 
     /** A tap on an option puts the cursor there; any tap is SELECT. */

@@ -6048,12 +6048,14 @@ public final class BattleScreen extends GameScreen {
 	}
 
     /**
-     * Opens a task scene over the map. Several may be opened in one frame; the last one opened
-     * is shown first. No task (infoPanel, which the first update clears) opens the info panel
-     * ActionKey(2, 5, 25) afresh, so command 4 opens it at any time.
+     * Opens a task scene over the map and keeps it in infoPanel, where the next update reads back
+     * its id. Several may be opened in one frame; the last one opened is shown first. No task
+     * (infoPanel, which the first update clears) opens the info panel ActionKey(2, 5, 25) afresh,
+     * so command 4 opens it at any time.
      */
     private boolean dispatch(ActionKey task) {
-        return runActionKey(task != null ? task : new ActionKey(2, 5, 25));
+        infoPanel = task != null ? task : new ActionKey(2, 5, 25);
+        return runActionKey(infoPanel);
     }
 
     /**

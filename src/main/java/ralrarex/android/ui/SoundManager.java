@@ -1,8 +1,14 @@
 package ralrarex.android.ui;
 
+import android.app.Activity;
+import android.media.SoundPool;
+
+import java.util.HashMap;
+
 /**
- * Mixer settings of the game's channels (0 music, 1 effects). It keeps the settings and plays
- * no sound.
+ * Mixer settings of the game's channels (0 music, 1 effects), and the effects played through a
+ * SoundPool: sample id n is the raw resource se<n>. Nothing plays music, so its channel only keeps
+ * its volume.
  */
 public final class SoundManager {
 
@@ -10,6 +16,9 @@ public final class SoundManager {
 
 	private final int[] volumes = new int[2];
 	private final boolean[] muted = new boolean[2];
+	private SoundPool pool;
+	/** Sound ids of the loaded samples, by resource id. */
+	private final HashMap<Integer, Integer> sounds = new HashMap<Integer, Integer>();
 
 	public static synchronized SoundManager getInstance() {
 		if (instance == null) {
@@ -31,15 +40,25 @@ public final class SoundManager {
 		muted[channel] = mute;
 	}
 
-	public synchronized boolean isMuted(int channel) {
-		return muted[channel];
-	}
-
-	/** Makes the settings take effect; with no mixer there is nothing more to do. */
+	/** Makes the settings take effect; each sample is played at the volume of its time. */
 	public void apply() {
 	}
 
-	/** Plays a sample; there is no audio. */
-	public void play(int id) {
+	/** Plays sample id on the effects channel at its volume; nothing while it is muted. */
+	public synchronized void play(int id) {
+		Activity activity = IApplication.getActivity();
+		int res = activity.getResources().getIdentifier("se" + id, "raw", activity.getPackageName());
+		if (muted[1] || res == 0) {
+			return;
+		}
+		if (pool == null) {
+			pool = new SoundPool.Builder().build();
+			// A sample played before it has loaded is played once loading is done.
+			pool.setOnLoadCompleteListener((p, sound, status) -> p.play(sound, volumes[1] / 255f, volumes[1] / 255f, 1, 0, 1f));
+		}
+		if (!sounds.containsKey(res)) {
+			sounds.put(res, pool.load(activity, res, 1));
+		}
+		pool.play(sounds.get(res), volumes[1] / 255f, volumes[1] / 255f, 1, 0, 1f);
 	}
 }

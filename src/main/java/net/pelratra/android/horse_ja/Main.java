@@ -15,6 +15,7 @@ import com.kyview.interfaces.AdInstlInterface;
 import com.kyview.interfaces.AdViewInterface;
 import com.kyview.screen.interstitial.AdInstlManager;
 
+import analytics.AnalyticsTracker;
 import app.core.GameState;
 
 import ralrarex.android.util.ResourceArchive;
@@ -55,6 +56,7 @@ public void onReceivedAdFailed(String arg0)
 protected void onCreate(Bundle savedInstanceState)  
 {  
     super.onCreate(savedInstanceState);  
+    AnalyticsTracker.trackCurrentPage();
      
     addKyView();
     addInstlView();
@@ -197,6 +199,7 @@ private void runMainLoop()
 	
 	}
 	// Reached both when no entries remain and after the error handling.
+	AnalyticsTracker.stopSession();
 	exitApplication();
 
 
