@@ -3,8 +3,6 @@ package app.core;
 import java.util.Random;
 import java.util.Vector;
 
-import ralrarex.android.math.MathUtil;
-
 /**
  * Static helpers on int arrays: random picks, parsing of table fields, copies and fills.
  * Table fields: a list is "1,2,3", a table "1,2&3" (rows by '&'), a cube "1,2&3/4" (planes by '/').
@@ -22,11 +20,6 @@ public final class ArrayUtil {
 		return random.nextInt(n);
 	}
 
-
-	/** Same as random. */
-	public static int nextInt(int n) {
-		return random(n);
-	}
 
 	/** Same as random. */
 	public static int randomIndex(int n) {
@@ -199,10 +192,5 @@ public final class ArrayUtil {
 	/** Sign of the side of point p to the line through 1 and 2 (twice the triangle's area). */
 	private static float side(float x1, float y1, float x2, float y2, float px, float py) {
 		return (x2 - x1) * (py - y1) - (y2 - y1) * (px - x1);
-	}
-
-	/** Linear ramp: MathUtil.interpolate(from, to, steps, t, 0). */
-	public static int rampValue(int from, int to, int steps, int t) {
-		return MathUtil.interpolate(from, to, steps, t, 0);
 	}
 }

@@ -320,7 +320,7 @@ public final class GameState {
 
 	/**
 	 * Loads the game saved in a store slot, read back as saveState wrote it, and makes it the slot
-	 * saved to. Returns false when the slot is empty, or unreadable (a new game is then set up).
+	 * saved to. Returns false when the slot is empty.
 	 */
 	public boolean loadState(int fromSlot) {
 		byte[] data;
@@ -329,57 +329,52 @@ public final class GameState {
 		} catch (RuntimeException empty) {
 			return false;
 		}
-		try {
-			resetModels();
-			InputStream in = new ByteArrayInputStream(data);
-			PacketIO.readInt(in);
-			PacketIO.readInt(in);
-			PacketIO.readInt(in);
-			PacketIO.readLong(in);
-			PacketIO.readString(in);
-			vars.read(in);
-			for (int i = 0; i < characters.length; i++)
-				characters[i].load(in);
-			for (int i = 0; i < buildings.length; i++)
-				buildings[i].readState(in);
-			for (int i = 0; i < courses.length; i++)
-				courses[i].readState(in);
-			for (int i = 0; i < trainees.length; i++)
-				trainees[i].load(in);
-			for (int i = 0; i < factors.length; i++)
-				factors[i].load(in);
-			for (int i = 0; i < researches.length; i++)
-				researches[i].load(in);
-			for (int i = 0; i < quests.length; i++)
-				quests[i].load(in);
-			for (int i = 0; i < skills.length; i++)
-				skills[i].readState(in);
-			for (int i = 0; i < chapters.length; i++) {
-				chapters[i].state = PacketIO.readByte(in);
-				chapters[i].unlocked = PacketIO.readBoolean(in);
-				chapters[i].completedCount = PacketIO.readShort(in);
-				chapters[i].started = PacketIO.readBoolean(in);
-			}
-			horses.removeAllElements();
-			int count = PacketIO.readShort(in);
-			for (int i = 0; i < count; i++) {
-				Horse horse = new Horse(i);
-				horse.load(in);
-				horses.addElement(horse);
-			}
-			PacketIO.readByte(in);
-			records.removeAllElements();
-			readRows(in, records);
-			playerSlots = new int[PacketIO.readByte(in)][];
-			for (int i = 0; i < playerSlots.length; i++)
-				playerSlots[i] = readRow(in);
-			map.load(in);
-			pendingEvents.removeAllElements();
-			eventQueue.removeAllElements();
-		} catch (RuntimeException broken) {
-			newGame();
-			return false;
+		resetModels();
+		InputStream in = new ByteArrayInputStream(data);
+		PacketIO.readInt(in);
+		PacketIO.readInt(in);
+		PacketIO.readInt(in);
+		PacketIO.readLong(in);
+		PacketIO.readString(in);
+		vars.read(in);
+		for (int i = 0; i < characters.length; i++)
+			characters[i].load(in);
+		for (int i = 0; i < buildings.length; i++)
+			buildings[i].readState(in);
+		for (int i = 0; i < courses.length; i++)
+			courses[i].readState(in);
+		for (int i = 0; i < trainees.length; i++)
+			trainees[i].load(in);
+		for (int i = 0; i < factors.length; i++)
+			factors[i].load(in);
+		for (int i = 0; i < researches.length; i++)
+			researches[i].load(in);
+		for (int i = 0; i < quests.length; i++)
+			quests[i].load(in);
+		for (int i = 0; i < skills.length; i++)
+			skills[i].readState(in);
+		for (int i = 0; i < chapters.length; i++) {
+			chapters[i].state = PacketIO.readByte(in);
+			chapters[i].unlocked = PacketIO.readBoolean(in);
+			chapters[i].completedCount = PacketIO.readShort(in);
+			chapters[i].started = PacketIO.readBoolean(in);
 		}
+		horses.removeAllElements();
+		int count = PacketIO.readShort(in);
+		for (int i = 0; i < count; i++) {
+			Horse horse = new Horse(i);
+			horse.load(in);
+			horses.addElement(horse);
+		}
+		PacketIO.readByte(in);
+		records.removeAllElements();
+		readRows(in, records);
+		playerSlots = new int[PacketIO.readByte(in)][];
+		for (int i = 0; i < playerSlots.length; i++)
+			playerSlots[i] = readRow(in);
+		map.load(in);
+		pendingEvents.removeAllElements();
+		eventQueue.removeAllElements();
 		slot = fromSlot;
 		afterLoad();
 		return true;
@@ -447,11 +442,6 @@ public final class GameState {
 
 	/** Links the loaded game: seen flags, unit names, caches and units. */
 	private void afterLoad() {
-		if (vars.tables[0].length < 300) {
-			byte[] seen = new byte[300];
-			System.arraycopy(vars.tables[0], 0, seen, 0, vars.tables[0].length);
-			vars.tables[0] = seen;
-		}
 		seenFlags = vars.tables[0];
 		for (int i = 0; i < horses.size(); i++)
 			((Horse) horses.elementAt(i)).rebuildParts();
@@ -1828,7 +1818,7 @@ public final class GameState {
 	public static final int[] CONSTANTS = { 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16 };
 	/** Same array as CONSTANTS. */
 	public static final int[] settingValues = CONSTANTS, settingSlots = CONSTANTS, ranges = CONSTANTS;
-	/** Fields of the save slot summary (ParsedData): year, month, week, money, name. */
+	/** Tables handed to ParsedData's constructor, which does not use them. */
 	public static final int[] keyA = { 0, 1, 2 }, keyB = { 3 }, keyC = { 4 }, keyD = {}, keyE = {};
 	/** Same arrays as keyA..keyE. */
 	public static final int[] tableA = keyA, tableB = keyB, tableC = keyC, tableD = keyD, tableE = keyE;
@@ -1847,5 +1837,5 @@ public final class GameState {
 	/** The four map directions {dx, dy} in screen steps: up-right, down-right, down-left, up-left. */
 	public static final int[][] directions = { { 1, -1 }, { 1, 1 }, { -1, 1 }, { -1, -1 } };
 	/** Same array as directions. */
-	public static final int[][] DIRECTIONS = directions, directionOffsets = directions;
+	public static final int[][] directionOffsets = directions;
 }

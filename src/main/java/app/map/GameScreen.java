@@ -161,11 +161,6 @@ public class GameScreen extends Scene {
         return StringUtil.format(Strings.get(prefix), suffix);
     }
 
-    /** Same as formatLocalized. */
-    public static String format(String prefix, String suffix) {
-        return formatLocalized(prefix, suffix);
-    }
-
     public final void applySettingIndex(int i, int j) {
         applySetting(GameState.CONSTANTS[i], GameState.CONSTANTS[j]);
     }

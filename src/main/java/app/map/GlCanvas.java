@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.util.Log;
 
 import ralrarex.android.ui.DrawCanvas;
 import ralrarex.android.ui.IApplication;
@@ -67,9 +66,8 @@ public final class GlCanvas {
 	public static void start() {
 	}
 
-	/** Puts text on the clipboard (and in the log). */
+	/** Puts text on the clipboard. */
 	public static void copy(String text) {
-		Log.i("GlCanvas", text);
 		Activity activity = IApplication.getActivity();
 		activity.runOnUiThread(() -> {
 			ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);

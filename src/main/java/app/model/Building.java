@@ -19,9 +19,6 @@ public final class Building extends FlaggedEntry {
 	private static final int SPRITE_ROW = 100;
 	/** Row drawn for a building without frames of its own. */
 	private static final int DEFAULT_ROW = 55;
-	/** Same value as slot. */
-	public int type;
-	public int typeId;
 	public String name;
 	public String description;
 	/** Placing price (per tile for line builds). */
@@ -66,7 +63,7 @@ public final class Building extends FlaggedEntry {
 
 	/** One chips.txt row: name, description, price, removeCost, category, allowedTypes, rows, cols, sequence, slotCount, layer, frameColors, stackable, durability, heightOffset, messageId, requirements, rewards, flags. */
 	public Building(int slot, String line) {
-		this.slot = type = typeId = slot;
+		this.slot = slot;
 		String[] fields = StringUtil.split(line, "\t", true);
 		name = fields[0];
 		description = fields[1];

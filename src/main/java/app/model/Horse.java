@@ -1538,7 +1538,7 @@ public final class Horse extends FlaggedEntry
             this.trainingCounts = new int[Horse.game.quests.length];
             final byte trainingCount = PacketIO.readByte(inputStream);
             // Only the first count entries are filled; the saved array must not be longer than
-            // game.trainings.
+            // game.quests.
             for (int n12 = 0; n12 < trainingCount; ++n12)
             {
                 this.trainingCounts[n12] = PacketIO.readByte(inputStream);

@@ -61,7 +61,7 @@ public class BackupSendFormTest
 			assertTrue("top: " + run.top(), run.waitFor(run::dialogOpen, 30000));
 			assertEquals("结束: 发送结束。\n感谢配合。\n今后也请多多关照示例游戏。", run.dialogText());
 			// The header, and the slot as the upload packs it: "save0", 2, its item number, its length, its bytes.
-			assertEquals("dev=\nver103\nerr=old error\nsave2", new String(run.server.uploaded("info"), StandardCharsets.UTF_8));
+			assertEquals("dev=robolectric\nver103\nerr=old error\nsave2", new String(run.server.uploaded("info"), StandardCharsets.UTF_8));
 			ByteArrayOutputStream packed = new ByteArrayOutputStream();
 			DataOutputStream p = new DataOutputStream(packed);
 			p.writeBytes("save0");

@@ -162,11 +162,6 @@ public class Layer {
 		ticks = 0;
 	}
 
-	/** Same as refresh. */
-	public void reset() {
-		refresh();
-	}
-
 	/** 0 enabled, 1 disabled. */
 	public void setState(int s) {
 		state = s;

@@ -3,7 +3,6 @@ package ralrarex.android.ui;
 import java.util.concurrent.CountDownLatch;
 
 import android.app.AlertDialog;
-import android.util.Log;
 
 /**
  * Modal message box for the game thread: shown on the UI thread while the caller waits.
@@ -17,9 +16,6 @@ public class MessageDialog {
 	public static final int YES = 4;
 	/** choose() result of no. */
 	public static final int NO = 8;
-
-	/** When not 0, choose() shows nothing and answers this to yes/no questions (OK otherwise). */
-	public static volatile int answer;
 
 	private final int type;
 	private final String title;
@@ -46,11 +42,6 @@ public class MessageDialog {
 
 	/** Shows the box and waits for the button: YES or NO for type 3, else OK. Not on the UI thread. */
 	public int choose() {
-		Log.i("MessageDialog", title + ": " + text);
-		int auto = answer;
-		if (auto != 0) {
-			return type == 3 ? auto : OK;
-		}
 		IApplication app = IApplication.getInstance();
 		CountDownLatch done = new CountDownLatch(1);
 		int[] result = { OK };

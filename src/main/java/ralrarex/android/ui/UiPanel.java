@@ -201,13 +201,6 @@ public class UiPanel {
 		drawIcon(c, x, y, row, frame, anchor);
 	}
 
-	/** Restarts the animation of every row. */
-	public void clear() {
-		for (int i = 0; i < frames.length; i++)
-			if (frames[i] != null)
-				frames[i].refresh();
-	}
-
 	/** Same as dispose. */
 	public void release() {
 		dispose();

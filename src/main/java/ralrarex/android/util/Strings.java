@@ -62,11 +62,6 @@ public final class Strings {
 	}
 
 	/** Same as isLocalUnit. */
-	public static boolean isWideFormat() {
-		return isLocalUnit();
-	}
-
-	/** Same as isLocalUnit. */
 	public static boolean isJapanese() {
 		return isLocalUnit();
 	}

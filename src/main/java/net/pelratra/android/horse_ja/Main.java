@@ -108,6 +108,7 @@ private String[][] loadTable(ResourceArchive a, String n, int c)
 private void runMainLoop()
 {
 	GameState v = GameState.getInstance();
+	v.deviceId = android.os.Build.MODEL;
 	DisplaySettings z = DisplaySettings.getInstance();
 	z.setBackgroundColor(DrawCanvas.makeColor(70, 28, 142));
 	FrameTimer t = FrameTimer.getInstance();
