@@ -11,7 +11,6 @@ import com.kyview.interfaces.AdViewInterface;
 
 public class AdViewStream extends View
 {
-	private AdViewInterface listener;
 	private boolean closed;
 
 	public AdViewStream(Context context, String appId)
@@ -22,7 +21,6 @@ public class AdViewStream extends View
 	/** Sets the listener and reports that a (blank) banner was received. */
 	public void setAdViewInterface(AdViewInterface listener)
 	{
-		this.listener = listener;
 		listener.onReceivedAd(0, this);
 		listener.onDisplayAd();
 	}

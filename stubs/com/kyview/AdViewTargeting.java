@@ -1,4 +1,4 @@
-/* Stand-in for the kyview ad SDK's static targeting settings: it only keeps them. */
+/* Stand-in for the kyview ad SDK's static targeting settings: it keeps the interstitial's mode. */
 package com.kyview;
 
 public class AdViewTargeting
@@ -6,7 +6,6 @@ public class AdViewTargeting
 	public enum InstlSwitcher { CANCLOSED, UNCANCLOSED }
 
 	public static InstlSwitcher instlSwitcherMode = InstlSwitcher.UNCANCLOSED;
-	public static int adWidth, adHeight;
 
 	public static void setInstlSwitcherMode(InstlSwitcher mode)
 	{
@@ -15,7 +14,5 @@ public class AdViewTargeting
 
 	public static void setAdWidthHeight(int width, int height)
 	{
-		adWidth = width;
-		adHeight = height;
 	}
 }

@@ -49,11 +49,6 @@ public final class GlCanvas {
 		ViewManager.getInstance().pressKey(keys);
 	}
 
-	/** Presses a soft-key command (2 back, 3 menu, 4 info, 9, 16) for the next frame. */
-	public static void pressCommand(int command) {
-		ViewManager.getInstance().pressCommand(command);
-	}
-
 	/** The soft-key command was pressed since the last frame. */
 	public static boolean isCommandPressed(int command) {
 		return ViewManager.getInstance().isCommandPressed(command);

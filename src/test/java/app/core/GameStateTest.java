@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -19,11 +16,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import app.map.FrameTimer;
+import app.map.RanchDriver;
 import app.model.Condition;
 import app.model.Horse;
 import game.ai.board.Tile;
-import net.pelratra.android.horse_ja.GameRunner;
 import ralrarex.android.io.ArchiveStore;
 
 /**
@@ -37,34 +33,22 @@ import ralrarex.android.io.ArchiveStore;
 public class GameStateTest
 {
 	private static final File DATA = new File("src/main/assets-src/1/0");
-	private static GameRunner run;
+	private static RanchDriver d;
 
 	/** Boots to the map once, then ends the game and waits for its thread. */
 	private static GameState booted() throws Exception
 	{
-		GameState g = GameState.getInstance();
-		if (run == null) {
-			run = GameRunner.fresh(true).start();
-			assertTrue("top: " + run.top(),
-				run.waitFor(() -> g.startScreen != null && FrameTimer.getInstance().indexOf(g.startScreen) >= 0, 60000));
-			run.frames(3);
-			run.main.exitApplication();
-			for (Thread t : Thread.getAllStackTraces().keySet()) {
-				if (t.getName().equals("game")) {
-					t.join(20000);
-				}
-			}
-			shadowOf(Looper.getMainLooper()).idle();
+		if (d == null) {
+			d = RanchDriver.newGame();
+			d.end();
 		}
-		return g;
+		return d.g;
 	}
 
 	@AfterClass
 	public static void stop()
 	{
-		if (run != null) {
-			run.stop();
-		}
+		RanchDriver.stop();
 	}
 
 	/** Non-empty lines of a shipped table, its row count. */

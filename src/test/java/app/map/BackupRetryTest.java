@@ -11,7 +11,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import net.pelratra.android.horse_ja.GameRunner;
 
-/** A failed send (J40) offers to try again, and yes sends. */
+/** A failed send offers to try again, and yes sends. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackupRetryTest
@@ -19,23 +19,19 @@ public class BackupRetryTest
 	@Test
 	public void aFailedSendOffersTheRetry() throws Exception
 	{
-		GameRunner run = GameRunner.fresh(true).start();
+		RanchDriver d = RanchDriver.newGame();
+		GameRunner run = d.run;
 		try {
 			run.server.failing = true;
-			MainMenuDriver.open(run);
-			MainMenuDriver.pick(run, 5);
+			d.menu(5);
 			assertTrue("top: " + run.top(), run.waitForScene("SpForm:0", 10000));
 			// All saves, yes: the server fails.
-			for (int i = 0; i < 4; i++) {
-				MainMenuDriver.press(run, MainMenuDriver.DOWN);
-			}
-			MainMenuDriver.press(run, MainMenuDriver.SELECT);
-			MainMenuDriver.press(run, MainMenuDriver.SELECT);
-			assertTrue("top: " + run.top(), run.waitFor(() -> run.top() instanceof ActionKey
-				&& ((ActionKey) run.top()).getText().equals("发生错误\n再来一次吗？"), 30000));
+			d.choose(4);
+			d.select();
+			assertTrue("top: " + run.top(), run.waitFor(() -> "发生错误\n再来一次吗？".equals(d.shown()), 30000));
 			// Yes, with the server back: the data is sent.
 			run.server.failing = false;
-			MainMenuDriver.press(run, MainMenuDriver.SELECT);
+			d.select();
 			assertTrue("top: " + run.top(), run.waitFor(run::dialogOpen, 30000));
 			assertTrue(run.dialogText(), run.dialogText().startsWith("结束: 发送结束。"));
 			assertNotNull(run.server.uploaded("save"));

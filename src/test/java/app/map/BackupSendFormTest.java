@@ -18,7 +18,7 @@ import app.core.GameState;
 import net.pelratra.android.horse_ja.GameRunner;
 import ralrarex.android.io.ArchiveStore;
 
-/** Sending a save to support (J40), from the main menu, to the server stand-in. */
+/** Sending a save to support, from the main menu, to the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BackupSendFormTest
@@ -26,11 +26,6 @@ public class BackupSendFormTest
 	@Test
 	public void aSaveSentArrivesWhole() throws Exception
 	{
-		GameRunner run = GameRunner.fresh(true);
-		GameState g = GameState.getInstance();
-		g.load();
-		g.saveData.texts[10] = "old error";
-		g.save();
 		// Save 2: the summary a game writes first, then more than two upload chunks of data.
 		ByteArrayOutputStream slot = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(slot);
@@ -42,22 +37,22 @@ public class BackupSendFormTest
 		for (int i = 0; i < 120000; i++) {
 			out.writeByte(i * 7);
 		}
-		ArchiveStore.store(2, slot.toByteArray());
-		run.start();
+		RanchDriver d = RanchDriver.newGame(g -> {
+			g.saveData.texts[10] = "old error";
+			ArchiveStore.store(2, slot.toByteArray());
+		});
+		GameState g = d.g;
+		GameRunner run = d.run;
 		try {
-			MainMenuDriver.open(run);
-			MainMenuDriver.pick(run, 5);
+			d.menu(5);
 			assertTrue("top: " + run.top(), run.waitForScene("SpForm:0", 10000));
 			// The empty slot under the cursor (interrupt log 1) does nothing.
-			MainMenuDriver.press(run, MainMenuDriver.SELECT);
+			d.select();
 			assertEquals("SpForm:0", String.valueOf(run.top()));
 			// Save 2, yes.
-			for (int i = 0; i < 3; i++) {
-				MainMenuDriver.press(run, MainMenuDriver.DOWN);
-			}
-			MainMenuDriver.press(run, MainMenuDriver.SELECT);
-			assertEquals("存档2 已发送", ((ActionKey) run.top()).getText());
-			MainMenuDriver.press(run, MainMenuDriver.SELECT);
+			d.choose(3);
+			assertEquals("存档2 已发送", d.shown());
+			d.select();
 			assertTrue("top: " + run.top(), run.waitFor(run::dialogOpen, 30000));
 			assertEquals("结束: 发送结束。\n感谢配合。\n今后也请多多关照示例游戏。", run.dialogText());
 			// The header, and the slot as the upload packs it: "save0", 2, its item number, its length, its bytes.

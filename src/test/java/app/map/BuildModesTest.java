@@ -25,14 +25,10 @@ import game.ai.board.Card;
 public class BuildModesTest
 {
 	private static final int PINE = 4, STATUE = 17, GATE = 70, ROAD = 65, FENCE = 58;
-	private static RanchDriver d;
 
 	private static RanchDriver map() throws Exception
 	{
-		if (d == null) {
-			d = RanchDriver.newGame();
-		}
-		d.atMap();
+		RanchDriver d = RanchDriver.newGame();
 		if (d.mode() != 0) {
 			d.command(2);
 		}
@@ -43,9 +39,7 @@ public class BuildModesTest
 	@AfterClass
 	public static void stop()
 	{
-		if (d != null) {
-			d.run.stop();
-		}
+		RanchDriver.stop();
 	}
 
 	@Test

@@ -1,9 +1,5 @@
 package app.map;
 
-import static app.map.MapFrames.count;
-import static app.map.MapFrames.onGame;
-import static app.map.MapFrames.paint;
-import static app.map.MapFrames.run;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -14,9 +10,9 @@ import android.view.InputDevice;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import org.junit.AfterClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,77 +25,71 @@ import game.ai.Unit;
 import game.ai.board.Tile;
 import geom.visibility.LabelLayout;
 
-/** Looking around the map (J7) and how it is drawn (J8): camera, zoom, draw order, tint, scrolled ground. */
+/** Looking around the map and how it is drawn: camera, zoom, draw order, tint, scrolled ground. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapViewTest
 {
-	private static Object field(Object o, String name) throws Exception
+	@AfterClass
+	public static void stop()
 	{
-		Field f = BattleScreen.class.getDeclaredField(name);
-		f.setAccessible(true);
-		return f.get(o);
-	}
-
-	private static int scrollX(BattleScreen map) throws Exception
-	{
-		return (Integer) field(map, "scrollX");
+		RanchDriver.stop();
 	}
 
 	/** Arrow keys move the view 3 px a frame at first and faster while held, up to the ranch's edges. */
 	@Test
 	public void a_arrowKeysPanWithAcceleration() throws Exception
 	{
-		GameState g = MapFrames.boot();
-		MapFrames.closeTasks(g);
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		BattleScreen map = g.startScreen;
-		onGame(() -> place(map, 10000, g.vars.values[5]));
-		int x0 = scrollX(map);
-		run.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
-		run.frames(2);
-		int x1 = scrollX(map);
-		run.frames(8);
-		int x2 = scrollX(map);
-		run.frames(4);
-		int x3 = scrollX(map);
-		run.frames(30);
-		run.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
-		run.frames(3);
+		d.onGame(() -> place(map, 10000, g.vars.values[5]));
+		int x0 = scroll(map, "scrollX");
+		d.run.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT));
+		d.run.frames(2);
+		int x1 = scroll(map, "scrollX");
+		d.run.frames(8);
+		int x2 = scroll(map, "scrollX");
+		d.run.frames(4);
+		int x3 = scroll(map, "scrollX");
+		d.run.frames(30);
+		d.run.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_LEFT));
+		d.run.frames(3);
 		assertEquals(g.map.left + g.map.width - map.progressPercent(), x0);
 		assertTrue(x0 + " " + x1, x1 < x0 && x0 - x1 <= 9);
 		// The reads race the game thread: one of the four frames may fall outside them.
 		assertTrue(x2 + " " + x3, x2 - x3 >= 3 * 6);
-		assertEquals(x0 + " " + x1 + " " + x2 + " " + x3, g.map.left, scrollX(map));
+		assertEquals(x0 + " " + x1 + " " + x2 + " " + x3, g.map.left, scroll(map, "scrollX"));
 	}
 
 	/** A drag moves the view with the finger (and it flings on); the wheel zooms within 60 % and 200 %. */
 	@Test
 	public void b_dragAndWheel() throws Exception
 	{
-		GameState g = MapFrames.boot();
-		MapFrames.closeTasks(g);
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		BattleScreen map = g.startScreen;
-		int x0 = scrollX(map);
-		run.drag(150, 200, 100, 200);
-		run.frames(10);
-		assertTrue(x0 + " -> " + scrollX(map), scrollX(map) - x0 >= 50);
-		MapFrames.closeTasks(g);
+		int x0 = scroll(map, "scrollX");
+		d.run.drag(150, 200, 100, 200);
+		d.run.frames(10);
+		assertTrue(x0 + " -> " + scroll(map, "scrollX"), scroll(map, "scrollX") - x0 >= 50);
+		d.atMap();
 		for (int i = 0; i < 30; i++) {
-			wheel(3);
+			wheel(d, 3);
 		}
-		run.frames(2);
+		d.run.frames(2);
 		assertEquals(200, map.maxHp);
 		for (int i = 0; i < 40; i++) {
-			wheel(-3);
+			wheel(d, -3);
 		}
-		run.frames(2);
+		d.run.frames(2);
 		assertEquals(60, map.maxHp);
 		// Two fingers spread apart zoom in too.
-		pinch(200, 300);
-		run.frames(2);
+		pinch(d, 200, 300);
+		d.run.frames(2);
 		assertTrue("zoom " + map.maxHp, map.maxHp > 60);
-		onGame(() -> {
+		d.onGame(() -> {
 			try {
 				Method zoom = BattleScreen.class.getDeclaredMethod("setZoom", int.class);
 				zoom.setAccessible(true);
@@ -111,9 +101,9 @@ public class MapViewTest
 	}
 
 	/** Two fingers about the middle of the view, their distance going from one span to another in 8 moves (the detector needs spans above some 170 px). */
-	private static void pinch(int from, int to)
+	private static void pinch(RanchDriver d, int from, int to)
 	{
-		View view = run.gameView();
+		View view = d.run.gameView();
 		long t = SystemClock.uptimeMillis();
 		int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT };
 		for (int step = 0; step <= 11; step++) {
@@ -138,12 +128,12 @@ public class MapViewTest
 			view.dispatchTouchEvent(e);
 			e.recycle();
 		}
-		run.frames(1);
+		d.run.frames(1);
 	}
 
-	private static void wheel(float notches)
+	private static void wheel(RanchDriver d, float notches)
 	{
-		View view = run.gameView();
+		View view = d.run.gameView();
 		MotionEvent.PointerProperties[] props = { new MotionEvent.PointerProperties() };
 		props[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
 		MotionEvent.PointerCoords[] coords = { new MotionEvent.PointerCoords() };
@@ -155,7 +145,7 @@ public class MapViewTest
 			InputDevice.SOURCE_MOUSE, 0);
 		view.dispatchGenericMotionEvent(e);
 		e.recycle();
-		run.frames(1);
+		d.run.frames(1);
 	}
 
 	/**
@@ -166,11 +156,11 @@ public class MapViewTest
 	@Test
 	public void c_drawOrderFollowsLabelLayout() throws Exception
 	{
-		GameState g = MapFrames.boot();
-		MapFrames.closeTasks(g);
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		int[][] ranks = new int[3][];
 		int[] stored = new int[2];
-		onGame(() -> {
+		d.onGame(() -> {
 			Unit behind = (Unit) g.units.elementAt(0);
 			Unit left = (Unit) g.units.elementAt(1);
 			Tile b = g.map.tiles[7][10];
@@ -181,13 +171,13 @@ public class MapViewTest
 			left.postUpdate();
 			view(g.startScreen, g.map.tiles[10][12].centerX - 120 - scroll(g.startScreen, "scrollX"),
 				g.map.tiles[10][12].centerY - 150 - scroll(g.startScreen, "scrollY"));
-			paint(g.startScreen);
+			d.paint();
 			stored[0] = entries();
 			ranks[0] = rank(g, 3, 31012);
 			ranks[1] = rank(g, 15, 0);
 			ranks[2] = rank(g, 15, 1);
 			for (int i = 0; i < 5; i++) {
-				paint(g.startScreen);
+				d.paint();
 			}
 			stored[1] = entries();
 		});
@@ -215,32 +205,26 @@ public class MapViewTest
 	/** Outlines LabelLayout has room for in queue 0 (it grows when a frame stores more). */
 	private static int entries()
 	{
-		try {
-			Field f = LabelLayout.class.getDeclaredField("entries");
-			f.setAccessible(true);
-			return ((Object[][]) f.get(null))[0].length;
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+		return ((Object[][]) RanchDriver.field(LabelLayout.class, null, "entries"))[0].length;
 	}
 
 	/** Sky mode (vars[10] = 1): at 05:30 the sky is tinted with (0, 15, 30) at alpha 64; at noon it is not. */
 	@Test
 	public void d_nightTintsTheSky() throws Exception
 	{
-		GameState g = MapFrames.boot();
-		MapFrames.closeTasks(g);
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		Bitmap[] f = new Bitmap[2];
-		onGame(() -> {
+		d.onGame(() -> {
 			int time = g.vars.values[3];
 			g.vars.values[10] = 1;
 			g.vars.values[3] = 12 * 3600;
-			f[0] = paint(g.startScreen);
+			f[0] = d.paint();
 			g.vars.values[3] = 5 * 3600 + 1800;
-			f[1] = paint(g.startScreen);
+			f[1] = d.paint();
 			g.vars.values[10] = 0;
 			g.vars.values[3] = time;
-			paint(g.startScreen);
+			d.paint();
 		});
 		int noon = f[0].getPixel(120, 30);
 		int dawn = f[1].getPixel(120, 30);
@@ -257,23 +241,23 @@ public class MapViewTest
 	@Test
 	public void e_scrolledGroundMatchesAFullRepaint() throws Exception
 	{
-		GameState g = MapFrames.boot();
-		MapFrames.closeTasks(g);
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		BattleScreen map = g.startScreen;
 		int[][] steps = { { 37, 0 }, { 0, 11 }, { -29, -13 }, { map.progressPercent(), 0 } };
 		for (int sky = 0; sky < 2; sky++) {
 			for (int[] step : steps) {
 				int mode = sky;
 				Bitmap[] f = new Bitmap[2];
-				onGame(() -> {
+				d.onGame(() -> {
 					g.vars.values[10] = mode;
 					view(map, -step[0], -step[1]);
-					paint(map);
+					d.paint();
 					view(map, step[0], step[1]);
-					paint(map);
+					d.paint();
 					f[0] = ((Bitmap) GameState.backScratch.getBitmap()).copy(Bitmap.Config.ARGB_8888, false);
 					map.invalidate();
-					paint(map);
+					d.paint();
 					f[1] = ((Bitmap) GameState.backScratch.getBitmap()).copy(Bitmap.Config.ARGB_8888, false);
 					g.vars.values[10] = 0;
 				});
@@ -292,11 +276,7 @@ public class MapViewTest
 
 	private static int scroll(BattleScreen map, String name)
 	{
-		try {
-			return (Integer) field(map, name);
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
+		return (Integer) RanchDriver.field(BattleScreen.class, map, name);
 	}
 
 	/** Puts the view's centre at (x, y) through the map's own setPosition (kept within the ranch). */
@@ -314,14 +294,7 @@ public class MapViewTest
 	/** Moves the view by (dx, dy) map pixels, past the ranch's edge if need be. */
 	private static void view(BattleScreen map, int dx, int dy)
 	{
-		try {
-			for (String name : new String[] { "scrollX", "scrollY" }) {
-				Field f = BattleScreen.class.getDeclaredField(name);
-				f.setAccessible(true);
-				f.setInt(map, f.getInt(map) + (name.equals("scrollX") ? dx : dy));
-			}
-		} catch (ReflectiveOperationException e) {
-			throw new RuntimeException(e);
-		}
+		RanchDriver.field(BattleScreen.class, map, "scrollX", scroll(map, "scrollX") + dx);
+		RanchDriver.field(BattleScreen.class, map, "scrollY", scroll(map, "scrollY") + dy);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,7 +18,7 @@ import org.robolectric.annotation.GraphicsMode;
 import app.core.GameState;
 import net.pelratra.android.horse_ja.GameRunner;
 
-/** The records screen (J38), opened from the main menu. */
+/** The records screen, opened from the main menu. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class RankFormTest
@@ -25,29 +26,27 @@ public class RankFormTest
 	@Test
 	public void recordsPageThroughAndClosingLeavesTheHorses() throws Exception
 	{
-		GameRunner run = GameRunner.fresh(true);
 		// A record left by an earlier game: its holder is not the default, so a horse is drawn.
-		GameState g = GameState.getInstance();
-		g.load();
-		g.saveData.longs[0] = 5000000;
-		g.saveData.recordNames[0] = "老牧场";
-		g.save();
-		run.start();
+		RanchDriver d = RanchDriver.newGame(g -> {
+			g.saveData.longs[0] = 5000000;
+			g.saveData.recordNames[0] = "老牧场";
+		});
+		GameState g = d.g;
+		GameRunner run = d.run;
 		try {
-			MainMenuDriver.open(run);
 			List<Object> horses = new ArrayList<Object>(g.horseList);
-			MainMenuDriver.pick(run, 4);
+			d.menu(4);
 			assertTrue("top: " + run.top(), run.waitForScene("RankForm:0", 10000));
 			run.frames(2);
 			assertEquals(horses.size() + 1, g.horseList.size());
 			// Page 1/2 has no title; page 2/2 the peak funds' title in blue. RIGHT and LEFT turn the page.
 			assertEquals(0, titlePixels(run.frame()));
-			MainMenuDriver.press(run, MainMenuDriver.RIGHT);
+			d.key(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
 			assertTrue(titlePixels(run.frame()) > 20);
-			MainMenuDriver.press(run, MainMenuDriver.LEFT);
+			d.key(KeyEvent.KEYCODE_DPAD_LEFT, 1);
 			assertEquals(0, titlePixels(run.frame()));
 			// Back closes; the horse it added for the drawing is gone again, the ranch's horses stay.
-			GlCanvas.pressCommand(2);
+			d.command(2);
 			assertTrue("top: " + run.top(), run.waitFor(() -> !String.valueOf(run.top()).startsWith("RankForm"), 10000));
 			// The scene is off the stack just before its onPause runs.
 			run.frames(1);

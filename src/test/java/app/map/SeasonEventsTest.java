@@ -1,9 +1,7 @@
 package app.map;
 
-import static app.map.MapDriver.onGame;
-import static app.map.MapDriver.task;
-import static app.map.MapDriver.texts;
-import static app.map.MapDriver.updates;
+import static app.map.RanchDriver.task;
+import static app.map.RanchDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -36,32 +34,30 @@ import game.ai.Unit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SeasonEventsTest
 {
-	private static boolean loaded;
+	private static RanchDriver d;
 
 	/** The map of the saved game. */
 	private static GameState saved() throws Exception
 	{
-		GameState g = MapDriver.boot();
-		if (!loaded) {
-			onGame(() -> {
+		if (d == null) {
+			d = RanchDriver.newGame();
+			GameState g = d.g;
+			d.onGame(() -> {
 				g.vars.values[0] = 2;
 				g.saveState();
 				g.vars.values[0] = 0;
 				assertTrue(g.loadState(3));
 			});
-			updates(2);
+			d.updates(2);
 			assertEquals(2, g.vars.values[0]);
-			loaded = true;
 		}
-		return g;
+		return d.g;
 	}
 
 	@AfterClass
 	public static void stop()
 	{
-		if (MapDriver.run != null) {
-			MapDriver.run.stop();
-		}
+		RanchDriver.stop();
 	}
 
 	private static void date(GameState g, int month, int week, int second)
@@ -87,13 +83,13 @@ public class SeasonEventsTest
 	{
 		GameState g = saved();
 		Horse h = horse(g, 0);
-		onGame(() -> {
+		d.onGame(() -> {
 			date(g, 4, 1, 14 * 3600 - 10);
 			h.applyEvent(1);
 			h.stats[12] = 1;
 			h.staminaRating = 0.99F;
 		});
-		List<ActionKey> shown = updates(1);
+		List<ActionKey> shown = d.updates(1);
 		ActionKey recovered = task(shown, 69);
 		assertNotNull(recovered);
 		assertSame(h, recovered.target);
@@ -107,7 +103,7 @@ public class SeasonEventsTest
 		GameState g = saved();
 		Horse h = horse(g, 1);
 		int[] rank = new int[1];
-		onGame(() -> {
+		d.onGame(() -> {
 			date(g, 4, 1, 9 * 3600 - 10);
 			h.condition = 0;
 			h.stats[1] = h.getCap(1) - 1;
@@ -118,7 +114,7 @@ public class SeasonEventsTest
 			u.heldSlot = null;
 			rank[0] = h.nextRank();
 		});
-		List<ActionKey> shown = updates(1);
+		List<ActionKey> shown = d.updates(1);
 		assertEquals(h.getCap(1), h.stats[1]);
 		if (rank[0] == 3) {
 			assertSame(h, task(shown, 68).target);
@@ -136,7 +132,7 @@ public class SeasonEventsTest
 		int[] ages = new int[g.horses.size()];
 		int[][] stats = new int[g.horses.size()][];
 		int[] year = new int[1];
-		onGame(() -> {
+		d.onGame(() -> {
 			date(g, 11, 3, 86399);
 			year[0] = g.vars.values[0];
 			for (int i = 0; i < ages.length; i++) {
@@ -144,7 +140,7 @@ public class SeasonEventsTest
 				stats[i] = horse(g, i).stats.clone();
 			}
 		});
-		List<ActionKey> shown = updates(4);
+		List<ActionKey> shown = d.updates(4);
 		assertEquals(year[0] + 1, g.vars.values[0]);
 		assertEquals(1, texts(shown, "马的年龄增长了").size());
 		for (int i = 0; i < ages.length; i++) {
@@ -166,7 +162,7 @@ public class SeasonEventsTest
 		GameState g = saved();
 		Horse dam = horse(g, 2);
 		int[] count = new int[1];
-		onGame(() -> {
+		d.onGame(() -> {
 			date(g, 4, 1, 10 * 3600);
 			count[0] = g.horses.size();
 			g.vars.values[31] = 0;
@@ -174,21 +170,21 @@ public class SeasonEventsTest
 			g.pendingHorses.addElement(new int[] { 2, 0, 0, 100, 0 });
 			g.pendingHorses.addElement(new int[] { 3, 1, 0, 100, 0 });
 		});
-		List<ActionKey> shown = updates(2);
+		List<ActionKey> shown = d.updates(2);
 		// One announcement: the second waits 60 steps.
 		assertEquals(1, shown.stream().filter(t -> t.id == 56).count());
 		ActionKey told = task(shown, 56);
 		assertSame(dam, told.horse);
 		assertSame(g.factors[0], told.factor);
 		assertEquals(count[0], g.horses.size());
-		shown = updates(40);
+		shown = d.updates(40);
 		assertEquals(count[0] + 1, g.horses.size());
 		Horse foal = horse(g, count[0]);
 		assertTrue(foal.isFoal);
 		assertFalse(dam.matingBooked);
 		assertEquals(1, texts(shown, foal.getDam() != null && foal.getDam().state == 2
 			? dam.name + "</co>和幼马一起回来了" : foal.name + "</co>过来了").size());
-		onGame(() -> g.pendingHorses.removeAllElements());
+		d.onGame(() -> g.pendingHorses.removeAllElements());
 	}
 
 	@Test
@@ -196,17 +192,17 @@ public class SeasonEventsTest
 	{
 		GameState g = saved();
 		Horse foal = horse(g, 3);
-		onGame(() -> {
+		d.onGame(() -> {
 			date(g, 4, 1, 10 * 3600);
 			foal.isFoal = true;
 			foal.ageLimit = 100000;
 			foal.ageTimer = 100000 - 1;
 			g.vars.values[33] = 0;
 		});
-		List<ActionKey> shown = updates(1);
+		List<ActionKey> shown = d.updates(1);
 		assertSame(foal, task(shown, 57).horse);
 		assertEquals(foal.slot, g.vars.values[68]);
-		onGame(() -> foal.isFoal = false);
+		d.onGame(() -> foal.isFoal = false);
 	}
 
 	@Test
@@ -214,19 +210,19 @@ public class SeasonEventsTest
 	{
 		GameState g = saved();
 		Trainee race = g.trainees[1];
-		onGame(() -> {
+		d.onGame(() -> {
 			race.beginSession();
 			g.vars.values[18] = -1;
 			g.playerSlots = new int[][] { { 2, 0 } };
 			date(g, race.cooldowns[0], 0, 8 * 3600);
 		});
-		List<ActionKey> shown = updates(1);
+		List<ActionKey> shown = d.updates(1);
 		ActionKey started = task(shown, 51);
 		assertNotNull(started);
 		assertSame(race, started.trainee);
 		assertEquals(race.slot, g.vars.values[21]);
 		assertTrue(g.isDone(108));
-		onGame(() -> {
+		d.onGame(() -> {
 			g.vars.values[19] = g.vars.values[21] = -1;
 			g.pendingEvents.removeAllElements();
 		});
@@ -242,19 +238,19 @@ public class SeasonEventsTest
 		String[] reasons = { "由于没有登录竞赛马，因此出场被取消", "由于没有登录骑手，因此出场被取消" };
 		for (int i = 0; i < 2; i++) {
 			int[][] entry = pairs[i];
-			onGame(() -> {
+			d.onGame(() -> {
 				race.beginSession();
 				g.vars.values[18] = -1;
 				g.playerSlots = entry;
 				date(g, race.cooldowns[0], 0, 8 * 3600);
 			});
-			List<ActionKey> shown = updates(1);
+			List<ActionKey> shown = d.updates(1);
 			assertNull(task(shown, 51));
 			assertEquals(1, texts(shown, reasons[i]).size());
 			assertEquals(0, g.playerSlots.length);
 			assertEquals(-1, entry[0][0]);
 		}
-		onGame(() -> g.pendingEvents.removeAllElements());
+		d.onGame(() -> g.pendingEvents.removeAllElements());
 	}
 
 	@Test
@@ -264,7 +260,7 @@ public class SeasonEventsTest
 		ScheduledEvent walkers = new ScheduledEvent();
 		ScheduledEvent van = new ScheduledEvent();
 		int[] units = new int[2];
-		onGame(() -> {
+		d.onGame(() -> {
 			date(g, 4, 1, 11 * 3600 - 100);
 			walkers.kind = 0;
 			walkers.time = 11 * 3600;
@@ -277,18 +273,18 @@ public class SeasonEventsTest
 			units[0] = g.unitGroups[3].size();
 			units[1] = g.unitGroups[4].size();
 		});
-		updates(1);
-		onGame(() -> {
+		d.updates(1);
+		d.onGame(() -> {
 			assertTrue(walkers.fired);
 			// The last fired group comes first: the van, carrying characters 4 and 5.
 			assertEquals(units[1] + 1, g.unitGroups[4].size());
 			Unit car = (Unit) g.unitGroups[4].lastElement();
 			assertEquals(new Vector(java.util.Arrays.asList(g.characters[4].slot, g.characters[5].slot)), car.mission);
 		});
-		updates(2);
+		d.updates(2);
 		assertFalse(g.pendingGroups.contains(walkers));
 		assertEquals(units[0] + 1, g.unitGroups[3].size());
-		onGame(() -> g.pendingEvents.removeAllElements());
+		d.onGame(() -> g.pendingEvents.removeAllElements());
 	}
 
 	@Test
@@ -298,7 +294,7 @@ public class SeasonEventsTest
 		Trainee race = g.trainees[2];
 		Horse h = horse(g, 0);
 		int[] before = new int[4];
-		onGame(() -> {
+		d.onGame(() -> {
 			date(g, 5, 1, 12 * 3600);
 			race.score = 0;
 			race.currentRow = 0;
@@ -313,7 +309,7 @@ public class SeasonEventsTest
 			before[1] = g.researches[race.table[0][0]].remaining;
 			before[2] = h.stats[2] + h.stats[3] + h.stats[4] + h.stats[5];
 		});
-		List<ActionKey> shown = updates(6);
+		List<ActionKey> shown = d.updates(6);
 		assertEquals(-1, g.vars.values[18]);
 		assertEquals(-1, g.vars.values[21]);
 		assertEquals("", g.vars.strs[1]);
@@ -326,7 +322,7 @@ public class SeasonEventsTest
 		assertEquals(1, texts(shown, h.name + "</co>的").size());
 		int gain = h.stats[2] + h.stats[3] + h.stats[4] + h.stats[5] - before[2];
 		assertTrue("gain " + gain, 1 <= gain && gain <= 9);
-		onGame(() -> g.pendingEvents.removeAllElements());
+		d.onGame(() -> g.pendingEvents.removeAllElements());
 	}
 
 	@Test
@@ -336,7 +332,7 @@ public class SeasonEventsTest
 		Chapter crown = g.chapters[0];
 		Horse h = horse(g, 1);
 		long[] before = new long[2];
-		onGame(() -> {
+		d.onGame(() -> {
 			date(g, 10, 1, 8 * 3600 + 14 * 60);
 			for (int i = 0; i < g.chapters.length; i++) {
 				g.chapters[i].started = i == 0;
@@ -350,7 +346,7 @@ public class SeasonEventsTest
 			before[1] = g.vars.longs[0];
 			g.seenFlags[250] = 0;
 		});
-		List<ActionKey> shown = updates(2);
+		List<ActionKey> shown = d.updates(2);
 		assertTrue(h.titleFlags[crown.slot]);
 		assertEquals(before[0] + crown.timeLimit, h.earnings);
 		assertTrue(g.isDone(250));
@@ -358,7 +354,7 @@ public class SeasonEventsTest
 		assertEquals(before[1] + crown.timeLimit + 5000000, g.vars.longs[0]);
 		assertFalse(crown.started);
 		assertEquals(0, g.vars.values[73]);
-		onGame(() -> g.pendingEvents.removeAllElements());
+		d.onGame(() -> g.pendingEvents.removeAllElements());
 	}
 
 	@Test
@@ -367,7 +363,7 @@ public class SeasonEventsTest
 		GameState g = saved();
 		for (int eligible = 1; eligible >= 0; eligible--) {
 			int grade = eligible == 1 ? 6 : 1;
-			onGame(() -> {
+			d.onGame(() -> {
 				date(g, 2, 1, 10 * 3600 - 10);
 				// Only horse 0 may run: a three-year-old of grade 6 (both first races: GIII, age 3).
 				for (int i = 0; i < g.horses.size(); i++) {
@@ -384,7 +380,7 @@ public class SeasonEventsTest
 					g.seenFlags[id] = 0;
 				}
 			});
-			updates(1);
+			d.updates(1);
 			if (eligible == 1) {
 				assertTrue(g.isDone(246));
 				assertTrue(g.isDone(258));
@@ -394,7 +390,7 @@ public class SeasonEventsTest
 				assertFalse(g.isDone(246));
 			}
 		}
-		onGame(() -> g.pendingEvents.removeAllElements());
+		d.onGame(() -> g.pendingEvents.removeAllElements());
 	}
 
 	@Test
@@ -402,7 +398,7 @@ public class SeasonEventsTest
 	{
 		GameState g = saved();
 		Chapter crown = g.chapters[1];
-		onGame(() -> {
+		d.onGame(() -> {
 			date(g, 10, 1, 8 * 3600 + 14 * 60);
 			for (int i = 0; i < g.chapters.length; i++) {
 				g.chapters[i].started = i == 1;
@@ -416,10 +412,10 @@ public class SeasonEventsTest
 			g.seenFlags[248] = 0;
 			g.seenFlags[250] = 0;
 		});
-		updates(2);
+		d.updates(2);
 		assertTrue(g.isDone(248));
 		assertFalse(g.isDone(250));
-		onGame(() -> g.pendingEvents.removeAllElements());
+		d.onGame(() -> g.pendingEvents.removeAllElements());
 	}
 
 	@Test
@@ -427,18 +423,18 @@ public class SeasonEventsTest
 	{
 		GameState g = saved();
 		Horse h = horse(g, 0);
-		onGame(() -> {
+		d.onGame(() -> {
 			date(g, 0, 0, 6 * 3600 - 10);
 			g.seenFlags[215] = 0;
 			for (int i = 0; i < g.horses.size(); i++) {
 				horse(g, i).age = i == 0 ? 3 : 5;
 			}
 		});
-		List<ActionKey> shown = updates(1);
+		List<ActionKey> shown = d.updates(1);
 		assertEquals(1, texts(shown, h.name + "已经3岁了").size());
-		onGame(() -> date(g, 0, 0, 6 * 3600 - 10));
-		shown = updates(1);
+		d.onGame(() -> date(g, 0, 0, 6 * 3600 - 10));
+		shown = d.updates(1);
 		assertEquals(0, texts(shown, "已经3岁了").size());
-		onGame(() -> g.pendingEvents.removeAllElements());
+		d.onGame(() -> g.pendingEvents.removeAllElements());
 	}
 }

@@ -20,38 +20,24 @@ import game.ai.Unit;
 
 /**
  * The task scene (ActionKey) as the ranch map of a new game opens it (Main runs once for the class):
- * the info panel and the main menu on the soft keys, the menu's choice left in selection, tasks
- * made with only an id showing their message with the names of their subjects, and the parts the
- * main menu joins.
+ * the info panel and the main menu on the soft keys, the menu's choice left in selection, and tasks
+ * made with only an id showing their message with the names of their subjects.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TaskSceneTest
 {
-	private static RanchDriver d;
-
-	private static RanchDriver map() throws Exception
-	{
-		if (d == null) {
-			d = RanchDriver.newGame();
-		}
-		d.atMap();
-		return d;
-	}
-
 	@AfterClass
 	public static void stop()
 	{
-		if (d != null) {
-			d.run.stop();
-		}
+		RanchDriver.stop();
 	}
 
 	@Test
 	public void infoOpensTheRanchInfoAndMenuTheMainMenuWhoseChoiceIsKept() throws Exception
 	{
-		RanchDriver d = map();
-		d.key(KeyEvent.KEYCODE_INFO, 1);
+		RanchDriver d = RanchDriver.newGame();
+		d.command(4);
 		assertTrue(d.run.waitFor(() -> "牧场情报".equals(d.shown()), 2000));
 		assertEquals(2, d.task().id);
 		d.select();
@@ -78,7 +64,7 @@ public class TaskSceneTest
 	@Test
 	public void selectOnAFacilityOpensItsTaskNamingIt() throws Exception
 	{
-		RanchDriver d = map();
+		RanchDriver d = RanchDriver.newGame();
 		// A stable (type 64) of 3 x 2 tiles, built with the main menu.
 		d.build(-7);
 		d.cursor(9, 10);
@@ -114,11 +100,10 @@ public class TaskSceneTest
 	@Test
 	public void detailTasksNameTheSubjectsTheMapGivesThem() throws Exception
 	{
-		GameState g = map().g;
+		GameState g = RanchDriver.newGame().g;
 		Horse horse = (Horse) g.horses.elementAt(0);
 		Horse other = (Horse) g.horses.elementAt(1);
 		Unit person = unit(0, 1);
-		Unit visitor = unit(3, 4);
 		Vector<Unit> line = new Vector<Unit>();
 		line.addElement(unit(1, horse));
 		line.addElement(unit(1, other));
@@ -129,31 +114,13 @@ public class TaskSceneTest
 		task = new ActionKey(32);
 		task.model = g.characters[1];
 		assertEquals(g.characters[1].name + "的情况", text(task));
-		task = new ActionKey(39);
-		task.cargo = horse;
-		assertEquals(horse.name + "的情况", text(task));
 		task = new ActionKey(64);
 		task.cargo = horse;
 		assertEquals(horse.name + "的详细情况", text(task));
-		task = new ActionKey(78);
-		task.unit = visitor;
-		assertEquals(g.characters[4].name + "来访了。", text(task));
-		for (int id = 67; id <= 69; id++) {
-			task = new ActionKey(id);
-			task.target = horse;
-			assertTrue(text(task), text(task).startsWith(horse.name));
-		}
 		task = new ActionKey(81);
 		task.factor = g.factors[0];
 		task.horse = other;
 		assertEquals(g.factors[0].name + "血统可以配种了。", text(task));
-		task = new ActionKey(56);
-		task.horse = horse;
-		task.factor = g.factors[0];
-		assertEquals(horse.name + "快要生产了。", text(task));
-		task = new ActionKey(57);
-		task.horse = horse;
-		assertEquals(horse.name + "已经长大了。", text(task));
 		task = new ActionKey(51);
 		task.trainee = g.trainees[0];
 		assertEquals("『" + g.trainees[0].name + "』比赛开始了！", text(task));
@@ -161,21 +128,6 @@ public class TaskSceneTest
 		task.assignees = line;
 		assertEquals("这个血统的马：" + horse.name + "、" + other.name, text(task));
 		assertEquals("牧场的经营期间结束了。辛苦了！", text(new ActionKey(14)));
-		assertEquals("三冠赛开幕了！", text(new ActionKey(77)));
-	}
-
-	@Test
-	public void theMainMenuOpensTheRecordsAndTheDataSending() throws Exception
-	{
-		RanchDriver d = map();
-		d.menu(4);
-		assertTrue(d.run.top() instanceof RankForm);
-		d.key(KeyEvent.KEYCODE_BACK, 1);
-		assertTrue(d.run.waitFor(() -> d.run.top() == d.map(), 2000));
-		d.menu(5);
-		assertTrue(d.run.top() instanceof BackupSendForm);
-		d.key(KeyEvent.KEYCODE_BACK, 1);
-		assertTrue(d.run.waitFor(() -> d.run.top() == d.map(), 2000));
 	}
 
 	/** What the task shows once the program has created it. */

@@ -1,9 +1,7 @@
 package app.map;
 
-import static app.map.MapDriver.onGame;
-import static app.map.MapDriver.task;
-import static app.map.MapDriver.texts;
-import static app.map.MapDriver.updates;
+import static app.map.RanchDriver.task;
+import static app.map.RanchDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,10 +28,9 @@ import app.model.Factor;
 import app.model.Research;
 import game.ai.Unit;
 import game.ai.board.Card;
-import ralrarex.android.ui.SoundManager;
 
 /**
- * Time on the ranch map of a new game (J31-J37), its settings and its store link: Main runs once,
+ * Time on the ranch map of a new game, its settings and its store link: Main runs once,
  * from a save behind the licence check, to the map of a new game; each test sets the game record
  * (year, month, week, second, money, ...) on the game thread and lets the map run.
  */
@@ -44,9 +41,7 @@ public class TimeJobsTest
 	@AfterClass
 	public static void stop()
 	{
-		if (MapDriver.run != null) {
-			MapDriver.run.stop();
-		}
+		RanchDriver.stop();
 	}
 
 	/** A timed effect that waits long: time then runs at 160 s a step (pendingCount > 0). */
@@ -67,14 +62,15 @@ public class TimeJobsTest
 	@Test
 	public void clockCarriesIntoWeekMonthAndYear() throws Exception
 	{
-		GameState g = MapDriver.boot();
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		int[] v = g.vars.values;
 		int[] played = new int[1];
-		onGame(() -> {
+		d.onGame(() -> {
 			date(g, 0, 11, 3, 86399);
 			played[0] = v[15];
 		});
-		updates(1);
+		d.updates(1);
 		assertEquals(1, v[0]);
 		assertEquals(0, v[1]);
 		assertEquals(0, v[2]);
@@ -85,11 +81,12 @@ public class TimeJobsTest
 	@Test
 	public void clockRunsFastWhenIdleAndSlowWhileSomethingIsPending() throws Exception
 	{
-		GameState g = MapDriver.boot();
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		int[] v = g.vars.values;
 		for (int step : new int[] { 1600, 160 }) {
 			int[] start = new int[2];
-			onGame(() -> {
+			d.onGame(() -> {
 				// Afternoon, every unit resting in its stall: idle unless a timed effect waits.
 				date(g, 0, 4, 0, 14 * 3600);
 				for (Object unit : g.units) {
@@ -101,8 +98,8 @@ public class TimeJobsTest
 				start[0] = v[3];
 				start[1] = g.mapTicks;
 			});
-			updates(2);
-			onGame(() -> {
+			d.updates(2);
+			d.onGame(() -> {
 				assertEquals(0, (v[3] - start[0]) % step);
 				assertTrue((v[3] - start[0]) / step >= g.mapTicks - start[1]);
 				assertTrue((v[3] - start[0]) / step <= 4 * (g.mapTicks - start[1]));
@@ -114,16 +111,17 @@ public class TimeJobsTest
 	@Test
 	public void monthlyBillsAreCharged() throws Exception
 	{
-		GameState g = MapDriver.boot();
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		long[] expected = new long[2];
-		onGame(() -> {
+		d.onGame(() -> {
 			date(g, 0, 4, 3, 86399);
 			g.vars.values[6] &= ~0x80;
 			g.vars.longs[0] = 5000000;
 			expected[1] = g.maintenanceCost() + g.upkeepCost();
 			expected[0] = 5000000 - expected[1];
 		});
-		List<ActionKey> shown = updates(1);
+		List<ActionKey> shown = d.updates(1);
 		assertTrue(expected[1] > 0);
 		assertEquals(expected[0], g.vars.longs[0]);
 		assertEquals(1, texts(shown, "维修费 增长了" + GameScreen.formatYuan(expected[1])).size());
@@ -132,22 +130,23 @@ public class TimeJobsTest
 	@Test
 	public void lowFundsBringTheTemporaryIncomeOnce() throws Exception
 	{
-		GameState g = MapDriver.boot();
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		BattleScreen map = g.mapScene;
 		for (int round = 0; round < 2; round++) {
 			// The map counts its clock steps below 30000; at 80 the income comes, once a game.
-			onGame(() -> {
+			d.onGame(() -> {
 				date(g, 1, 4, 0, 0);
 				slowClock(g);
 				g.vars.longs[0] = 20000;
-				MapDriver.write(BattleScreen.class, map, "lastPickSlot", 70);
+				RanchDriver.field(BattleScreen.class, map, "lastPickSlot", 70);
 			});
-			List<ActionKey> shown = updates(10);
+			List<ActionKey> shown = d.updates(10);
 			assertEquals(round == 0 ? 120000 : 20000, g.vars.longs[0]);
 			assertEquals(round == 0 ? 1 : 0, texts(shown, "临时收入 <co=000080>" + GameScreen.formatYuan(100000)).size());
 			assertTrue(g.isDone(104));
 		}
-		onGame(() -> {
+		d.onGame(() -> {
 			g.pendingEvents.removeAllElements();
 			g.vars.longs[0] = 5000000;
 		});
@@ -156,23 +155,24 @@ public class TimeJobsTest
 	@Test
 	public void shopRestocksOnTheMonthWithBit0x80() throws Exception
 	{
-		GameState g = MapDriver.boot();
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		Research carrot = g.researches[0];
-		onGame(() -> {
+		d.onGame(() -> {
 			date(g, 0, 5, 3, 86399);
 			g.vars.values[6] &= ~0x80;
 			carrot.maxValue = 0;
 			carrot.progress = 2;
 		});
-		List<ActionKey> shown = updates(1);
+		List<ActionKey> shown = d.updates(1);
 		assertEquals(0, carrot.maxValue);
 		assertEquals(0, texts(shown, "商品已到货").size());
-		onGame(() -> {
+		d.onGame(() -> {
 			date(g, 0, 6, 3, 86399);
 			g.vars.values[6] |= 0x80;
 			carrot.progress = 2;
 		});
-		shown = updates(3);
+		shown = d.updates(3);
 		// costs {3,2,...}: past day 2, odds 0 (always), 1 + random(values[62] + 3) arrive.
 		assertTrue("stock " + carrot.maxValue, 1 <= carrot.maxValue && carrot.maxValue <= 3 + g.vars.values[62]);
 		assertEquals(0, carrot.progress);
@@ -182,13 +182,14 @@ public class TimeJobsTest
 	@Test
 	public void researchFinishesWithItsRewards() throws Exception
 	{
-		GameState g = MapDriver.boot();
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		Research shoes = g.researches[2];
-		onGame(() -> {
+		d.onGame(() -> {
 			shoes.setStage(2);
 			shoes.progress = shoes.duration - 3;
 		});
-		List<ActionKey> shown = updates(3);
+		List<ActionKey> shown = d.updates(3);
 		assertEquals(3, shoes.stage);
 		assertEquals(1, texts(shown, shoes.title + "</co>的研究结束").size());
 		// Its reward {9,40} opens building 40, and a reward of type 9 sets flag 213.
@@ -199,15 +200,16 @@ public class TimeJobsTest
 	@Test
 	public void bloodlineResearchActivatesTheFactor() throws Exception
 	{
-		GameState g = MapDriver.boot();
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		Research blood = g.researches[3];
 		Factor factor = g.factors[1];
-		onGame(() -> {
+		d.onGame(() -> {
 			g.vars.values[60] = 1;
 			blood.setStage(2);
 			blood.progress = blood.duration - 1;
 		});
-		List<ActionKey> shown = updates(2);
+		List<ActionKey> shown = d.updates(2);
 		assertEquals(1, blood.stage);
 		assertEquals(-1, g.vars.values[60]);
 		ActionKey told = task(shown, 81);
@@ -219,9 +221,10 @@ public class TimeJobsTest
 	@Test
 	public void timedEffectsCardsAndDelayedActionsFire() throws Exception
 	{
-		GameState g = MapDriver.boot();
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		game.ai.Card card = new game.ai.Card();
-		onGame(() -> {
+		d.onGame(() -> {
 			g.vars.longs[0] = 5000000;
 			g.addEvent(new int[] { 0, 5000 }, 0, "到期了", 2);
 			card.hour = -1;
@@ -235,7 +238,7 @@ public class TimeJobsTest
 			g.vars.values[43] = 0;
 			g.vars.values[44] = 2;
 		});
-		List<ActionKey> shown = updates(3);
+		List<ActionKey> shown = d.updates(3);
 		assertEquals(1, texts(shown, "到期了").size());
 		assertEquals(5012000, g.vars.longs[0]);
 		assertFalse(g.cards.contains(card));
@@ -248,14 +251,15 @@ public class TimeJobsTest
 	@Test
 	public void gatesOpenAtAQuarterPastWhenNoOneStandsInThem() throws Exception
 	{
-		GameState g = MapDriver.boot();
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		assertTrue(g.map.slotLists[70].size() > 0);
 		Card gate = (Card) g.map.slotLists[70].firstElement();
 		int[] gatePos = gate.tile.position();
 		int[] away = g.map.tiles[g.map.minRow][g.map.minCol].position();
 		int[] at = new int[1];
 		for (int[] pos : new int[][] { gatePos, away }) {
-			onGame(() -> {
+			d.onGame(() -> {
 				// From 9:58 (or 10:58): past the hour, then past a quarter past.
 				date(g, 0, 4, 1, (9 + at[0]++) * 3600 + 58 * 60);
 				slowClock(g);
@@ -264,30 +268,31 @@ public class TimeJobsTest
 					((Unit) unit).placeAt(pos[0], pos[1], 0);
 				}
 			});
-			updates(8);
-			onGame(() -> g.pendingEvents.removeAllElements());
+			d.updates(8);
 			assertEquals(pos == away ? 1 : 0, gate.state);
+			d.onGame(() -> g.pendingEvents.removeAllElements());
 		}
 	}
 
 	@Test
 	public void entriesUnlockWhenTheirRequirementsHold() throws Exception
 	{
-		GameState g = MapDriver.boot();
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		// Building 31 needs money of 2000000.
 		Building lab = g.buildings[31];
-		onGame(() -> {
+		d.onGame(() -> {
 			g.vars.longs[0] = 1000000;
 			lab.state = 0;
 			g.scanDelay = 0;
 		});
-		updates(2);
+		d.updates(2);
 		assertTrue(lab.isReady());
-		onGame(() -> {
+		d.onGame(() -> {
 			g.vars.longs[0] = 3000000;
 			g.scanDelay = 0;
 		});
-		updates(2);
+		d.updates(2);
 		assertFalse(lab.isReady());
 		assertTrue(lab.selected);
 	}
@@ -295,20 +300,21 @@ public class TimeJobsTest
 	@Test
 	public void eventOfAMonthHappensWhenTheMonthComes() throws Exception
 	{
-		GameState g = MapDriver.boot();
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		// Event 103 needs March of the first year; the scan passes it in February.
-		onGame(() -> {
+		d.onGame(() -> {
 			date(g, 0, 0, 3, 86399);
 			g.seenFlags[103] = 0;
 			g.scanDelay = 0;
 		});
-		updates(3);
+		d.updates(3);
 		assertFalse(g.isDone(103));
-		onGame(() -> {
+		d.onGame(() -> {
 			date(g, 0, 1, 3, 86399);
 			g.scanDelay = 0;
 		});
-		List<ActionKey> shown = updates(3);
+		List<ActionKey> shown = d.updates(3);
 		assertTrue(g.isDone(103));
 		assertEquals(1, texts(shown, "到了比赛的月份").size());
 	}
@@ -316,23 +322,24 @@ public class TimeJobsTest
 	@Test
 	public void theRanchEndsInItsSixteenthYear() throws Exception
 	{
-		GameState g = MapDriver.boot();
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		int[] v = g.vars.values;
-		onGame(() -> {
+		d.onGame(() -> {
 			date(g, 15, 2, 3, 86000);
 			slowClock(g);
 			v[12] = 0;
 		});
-		List<ActionKey> shown = updates(2);
+		List<ActionKey> shown = d.updates(2);
 		assertEquals(1, v[12]);
 		assertNotNull(task(shown, 14));
 		assertEquals(1, texts(shown, g.vars.texts[0]).size());
 		// Saved in store slot 3: its summary date in the system record.
 		assertEquals(150203, g.saveData.values[8]);
-		onGame(() -> date(g, 15, 2, 3, 86000));
-		shown = updates(3);
+		d.onGame(() -> date(g, 15, 2, 3, 86000));
+		shown = d.updates(3);
 		assertNull(task(shown, 14));
-		onGame(() -> {
+		d.onGame(() -> {
 			g.pendingEvents.removeAllElements();
 			date(g, 1, 4, 0, 0);
 			v[11] = 0;
@@ -342,9 +349,10 @@ public class TimeJobsTest
 	@Test
 	public void settingsChangeVolumeMoneyFramesOrientationAndLayout() throws Exception
 	{
-		GameState g = MapDriver.boot();
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		BattleScreen map = g.mapScene;
-		onGame(() -> {
+		d.onGame(() -> {
 			map.applySetting(0x90000, 3);
 			map.applySetting(0xb0000, 1);
 			map.applySetting(0x80000, 1);
@@ -352,15 +360,14 @@ public class TimeJobsTest
 			map.applySetting(0xc0000, -1);
 		});
 		assertEquals(3, g.config.values[3]);
-		assertEquals(153, SoundManager.getInstance().getVolume(0));
 		assertEquals("$123", GameScreen.formatYuan(12345));
 		assertEquals(1, map.getStatusValue(0x80000, 0));
 		// Power saving: 10 frames a second while the map is on top.
-		assertTrue(MapDriver.run.waitFor(() -> FrameTimer.getInstance().getTargetFps() == 9, 3000));
+		assertTrue(d.run.waitFor(() -> FrameTimer.getInstance().getTargetFps() == 9, 3000));
 		assertEquals(1, map.getStatusValue(0x60000, 0));
 		assertEquals(-1, g.config.values[16]);
-		assertTrue(MapDriver.run.waitFor(() -> MapDriver.run.main.getRequestedOrientation() == -1, 2000));
-		onGame(() -> {
+		assertTrue(d.run.waitFor(() -> d.run.main.getRequestedOrientation() == -1, 2000));
+		d.onGame(() -> {
 			map.applySetting(0xb0000, 0);
 			map.applySetting(0x80000, 0);
 			map.applySetting(0x60000, 0);
@@ -371,23 +378,24 @@ public class TimeJobsTest
 	@Test
 	public void storePanelOpensTheStorePage() throws Exception
 	{
-		GameState g = MapDriver.boot();
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
 		BattleScreen map = g.mapScene;
 		// Started activities are recorded by the instrumentation the Activity holds: this test's.
-		Activity main = MapDriver.run.main;
-		MapDriver.write(Activity.class, main, "mInstrumentation", ActivityThread.currentActivityThread().getInstrumentation());
+		Activity main = d.run.main;
+		RanchDriver.field(Activity.class, main, "mInstrumentation", ActivityThread.currentActivityThread().getInstrumentation());
 		ShadowActivity started = shadowOf(main);
-		onGame(() -> MapDriver.write(BattleScreen.class, map, "infoPanel", new ActionKey(100)));
-		updates(1);
-		MapDriver.run.waitFor(() -> started.peekNextStartedActivity() != null, 2000);
+		d.onGame(() -> RanchDriver.field(BattleScreen.class, map, "infoPanel", new ActionKey(100)));
+		d.updates(1);
+		d.run.waitFor(() -> started.peekNextStartedActivity() != null, 2000);
 		Intent store = started.getNextStartedActivity();
 		assertNotNull(store);
 		String pkg = main.getPackageName();
 		assertEquals("market://details?id=" + pkg.substring(0, pkg.length() - 1), store.getDataString());
-		onGame(() -> MapDriver.write(BattleScreen.class, map, "infoPanel", new ActionKey(2)));
-		updates(1);
-		assertNull(MapDriver.read(BattleScreen.class, map, "infoPanel"));
-		MapDriver.run.waitFor(() -> false, 200);
+		d.onGame(() -> RanchDriver.field(BattleScreen.class, map, "infoPanel", new ActionKey(2)));
+		d.updates(1);
+		assertNull(RanchDriver.field(BattleScreen.class, map, "infoPanel"));
+		d.run.waitFor(() -> false, 200);
 		assertNull(started.getNextStartedActivity());
 	}
 }

@@ -39,23 +39,17 @@ public class UnitJobsTest
 
 	private static RanchDriver map() throws Exception
 	{
-		if (d == null) {
-			d = RanchDriver.savedGame(g -> {
-				g.map.placeTile(64, 9, 10, false, 0);
-				g.map.placeTile(61, 8, 8, false, 0);
-				g.characters[STAFF].setStatus(2);
-			});
-		}
-		d.atMap();
-		return d;
+		return d = RanchDriver.savedGame(g -> {
+			g.map.placeTile(64, 9, 10, false, 0);
+			g.map.placeTile(61, 8, 8, false, 0);
+			g.characters[STAFF].setStatus(2);
+		});
 	}
 
 	@AfterClass
 	public static void stop()
 	{
-		if (d != null) {
-			d.run.stop();
-		}
+		RanchDriver.stop();
 	}
 
 	private static List<Unit> horseUnits(GameState g)
@@ -254,9 +248,9 @@ public class UnitJobsTest
 		d.atMap();
 		d.onGame(() -> horse.cargo.isFoal = false);
 		// A tap away from the units drops the one followed.
-		assertSame(horse, RanchDriver.read(d.map(), "selectedUnit"));
-		d.run.tap(1, (Integer) RanchDriver.read(d.map(), "headerHeight") + 1);
-		assertNull(RanchDriver.read(d.map(), "selectedUnit"));
+		assertSame(horse, RanchDriver.field(BattleScreen.class, d.map(), "selectedUnit"));
+		d.run.tap(1, (Integer) RanchDriver.field(BattleScreen.class, d.map(), "headerHeight") + 1);
+		assertNull(RanchDriver.field(BattleScreen.class, d.map(), "selectedUnit"));
 		d.atMap();
 		// The hint, shown once for horses and people alike, is the people's on a person.
 		Unit staff = g.findUnit(STAFF);
@@ -331,7 +325,7 @@ public class UnitJobsTest
 	private static void follow(Unit unit)
 	{
 		// Where units overlap the first listed is picked: tried again as they walk apart.
-		for (int i = 0; i < 20 && (i == 0 || RanchDriver.read(d.map(), "selectedUnit") != unit); i++) {
+		for (int i = 0; i < 20 && (i == 0 || RanchDriver.field(BattleScreen.class, d.map(), "selectedUnit") != unit); i++) {
 			d.atMap();
 			d.key(KeyEvent.KEYCODE_DPAD_LEFT, 1);
 			d.onGame(() -> {
@@ -340,7 +334,7 @@ public class UnitJobsTest
 			});
 			d.run.frames(1);
 		}
-		assertSame(unit, RanchDriver.read(d.map(), "selectedUnit"));
+		assertSame(unit, RanchDriver.field(BattleScreen.class, d.map(), "selectedUnit"));
 		d.select();
 		assertTrue(d.run.waitFor(() -> d.mode() == 0, 2000));
 		d.atMap();

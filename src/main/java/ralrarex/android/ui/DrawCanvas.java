@@ -40,16 +40,6 @@ public class DrawCanvas {
 		resetPaint();
 	}
 
-	/** The Android canvas. */
-	public Canvas getCanvas() {
-		return canvas;
-	}
-
-	/** The bitmap drawn on. */
-	public Bitmap getBitmap() {
-		return bitmap;
-	}
-
 	/** Opaque ARGB colour. */
 	public static int rgb(int r, int g, int b) {
 		return 0xFF000000 | r << 16 | g << 8 | b;

@@ -120,18 +120,18 @@ public abstract class IApplication extends Activity implements Screen {
 	/**
 	 * Keys: arrows = 1<<16..19 (left, up, right, down), centre/enter = 1<<20 (SELECT), 0-9 = 1<<0..9,
 	 * star = 1<<10, pound = 1<<11. MENU and BACK give the top scene's left and right soft-key
-	 * commands (its applySetting pair, e.g. 3 menu and 4 info on the map, 9 rotate, 2 back); INFO gives 4.
+	 * commands (its applySetting pair, e.g. 3 menu and 4 info on the map, 9 rotate, 2 back).
 	 */
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
 		int code = event.getKeyCode();
 		int mask = keyMask(code);
 		boolean soft = code == KeyEvent.KEYCODE_BACK || code == KeyEvent.KEYCODE_MENU;
-		if (mask == 0 && !soft && code != KeyEvent.KEYCODE_INFO) {
+		if (mask == 0 && !soft) {
 			return super.dispatchKeyEvent(event);
 		}
 		Scene top = FrameLoop.getLoop() == null ? null : FrameLoop.getLoop().getCurrentScene();
-		int command = code == KeyEvent.KEYCODE_INFO ? 4 : top == null ? 0 : code == KeyEvent.KEYCODE_MENU ? top.softLeft : top.softRight;
+		int command = top == null ? 0 : code == KeyEvent.KEYCODE_MENU ? top.softLeft : top.softRight;
 		ViewManager keys = ViewManager.getInstance();
 		if (event.getAction() == KeyEvent.ACTION_DOWN && event.getRepeatCount() == 0) {
 			if (mask != 0) {

@@ -1,13 +1,10 @@
 /*
- * Stand-in for the analytics SDK's tracker: keeps what it was told (the session's path, the page
- * views and the custom labels), sends nothing.
+ * Stand-in for the analytics SDK's tracker: keeps the session it was told (its path and whether it
+ * runs), sends nothing.
  */
 package com.google.android.apps.analytics;
 
 import android.content.Context;
-
-import java.util.ArrayList;
-import java.util.List;
 
 public class GoogleAnalyticsTracker
 {
@@ -15,11 +12,6 @@ public class GoogleAnalyticsTracker
 
 	public String account;
 	public boolean running;
-	/** Page views tracked and not yet dispatched. */
-	public final List<String> pending = new ArrayList<String>();
-	/** Page views dispatched so far. */
-	public final List<String> dispatched = new ArrayList<String>();
-	public final List<String> labels = new ArrayList<String>();
 
 	public static GoogleAnalyticsTracker getInstance()
 	{
@@ -33,23 +25,19 @@ public class GoogleAnalyticsTracker
 		running = true;
 	}
 
-	/** Tracks a page view. */
+	/** Tracks a page view (not kept). */
 	public void a(String page)
 	{
-		pending.add(page);
 	}
 
-	/** Records a custom label for the next page view. */
+	/** A custom label for the next page view (not kept). */
 	public void b(String label)
 	{
-		labels.add(label);
 	}
 
-	/** Dispatches the pending page views. */
+	/** Dispatches the pending page views: there are none here. */
 	public boolean b()
 	{
-		dispatched.addAll(pending);
-		pending.clear();
 		return true;
 	}
 

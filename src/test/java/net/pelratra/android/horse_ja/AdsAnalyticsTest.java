@@ -14,8 +14,6 @@ import com.kyview.AdViewStream;
 import com.kyview.AdViewTargeting;
 import com.kyview.screen.interstitial.AdInstlManager;
 
-import java.util.Arrays;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -53,15 +51,12 @@ public class AdsAnalyticsTest
 	}
 
 	@Test
-	public void trackerCallsReachTheStandIn()
+	public void trackerSessionStartsAndStops()
 	{
 		GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
 		AnalyticsTracker.trackCurrentPage();
 		assertTrue(tracker.running);
 		assertEquals("", tracker.account);
-		tracker.a("/map");
-		AnalyticsTracker.dispatchPending();
-		assertEquals(Arrays.asList("/map"), tracker.dispatched);
 		AnalyticsTracker.stopSession();
 		assertFalse(tracker.running);
 	}

@@ -3,10 +3,6 @@ package net.pelratra.android.horse_ja;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ClipboardManager;
-import android.content.Context;
-import android.view.KeyEvent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -14,6 +10,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.core.GameState;
 import app.map.FrameTimer;
+import app.map.RanchDriver;
 import ralrarex.android.scene.Scene;
 
 /** The crash path of Main's loop: a scene that throws gives the error dialog, the log and, with #, the send form. */
@@ -24,11 +21,9 @@ public class CrashTest
 	@Test
 	public void throwingSceneIsLoggedAndReported() throws Exception
 	{
-		GameRunner run = GameRunner.fresh(true).start();
+		GameRunner run = RanchDriver.start(GameRunner.fresh(true)).run;
 		try {
 			GameState g = GameState.getInstance();
-			assertTrue("top: " + run.top(),
-				run.waitFor(() -> g.startScreen != null && FrameTimer.getInstance().indexOf(g.startScreen) >= 0, 60000));
 			run.frames(10);
 			FrameTimer.getInstance().push(new Scene(0) {
 				@Override
@@ -43,14 +38,7 @@ public class CrashTest
 			g.load();
 			assertTrue(g.saveData.texts[10], g.saveData.texts[10].startsWith("java.lang.IllegalStateException: crash test:FarmForm:"));
 			// OK with # held opens the send form with the error; its last item copies the error.
-			run.key(KeyEvent.KEYCODE_POUND);
-			run.answer(true);
-			assertTrue("top: " + run.top(), run.waitForScene("SpForm:", 10000));
-			run.key(KeyEvent.KEYCODE_DPAD_UP);
-			run.key(KeyEvent.KEYCODE_DPAD_CENTER);
-			ClipboardManager clip = (ClipboardManager) run.main.getSystemService(Context.CLIPBOARD_SERVICE);
-			assertTrue(run.waitFor(clip::hasPrimaryClip, 5000));
-			assertEquals("IllegalStateException: crash test", clip.getPrimaryClip().getItemAt(0).getText().toString());
+			assertEquals("IllegalStateException: crash test", RanchDriver.copyError(run));
 		} finally {
 			run.stop();
 		}

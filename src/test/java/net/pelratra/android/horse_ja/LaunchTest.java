@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.core.GameState;
-import app.map.FrameTimer;
+import app.map.RanchDriver;
 import ralrarex.android.util.Strings;
 
 /** Launch: from Main through the loading screen to the map, from a save behind the licence check. */
@@ -29,12 +29,9 @@ public class LaunchTest
 			GameState g = GameState.getInstance();
 			assertTrue("loading screen, top: " + run.top(),
 				run.waitFor(() -> String.valueOf(run.top()).equals("BootForm:1") && redBar(run.frame()), 30000));
-			assertTrue("top: " + run.top(),
-				run.waitFor(() -> g.startScreen != null && FrameTimer.getInstance().indexOf(g.startScreen) >= 0, 60000));
-			assertEquals(29, GameState.getInstance().saveData.values[5]);
+			RanchDriver.start(run);
+			assertEquals(29, g.saveData.values[5]);
 			assertNotEquals("text.txt in Strings", ":強", Strings.translate(":強"));
-			run.frames(3);
-			run.shot(new java.io.File("target/frames/map.png"));
 		} finally {
 			run.stop();
 		}

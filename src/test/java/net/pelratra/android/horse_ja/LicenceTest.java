@@ -3,16 +3,19 @@ package net.pelratra.android.horse_ja;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.view.KeyEvent;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import app.core.GameState;
+import app.map.RanchDriver;
 
-/** The licence check (DECISIONS.md §3): a fresh install asks the server, is refused and stops at the error. */
+/**
+ * The boot check is a licence check, which the server stand-in always refuses: a fresh install asks
+ * the server, is refused and stops at the error. The other tests and the runs start from a save
+ * behind it (its boot counter above 0, as after an accepted check).
+ */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LicenceTest
@@ -31,10 +34,9 @@ public class LicenceTest
 			g.load();
 			assertEquals(103, g.saveData.values[0]);
 			assertEquals(-1, g.saveData.values[5]);
-			// OK with # held opens the send form with the error.
-			run.key(KeyEvent.KEYCODE_POUND);
-			run.answer(true);
-			assertTrue("top: " + run.top(), run.waitForScene("SpForm:", 10000));
+			// OK with # held opens the send form, which copies the error: the script of the last request
+			// and the stage it reached, then the exception.
+			assertEquals("regist,4\nProtocolException: refused,-1", RanchDriver.copyError(run));
 		} finally {
 			run.stop();
 		}
