@@ -1,6 +1,6 @@
 #!/bin/sh
 # Packs the editable data sources into the data containers of archive 1 (entry 0: tables and
-# texts, entry 11: courses); see src/main/assets-src/README.md:
+# texts, entry 11: courses, 14: map header, 15: horse parts, 18: map panel); see src/main/assets-src/README.md:
 #   src/main/assets-src/1/<n>/*  ->  src/main/resources/assets/1/<n>.bin  (a ZIP, files at its top level)
 # evtmsgs.tsv (one "id<TAB>text" line per message) becomes evtmsgs.txt, the texts joined by '|' so
 # that piece i is the message of id i. The ZIPs are deterministic: fixed dates, modes and order.
@@ -8,7 +8,7 @@
 set -e
 export TZ=UTC LC_ALL=C
 cd "$(dirname "$0")/.."
-for n in 0 11; do
+for n in 0 11 14 15 18; do
 	src=src/main/assets-src/1/$n/
 	stage=$(mktemp -d)
 	cp "$src"* "$stage"/
