@@ -290,9 +290,6 @@ public class ActionKey extends GameScreen {
                 add(names, picks, SETTINGS[i] + " " + (i < SETTING_KEYS.length ? getStatusValue(SETTING_KEYS[i], 0) : g.vars.values[10]), i);
             }
             openList(SETTINGS_LIST, 0, MAIN_MENU[11], names, picks).cursor = id == SETTINGS_LIST ? selection : 0;
-        } else if (id == 64 && selection == 2) {
-            g.spend(-cargo.salePrice(), 0);
-            cargo.enterIdle();
         } else if (id == 64 && selection == 0) {
             for (int i = 0; i < g.quests.length; i++) {
                 if (g.quests[i].state == 1) {
@@ -329,6 +326,9 @@ public class ActionKey extends GameScreen {
                     break;
                 }
             }
+        } else if (id == 64 && selection == 2) {
+            g.spend(-cargo.salePrice(), 0);
+            cargo.enterIdle();
         } else if (id == 2 && selection == 0) {
             // The map reads the id back once this task has closed, and opens the store page for 100.
             id = 100;
@@ -375,9 +375,9 @@ public class ActionKey extends GameScreen {
             Horse h = (Horse) g.horses.elementAt(g.playerSlots[k][0]);
             // The place is the one rule the code does not give: the horse's stats 2-5 with its rider's
             // bonuses, scaled by its aptitude for the surface and going (as buildComment judges a
-            // horse) and by one random roll of 0-99 %, against each runner's rider's bonuses.
+            // horse) and by one random roll of 1-100 %, against each runner's rider's bonuses.
             int mine = strength(h, g.characters[g.playerSlots[k][1]]) * h.surfaceAptitude(trainee.surface(), trainee.trackCondition())
-                    / 100 * ArrayUtil.random(100) / 100;
+                    / 100 * (ArrayUtil.random(100) + 1) / 100;
             int place = 0;
             for (int i = 0; i < field.length; i++) {
                 if (strength(null, g.characters[trainee.candidates[field[i][0]]]) > mine) {

@@ -51,8 +51,10 @@ public class BuildModesTest
 		d.cursor(8, 8);
 		long gold = d.gold();
 		int count = d.g.buildings[PINE].count;
+		int sounds = d.played(15).size();
 		d.select();
 		assertEquals(gold - 2000, d.gold());
+		assertEquals(sounds + 1, d.played(15).size());
 		assertEquals(PINE, d.tile(8, 8).getType());
 		assertEquals(count + 1, d.g.buildings[PINE].count);
 		// Still building: the same place again is refused as overlapping.

@@ -7,6 +7,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.media.SoundPool;
 import android.os.Looper;
 import android.view.KeyEvent;
 
@@ -16,12 +17,26 @@ import java.util.List;
 import java.util.Vector;
 import java.util.function.Consumer;
 
+import org.robolectric.shadows.ShadowSoundPool;
+
 import app.core.GameState;
+import app.model.Chapter;
+import app.model.Condition;
+import app.model.Course;
+import app.model.Factor;
+import app.model.Horse;
+import app.model.Horse2;
+import app.model.Level;
+import app.model.Quest;
+import app.model.Research;
+import app.model.Skill;
+import app.model.Trainee;
 import game.ai.board.Tile;
 import net.pelratra.android.horse_ja.GameRunner;
 import ralrarex.android.scene.FrameLoop;
 import ralrarex.android.scene.Scene;
 import ralrarex.android.ui.DrawCanvas;
+import ralrarex.android.ui.SoundManager;
 
 /**
  * Drives the ranch map of a running program (Main under Robolectric, from a save behind the licence
@@ -91,6 +106,15 @@ public final class RanchDriver
 			between.accept(first.g);
 			first.g.saveState();
 			field(GameState.class, null, "instance", (Object) null);
+			// The models keep the game state of their first use, as a new process would not.
+			for (Class<?> model : new Class<?>[] { Chapter.class, Condition.class, Course.class, Factor.class, Horse.class, Horse2.class,
+				Level.class, Quest.class, Research.class, Skill.class, Trainee.class }) {
+				for (Field f : model.getDeclaredFields()) {
+					if (f.getType() == GameState.class) {
+						field(model, null, f.getName(), (Object) null);
+					}
+				}
+			}
 			start(new GameRunner(first.run.saveDir, true));
 		}
 		shared.atMap();
@@ -357,7 +381,29 @@ public final class RanchDriver
 		select();
 	}
 
-	/** MENU, then entry (0 build, 1 demolish, 2 move, 3 expand, 4 records, 5 send data) of the main menu. */
+	/** Chooses, in the list on top, the entry that stands for pick (the list's model holds the picks shown). */
+	public void pick(int pick)
+	{
+		int[] picks = (int[]) task().model;
+		int i = 0;
+		while (picks[i] != pick) {
+			i++;
+		}
+		choose(i);
+	}
+
+	/** The playbacks of effect sample id (the raw resource se<id>) so far. */
+	public List<ShadowSoundPool.Playback> played(int id)
+	{
+		SoundPool pool = (SoundPool) field(SoundManager.class, SoundManager.getInstance(), "pool");
+		int sample = run.main.getResources().getIdentifier("se" + id, "raw", run.main.getPackageName());
+		return pool == null ? new ArrayList<ShadowSoundPool.Playback>() : shadowOf(pool).getResourcePlaybacks(sample);
+	}
+
+	/**
+	 * MENU, then entry of the main menu: 0 build, 1 demolish, 2 move, 3 expand, 4 records, 5 send
+	 * data, 6 hire, 7 breeding, 8 research, 9 shop, 10 race entry, 11 settings.
+	 */
 	public void menu(int entry)
 	{
 		// A message the map opens meanwhile (news of the passing time) is closed first.

@@ -157,75 +157,93 @@ public class SeasonEventsTest
 	}
 
 	@Test
-	public void foalIsBornAfterTheAnnouncement() throws Exception
+	public void aMatingBookedInTheMenuBringsAFoalThatGrowsUpOnce() throws Exception
 	{
 		GameState g = saved();
 		Horse dam = horse(g, 2);
-		int[] count = new int[1];
+		int count = g.horses.size();
+		d.onGame(() -> date(g, 4, 1, 10 * 3600));
+		d.menu(7);
+		d.pick(dam.slot * 100 + g.factors[0].slot);
+		// The booking: dam, bloodline, progress, a month of game time, not announced; the dam leaves.
+		int[] row = (int[]) g.pendingHorses.lastElement();
+		assertEquals(dam.slot, row[0]);
+		assertEquals(g.factors[0].slot, row[1]);
+		assertEquals(345600, row[3]);
+		assertEquals(0, row[4]);
+		assertTrue(dam.matingBooked);
+		assertNull(g.findUnit(dam));
 		d.onGame(() -> {
-			date(g, 4, 1, 10 * 3600);
-			count[0] = g.horses.size();
+			row[2] = row[3];
 			g.vars.values[31] = 0;
-			dam.matingBooked = true;
-			g.pendingHorses.addElement(new int[] { 2, 0, 0, 100, 0 });
-			g.pendingHorses.addElement(new int[] { 3, 1, 0, 100, 0 });
 		});
-		List<ActionKey> shown = d.updates(2);
-		// One announcement: the second waits 60 steps.
-		assertEquals(1, shown.stream().filter(t -> t.id == 56).count());
+		List<ActionKey> shown = d.updates(41);
 		ActionKey told = task(shown, 56);
 		assertSame(dam, told.horse);
 		assertSame(g.factors[0], told.factor);
-		assertEquals(count[0], g.horses.size());
-		shown = d.updates(40);
-		assertEquals(count[0] + 1, g.horses.size());
-		Horse foal = horse(g, count[0]);
+		assertEquals(count + 1, g.horses.size());
+		Horse foal = horse(g, count);
 		assertTrue(foal.isFoal);
 		assertFalse(dam.matingBooked);
+		assertFalse(g.pendingHorses.contains(row));
 		assertEquals(1, texts(shown, foal.getDam() != null && foal.getDam().state == 2
 			? dam.name + "</co>和幼马一起回来了" : foal.name + "</co>过来了").size());
-		d.onGame(() -> g.pendingHorses.removeAllElements());
-	}
-
-	@Test
-	public void foalGrowsUpWhenItsTimeIsOut() throws Exception
-	{
-		GameState g = saved();
-		Horse foal = horse(g, 3);
+		// Grown, the foal is told of in task 57; closing it lets the foal grow up, and it is told once.
 		d.onGame(() -> {
-			date(g, 4, 1, 10 * 3600);
-			foal.isFoal = true;
-			foal.ageLimit = 100000;
-			foal.ageTimer = 100000 - 1;
+			foal.ageTimer = foal.ageLimit;
 			g.vars.values[33] = 0;
 		});
-		List<ActionKey> shown = d.updates(1);
-		assertSame(foal, task(shown, 57).horse);
-		assertEquals(foal.slot, g.vars.values[68]);
-		d.onGame(() -> foal.isFoal = false);
+		assertTrue(d.run.waitFor(() -> d.run.top() instanceof ActionKey && d.task().id == 57, 10000));
+		assertSame(foal, d.task().horse);
+		d.select();
+		assertFalse(foal.isFoal);
+		assertEquals(1, foal.age);
+		d.onGame(() -> g.vars.values[33] = 0);
+		assertNull(task(d.updates(3), 57));
 	}
 
 	@Test
-	public void raceDayEntersTheRegisteredPairs() throws Exception
+	public void aHorseEnteredInTheMenuRunsOnRaceDayAndTheResultIsTakenIn() throws Exception
 	{
 		GameState g = saved();
-		Trainee race = g.trainees[1];
-		d.onGame(() -> {
-			race.beginSession();
-			g.vars.values[18] = -1;
-			g.playerSlots = new int[][] { { 2, 0 } };
-			date(g, race.cooldowns[0], 0, 8 * 3600);
-		});
-		List<ActionKey> shown = d.updates(1);
-		ActionKey started = task(shown, 51);
-		assertNotNull(started);
-		assertSame(race, started.trainee);
-		assertEquals(race.slot, g.vars.values[21]);
-		assertTrue(g.isDone(108));
-		d.onGame(() -> {
-			g.vars.values[19] = g.vars.values[21] = -1;
-			g.pendingEvents.removeAllElements();
-		});
+		Trainee race = g.trainees[0];
+		Horse h = horse(g, 0);
+		// A strong horse wins; one without stats loses to its own rider, who runs in the field too.
+		for (int stat : new int[] { 30000, 0 }) {
+			int wins = h.raceWins[race.slot];
+			d.onGame(() -> {
+				date(g, 4, 1, 10 * 3600);
+				race.counter = 0;
+				g.vars.values[18] = g.vars.values[19] = -1;
+				for (int i = 2; i <= 5; i++) {
+					h.stats[i] = stat;
+				}
+			});
+			d.menu(10);
+			assertEquals(2, d.task().step);
+			d.pick(race.slot);
+			d.pick(h.slot * 100);
+			assertEquals(race.slot, g.vars.values[19]);
+			assertEquals(h.slot, g.playerSlots[0][0]);
+			assertEquals(0, g.playerSlots[0][1]);
+			d.onGame(() -> date(g, race.cooldowns[0], 0, 8 * 3600));
+			assertTrue(d.run.waitFor(() -> d.run.top() instanceof ActionKey && d.task().id == 51, 10000));
+			assertSame(race, d.task().trainee);
+			long gold = d.gold();
+			d.select();
+			List<ActionKey> shown = d.updates(6);
+			assertEquals(-1, g.vars.values[18]);
+			assertEquals("", g.vars.strs[1]);
+			int prize = (int) (d.gold() - gold);
+			if (stat > 0) {
+				assertEquals(wins + 1, h.raceWins[race.slot]);
+				assertEquals(race.scaledValue(0, 0), prize);
+				assertEquals(1, texts(shown, h.name + "赢得了比赛").size());
+			} else {
+				assertEquals(wins, h.raceWins[race.slot]);
+				assertTrue("prize " + prize, prize < race.scaledValue(0, 0) && prize >= race.scaledValue(0, 11));
+			}
+		}
 	}
 
 	@Test

@@ -21,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowSoundPool;
 
 import app.core.GameState;
 import app.model.Building;
 import app.model.Factor;
+import app.model.Horse2;
 import app.model.Research;
 import game.ai.Unit;
 import game.ai.board.Card;
@@ -153,7 +155,7 @@ public class TimeJobsTest
 	}
 
 	@Test
-	public void shopRestocksOnTheMonthWithBit0x80() throws Exception
+	public void shopBoughtOutRestocksOnTheMonthOnceOpened() throws Exception
 	{
 		RanchDriver d = RanchDriver.newGame();
 		GameState g = d.g;
@@ -167,9 +169,21 @@ public class TimeJobsTest
 		List<ActionKey> shown = d.updates(1);
 		assertEquals(0, carrot.maxValue);
 		assertEquals(0, texts(shown, "商品已到货").size());
+		// Opening the shop sets bit 0x80; each item bought is paid, leaves the stock and is owned.
+		d.onGame(() -> carrot.maxValue = 2);
+		long gold = d.gold();
+		int owned = carrot.remaining;
+		for (int i = 0; i < 2; i++) {
+			d.menu(9);
+			d.pick(carrot.slot);
+		}
+		assertEquals(0x80, g.vars.values[6] & 0x80);
+		assertEquals(gold - 2 * carrot.price, d.gold());
+		assertEquals(0, carrot.maxValue);
+		assertEquals(owned + 2, carrot.remaining);
+		assertEquals(2, carrot.counter);
 		d.onGame(() -> {
 			date(g, 0, 6, 3, 86399);
-			g.vars.values[6] |= 0x80;
 			carrot.progress = 2;
 		});
 		shown = d.updates(3);
@@ -180,15 +194,17 @@ public class TimeJobsTest
 	}
 
 	@Test
-	public void researchFinishesWithItsRewards() throws Exception
+	public void researchChosenInTheMenuIsPaidAndEndsWithItsRewards() throws Exception
 	{
 		RanchDriver d = RanchDriver.newGame();
 		GameState g = d.g;
 		Research shoes = g.researches[2];
-		d.onGame(() -> {
-			shoes.setStage(2);
-			shoes.progress = shoes.duration - 3;
-		});
+		d.onGame(() -> g.vars.longs[0] = 5000000);
+		d.menu(8);
+		d.pick(shoes.slot);
+		assertEquals(2, shoes.stage);
+		assertEquals(5000000 - shoes.steps[0], d.gold());
+		d.onGame(() -> shoes.progress = shoes.duration - 3);
 		List<ActionKey> shown = d.updates(3);
 		assertEquals(3, shoes.stage);
 		assertEquals(1, texts(shown, shoes.title + "</co>的研究结束").size());
@@ -198,24 +214,130 @@ public class TimeJobsTest
 	}
 
 	@Test
-	public void bloodlineResearchActivatesTheFactor() throws Exception
+	public void bloodlineResearchActivatesTheFirstInactiveBloodline() throws Exception
 	{
 		RanchDriver d = RanchDriver.newGame();
 		GameState g = d.g;
 		Research blood = g.researches[3];
-		Factor factor = g.factors[1];
-		d.onGame(() -> {
-			g.vars.values[60] = 1;
-			blood.setStage(2);
-			blood.progress = blood.duration - 1;
-		});
+		// Bloodlines 0 and 1 are active from the start.
+		Factor factor = g.factors[2];
+		d.onGame(() -> g.vars.longs[0] = 5000000);
+		d.menu(8);
+		d.pick(blood.slot);
+		assertEquals(2, blood.stage);
+		assertEquals(factor.slot, g.vars.values[60]);
+		d.onGame(() -> blood.progress = blood.duration - 1);
 		List<ActionKey> shown = d.updates(2);
 		assertEquals(1, blood.stage);
+		assertEquals(1, factor.level);
 		assertEquals(-1, g.vars.values[60]);
 		ActionKey told = task(shown, 81);
 		assertNotNull(told);
 		assertEquals(factor, told.factor);
 		assertEquals(g.horses.elementAt(factor.category), told.horse);
+	}
+
+	@Test
+	public void researchAndShopRefuseWithoutTheMoney() throws Exception
+	{
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
+		Research blood = g.researches[3];
+		Research carrot = g.researches[0];
+		int[] before = { blood.stage, g.vars.values[60], carrot.maxValue, carrot.remaining };
+		d.onGame(() -> {
+			carrot.maxValue = 2;
+			g.vars.longs[0] = 1000;
+		});
+		for (Research r : new Research[] { blood, carrot }) {
+			d.menu(r == blood ? 8 : 9);
+			d.pick(r.slot);
+			assertEquals("资金不足", d.shown());
+			d.atMap();
+		}
+		assertEquals(1000, d.gold());
+		assertEquals(before[0], blood.stage);
+		assertEquals(before[1], g.vars.values[60]);
+		assertEquals(2, carrot.maxValue);
+		assertEquals(before[3], carrot.remaining);
+		d.onGame(() -> g.vars.longs[0] = 5000000);
+	}
+
+	@Test
+	public void aCharacterHiredInTheMenuWalksOutAsStaff() throws Exception
+	{
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
+		Horse2 hired = g.characters[2];
+		// Just before four in the morning, when the people come out.
+		d.onGame(() -> date(g, 1, 4, 0, 4 * 3600 - 60));
+		d.menu(6);
+		d.pick(hired.slot);
+		assertEquals(2, hired.status);
+		Unit[] staff = new Unit[1];
+		assertTrue(d.run.waitFor(() -> (staff[0] = staffUnit(g, hired)) != null, 5000));
+		float[] from = { staff[0].posX2, staff[0].posY2 };
+		assertTrue(d.run.waitFor(() -> staff[0].isVisible() && (staff[0].posX2 != from[0] || staff[0].posY2 != from[1]), 10000));
+	}
+
+	private static Unit staffUnit(GameState g, Horse2 c)
+	{
+		for (Object u : g.unitGroups[0].toArray()) {
+			if (((Unit) u).apprentice() == c) {
+				return (Unit) u;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void settingsStepThroughTheMenuAndTheEffectPlaysAtTheNewLevel() throws Exception
+	{
+		RanchDriver d = RanchDriver.newGame();
+		GameState g = d.g;
+		int effects = g.config.values[4] == 5 ? 0 : g.config.values[4];
+		d.onGame(() -> g.config.values[4] = effects);
+		d.menu(11);
+		// The list stays open on the entry chosen, with its value stepped: effects, "$", layered drawing.
+		d.choose(1);
+		assertEquals(effects + 1, g.config.values[4]);
+		assertEquals("音效 " + (effects + 1), ((String[]) RanchDriver.field(ActionKey.class, d.task(), "options"))[1]);
+		List<ShadowSoundPool.Playback> played = d.played(8);
+		assertEquals((effects + 1) * 51 / 255f, played.get(played.size() - 1).leftVolume, 0.001);
+		d.choose(1);
+		assertEquals("$123", GameScreen.formatYuan(12345));
+		d.choose(5);
+		assertEquals(1, g.vars.values[10]);
+		d.choose(0);
+		d.choose(-5);
+		d.atMap();
+		assertEquals(0, g.vars.values[10]);
+		assertEquals(0, g.config.values[17]);
+	}
+
+	@Test
+	public void theInfoPanelsReviewOpensTheStorePage() throws Exception
+	{
+		RanchDriver d = RanchDriver.newGame();
+		// Started activities are recorded by the instrumentation the Activity holds: this test's.
+		Activity main = d.run.main;
+		RanchDriver.field(Activity.class, main, "mInstrumentation", ActivityThread.currentActivityThread().getInstrumentation());
+		ShadowActivity started = shadowOf(main);
+		// Closed with back, the info panel opens nothing.
+		d.atMap();
+		d.command(4);
+		assertEquals(2, d.task().id);
+		d.command(2);
+		d.run.frames(5);
+		assertNull(started.getNextStartedActivity());
+		d.atMap();
+		d.command(4);
+		d.choose(0);
+		d.run.waitFor(() -> started.peekNextStartedActivity() != null, 2000);
+		Intent store = started.getNextStartedActivity();
+		assertNotNull(store);
+		String pkg = main.getPackageName();
+		assertEquals("market://details?id=" + pkg.substring(0, pkg.length() - 1), store.getDataString());
 	}
 
 	@Test
@@ -346,56 +468,4 @@ public class TimeJobsTest
 		});
 	}
 
-	@Test
-	public void settingsChangeVolumeMoneyFramesOrientationAndLayout() throws Exception
-	{
-		RanchDriver d = RanchDriver.newGame();
-		GameState g = d.g;
-		BattleScreen map = g.mapScene;
-		d.onGame(() -> {
-			map.applySetting(0x90000, 3);
-			map.applySetting(0xb0000, 1);
-			map.applySetting(0x80000, 1);
-			map.applySetting(0x60000, 1);
-			map.applySetting(0xc0000, -1);
-		});
-		assertEquals(3, g.config.values[3]);
-		assertEquals("$123", GameScreen.formatYuan(12345));
-		assertEquals(1, map.getStatusValue(0x80000, 0));
-		// Power saving: 10 frames a second while the map is on top.
-		assertTrue(d.run.waitFor(() -> FrameTimer.getInstance().getTargetFps() == 9, 3000));
-		assertEquals(1, map.getStatusValue(0x60000, 0));
-		assertEquals(-1, g.config.values[16]);
-		assertTrue(d.run.waitFor(() -> d.run.main.getRequestedOrientation() == -1, 2000));
-		d.onGame(() -> {
-			map.applySetting(0xb0000, 0);
-			map.applySetting(0x80000, 0);
-			map.applySetting(0x60000, 0);
-			map.applySetting(0xc0000, 0);
-		});
-	}
-
-	@Test
-	public void storePanelOpensTheStorePage() throws Exception
-	{
-		RanchDriver d = RanchDriver.newGame();
-		GameState g = d.g;
-		BattleScreen map = g.mapScene;
-		// Started activities are recorded by the instrumentation the Activity holds: this test's.
-		Activity main = d.run.main;
-		RanchDriver.field(Activity.class, main, "mInstrumentation", ActivityThread.currentActivityThread().getInstrumentation());
-		ShadowActivity started = shadowOf(main);
-		d.onGame(() -> RanchDriver.field(BattleScreen.class, map, "infoPanel", new ActionKey(100)));
-		d.updates(1);
-		d.run.waitFor(() -> started.peekNextStartedActivity() != null, 2000);
-		Intent store = started.getNextStartedActivity();
-		assertNotNull(store);
-		String pkg = main.getPackageName();
-		assertEquals("market://details?id=" + pkg.substring(0, pkg.length() - 1), store.getDataString());
-		d.onGame(() -> RanchDriver.field(BattleScreen.class, map, "infoPanel", new ActionKey(2)));
-		d.updates(1);
-		assertNull(RanchDriver.field(BattleScreen.class, map, "infoPanel"));
-		d.run.waitFor(() -> false, 200);
-		assertNull(started.getNextStartedActivity());
-	}
 }

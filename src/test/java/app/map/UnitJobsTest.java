@@ -1,5 +1,6 @@
 package app.map;
 
+import static app.map.RanchDriver.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,6 +11,7 @@ import android.view.KeyEvent;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.IntStream;
 
 import org.junit.AfterClass;
 import org.junit.Test;
@@ -20,6 +22,8 @@ import org.robolectric.annotation.GraphicsMode;
 import app.core.GameState;
 import app.model.Horse;
 import app.model.Horse2;
+import app.model.Quest;
+import app.model.Skill;
 import game.ai.Unit;
 import game.ai.board.Card;
 
@@ -43,6 +47,8 @@ public class UnitJobsTest
 			g.map.placeTile(64, 9, 10, false, 0);
 			g.map.placeTile(61, 8, 8, false, 0);
 			g.characters[STAFF].setStatus(2);
+			// The news of the three-year-olds (215) would cover the map at the first six o'clock.
+			g.seenFlags[215] = 1;
 		});
 	}
 
@@ -304,6 +310,78 @@ public class UnitJobsTest
 			d.atMap();
 		}
 		d.onGame(() -> horse.targetIndex = -1);
+	}
+
+	@Test
+	public void aTrainingChosenInAHorsesDetailsIsPaidAndGainsLessOnARepeat() throws Exception
+	{
+		RanchDriver d = map();
+		GameState g = d.g;
+		morning();
+		Unit unit = horseUnits(g).get(0);
+		Horse h = unit.cargo;
+		Quest q = g.quests[0];
+		int[] gains = new int[2];
+		for (int i = 0; i < 2; i++) {
+			int[][] effects = h.computeEffects(q);
+			int expected = 0;
+			for (int[] e : effects) {
+				expected += Quest.statIndex[e[0]] != -1 ? e[1] : 0;
+			}
+			int before = IntStream.rangeClosed(2, 9).map(s -> h.stats[s]).sum();
+			d.onGame(() -> g.vars.longs[0] = 1000000);
+			follow(unit);
+			d.select();
+			assertEquals(64, d.task().id);
+			d.choose(0);
+			d.pick(q.slot);
+			assertEquals(1000000 - q.cost, d.gold());
+			gains[i] = IntStream.rangeClosed(2, 9).map(s -> h.stats[s]).sum() - before;
+			assertEquals(expected, gains[i]);
+		}
+		assertTrue(gains[0] + " then " + gains[1], 0 < gains[1] && gains[1] < gains[0]);
+		d.key(KeyEvent.KEYCODE_DPAD_LEFT, 1);
+	}
+
+	@Test
+	public void aSkillChosenInAHorsesDetailsTakesAFreeSlot() throws Exception
+	{
+		RanchDriver d = map();
+		GameState g = d.g;
+		morning();
+		Unit unit = horseUnits(g).get(0);
+		Horse h = unit.cargo;
+		d.onGame(() -> {
+			java.util.Arrays.fill(h.equippedSkills, -1);
+			g.seenFlags[210] = 0;
+		});
+		Skill skill = java.util.Arrays.stream(g.skills).filter(s -> !h.hasSkill(s)).findFirst().get();
+		follow(unit);
+		d.select();
+		d.choose(1);
+		d.pick(skill.slot);
+		assertEquals(skill.slot, h.equippedSkills[0]);
+		assertEquals(2, skill.status);
+		assertEquals(1, texts(d.updates(1), "学会了新的特技").size());
+		d.key(KeyEvent.KEYCODE_DPAD_LEFT, 1);
+	}
+
+	@Test
+	public void aHorseSoldInItsDetailsIsPaidAndLeavesTheRanch() throws Exception
+	{
+		RanchDriver d = map();
+		GameState g = d.g;
+		morning();
+		List<Unit> horses = horseUnits(g);
+		Unit unit = horses.get(horses.size() - 1);
+		Horse h = unit.cargo;
+		follow(unit);
+		long gold = d.gold();
+		d.select();
+		d.choose(2);
+		assertEquals(gold + h.salePrice(), d.gold());
+		assertEquals(1, h.state);
+		assertTrue(d.run.waitFor(() -> g.findUnit(h) == null, 10000));
 	}
 
 	/** A tap on the unit where the map last drew it. */

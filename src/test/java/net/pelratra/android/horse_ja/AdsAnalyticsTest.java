@@ -1,7 +1,6 @@
 package net.pelratra.android.horse_ja;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.Gravity;
@@ -19,18 +18,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
-import analytics.AnalyticsTracker;
-
-/** The ad and analytics stand-ins as the program uses them. */
+/** The ads and the analytics session as Main starts them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AdsAnalyticsTest
 {
 	@Test
-	public void mainAttachesBannerAndInterstitial() throws Exception
+	public void mainAttachesBannerAndInterstitialAndRunsAnAnalyticsSession() throws Exception
 	{
+		GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
 		GameRunner run = GameRunner.fresh(true).start();
 		try {
+			assertTrue(tracker.running);
+			assertEquals("", tracker.account);
 			ViewGroup content = run.main.findViewById(android.R.id.content);
 			AdViewStream banner = null;
 			for (int i = 0; i < content.getChildCount(); i++) {
@@ -48,16 +48,7 @@ public class AdsAnalyticsTest
 		} finally {
 			run.stop();
 		}
-	}
-
-	@Test
-	public void trackerSessionStartsAndStops()
-	{
-		GoogleAnalyticsTracker tracker = GoogleAnalyticsTracker.getInstance();
-		AnalyticsTracker.trackCurrentPage();
-		assertTrue(tracker.running);
-		assertEquals("", tracker.account);
-		AnalyticsTracker.stopSession();
-		assertFalse(tracker.running);
+		// The session ends with the program.
+		assertTrue(run.waitFor(() -> !tracker.running, 10000));
 	}
 }
