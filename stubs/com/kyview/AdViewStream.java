@@ -11,29 +11,29 @@ import com.kyview.interfaces.AdViewInterface;
 
 public class AdViewStream extends View
 {
-	private boolean closed;
+    private boolean closed;
 
-	public AdViewStream(Context context, String appId)
-	{
-		super(context);
-	}
+    public AdViewStream(Context context, String appId)
+    {
+        super(context);
+    }
 
-	/** Sets the listener and reports that a (blank) banner was received. */
-	public void setAdViewInterface(AdViewInterface listener)
-	{
-		listener.onReceivedAd(0, this);
-		listener.onDisplayAd();
-	}
+    /** Sets the listener and reports that a (blank) banner was received. */
+    public void setAdViewInterface(AdViewInterface listener)
+    {
+        listener.onReceivedAd(0, this);
+        listener.onDisplayAd();
+    }
 
-	/** Closing hides the banner. */
-	public void setClosed(boolean closed)
-	{
-		this.closed = closed;
-		setVisibility(closed ? GONE : VISIBLE);
-	}
+    /** Closing hides the banner. */
+    public void setClosed(boolean closed)
+    {
+        this.closed = closed;
+        setVisibility(closed ? GONE : VISIBLE);
+    }
 
-	public boolean isClosed()
-	{
-		return closed;
-	}
+    public boolean isClosed()
+    {
+        return closed;
+    }
 }

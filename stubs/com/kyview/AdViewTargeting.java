@@ -3,16 +3,16 @@ package com.kyview;
 
 public class AdViewTargeting
 {
-	public enum InstlSwitcher { CANCLOSED, UNCANCLOSED }
+    public enum InstlSwitcher { CANCLOSED, UNCANCLOSED }
 
-	public static InstlSwitcher instlSwitcherMode = InstlSwitcher.UNCANCLOSED;
+    public static InstlSwitcher instlSwitcherMode = InstlSwitcher.UNCANCLOSED;
 
-	public static void setInstlSwitcherMode(InstlSwitcher mode)
-	{
-		instlSwitcherMode = mode;
-	}
+    public static void setInstlSwitcherMode(InstlSwitcher mode)
+    {
+        instlSwitcherMode = mode;
+    }
 
-	public static void setAdWidthHeight(int width, int height)
-	{
-	}
+    public static void setAdWidthHeight(int width, int height)
+    {
+    }
 }

@@ -3,9 +3,9 @@ package com.kyview.interfaces;
 
 public interface AdInstlInterface
 {
-	void onDisplayAd();
+    void onDisplayAd();
 
-	void onAdDismiss();
+    void onAdDismiss();
 
-	void onClickAd();
+    void onClickAd();
 }

@@ -5,13 +5,13 @@ import android.view.View;
 
 public interface AdViewInterface
 {
-	void onReceivedAd(int code, View view);
+    void onReceivedAd(int code, View view);
 
-	void onReceivedAdFailed(String reason);
+    void onReceivedAdFailed(String reason);
 
-	void onClosedAd();
+    void onClosedAd();
 
-	void onClickAd();
+    void onClickAd();
 
-	void onDisplayAd();
+    void onDisplayAd();
 }

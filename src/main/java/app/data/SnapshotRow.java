@@ -4,5 +4,5 @@ package app.data;
  * The field of one round of a race: rows {candidate index, 0, 0}.
  */
 public final class SnapshotRow {
-	public int[][] entries = new int[0][];
+    public int[][] entries = new int[0][];
 }

@@ -7,13 +7,13 @@ import app.model.Horse;
  * its effect rows at (posX, posY).
  */
 public class Card {
-	public int hour;
-	public int delay;
-	public int posX;
-	public int posY;
-	public int mode;
-	public int[][] effects;
-	/** Label shown with the effects. */
-	public String source;
-	public Horse target;
+    public int hour;
+    public int delay;
+    public int posX;
+    public int posY;
+    public int mode;
+    public int[][] effects;
+    /** Label shown with the effects. */
+    public String source;
+    public Horse target;
 }

@@ -6,8 +6,8 @@ import org.junit.Test;
 
 public class ServerUrlsTest {
 
-	@Test
-	public void assetExtensionsAreReplaced() {
-		assertEquals("a.png/b.ogg.png", ServerUrls.replaceAssetExtensions("a.gif/b.mld.gif"));
-	}
+    @Test
+    public void assetExtensionsAreReplaced() {
+        assertEquals("a.png/b.ogg.png", ServerUrls.replaceAssetExtensions("a.gif/b.mld.gif"));
+    }
 }

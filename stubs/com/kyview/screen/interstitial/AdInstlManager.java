@@ -10,26 +10,26 @@ import com.kyview.interfaces.AdInstlInterface;
 
 public class AdInstlManager
 {
-	/** The last manager made. */
-	public static AdInstlManager last;
-	private AdInstlInterface listener;
-	public int shown;
+    /** The last manager made. */
+    public static AdInstlManager last;
+    private AdInstlInterface listener;
+    public int shown;
 
-	public AdInstlManager(Activity activity, String appId)
-	{
-		last = this;
-	}
+    public AdInstlManager(Activity activity, String appId)
+    {
+        last = this;
+    }
 
-	public void setAdInstlInterface(AdInstlInterface listener)
-	{
-		this.listener = listener;
-	}
+    public void setAdInstlInterface(AdInstlInterface listener)
+    {
+        this.listener = listener;
+    }
 
-	public void requestAndshow()
-	{
-		shown++;
-		if (listener != null) {
-			listener.onDisplayAd();
-		}
-	}
+    public void requestAndshow()
+    {
+        shown++;
+        if (listener != null) {
+            listener.onDisplayAd();
+        }
+    }
 }

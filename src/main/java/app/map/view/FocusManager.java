@@ -5,16 +5,16 @@ package app.map.view;
  */
 public class FocusManager {
 
-	private static FocusManager instance = new FocusManager();
+    private static FocusManager instance = new FocusManager();
 
-	/** The focused view. */
-	private SpriteDrawer focused;
+    /** The focused view. */
+    private SpriteDrawer focused;
 
-	public static FocusManager getInstance() {
-		return instance;
-	}
+    public static FocusManager getInstance() {
+        return instance;
+    }
 
-	public void focus(SpriteDrawer view) {
-		focused = view;
-	}
+    public void focus(SpriteDrawer view) {
+        focused = view;
+    }
 }

@@ -5,9 +5,9 @@ package app.map.view;
  */
 public final class ViewConstants {
 
-	public static SpriteDrawer defaultDrawer = new SpriteDrawer();
-	public static ImageSetData defaultImages = new ImageSetData();
+    public static SpriteDrawer defaultDrawer = new SpriteDrawer();
+    public static ImageSetData defaultImages = new ImageSetData();
 
-	private ViewConstants() {
-	}
+    private ViewConstants() {
+    }
 }

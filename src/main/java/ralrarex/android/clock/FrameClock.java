@@ -5,9 +5,9 @@ package ralrarex.android.clock;
  */
 public interface FrameClock {
 
-	/** Stops the clock: the loop blocks before its next frame. */
-	void onPause();
+    /** Stops the clock: the loop blocks before its next frame. */
+    void onPause();
 
-	/** Lets a paused loop run again. */
-	void onResume();
+    /** Lets a paused loop run again. */
+    void onResume();
 }

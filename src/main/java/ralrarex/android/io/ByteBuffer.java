@@ -7,10 +7,10 @@ import java.io.ByteArrayOutputStream;
  */
 public class ByteBuffer extends ByteArrayOutputStream {
 
-	/** Copy of length bytes from offset. */
-	public byte[] slice(int offset, int length) {
-		byte[] part = new byte[length];
-		System.arraycopy(buf, offset, part, 0, length);
-		return part;
-	}
+    /** Copy of length bytes from offset. */
+    public byte[] slice(int offset, int length) {
+        byte[] part = new byte[length];
+        System.arraycopy(buf, offset, part, 0, length);
+        return part;
+    }
 }

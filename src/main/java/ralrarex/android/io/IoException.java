@@ -5,13 +5,13 @@ package ralrarex.android.io;
  */
 public class IoException extends RuntimeException {
 
-	/** Failure with a message. */
-	public IoException(String message) {
-		super(message);
-	}
+    /** Failure with a message. */
+    public IoException(String message) {
+        super(message);
+    }
 
-	/** Failure caused by a checked exception. */
-	public IoException(Throwable cause) {
-		super(cause);
-	}
+    /** Failure caused by a checked exception. */
+    public IoException(Throwable cause) {
+        super(cause);
+    }
 }

@@ -14,82 +14,82 @@ import ralrarex.net.ServerUrls;
  */
 public final class NetworkClient {
 
-	/** Base address the code's URLs start with. */
-	private static final String BASE = "http://games.example/";
+    /** Base address the code's URLs start with. */
+    private static final String BASE = "http://games.example/";
 
-	/** Status of the last request: the HTTP status, or -1 after a failure to connect. */
-	private static int status;
-	/** Last requested URL, null before the first request. */
-	private static String url;
-	/** Stage the last request reached: 1 connecting, 2 sent, 3 answered, 4 read. */
-	private static int tag;
+    /** Status of the last request: the HTTP status, or -1 after a failure to connect. */
+    private static int status;
+    /** Last requested URL, null before the first request. */
+    private static String url;
+    /** Stage the last request reached: 1 connecting, 2 sent, 3 answered, 4 read. */
+    private static int tag;
 
-	private NetworkClient() {
-	}
+    private NetworkClient() {
+    }
 
-	/**
-	 * GET (post false) or POST of body; returns the answer's body. Offline (ServerUrls.forceOffline
-	 * or not ServerUrls.enabled), a failed connection or a status other than 2xx throw IoException.
-	 */
-	public static byte[] request(String address, byte[] body, boolean post) {
-		url = address;
-		tag = 1;
-		status = -1;
-		if (ServerUrls.forceOffline || !ServerUrls.enabled) {
-			throw new IoException("offline");
-		}
-		String server = System.getProperty("horse.server");
-		if (server != null && address.startsWith(BASE)) {
-			address = server + address.substring(BASE.length());
-		}
-		HttpURLConnection connection = null;
-		try {
-			connection = (HttpURLConnection) new URL(address).openConnection();
-			connection.setConnectTimeout(10000);
-			connection.setReadTimeout(30000);
-			if (post) {
-				connection.setRequestMethod("POST");
-				connection.setDoOutput(true);
-				OutputStream out = connection.getOutputStream();
-				if (body != null) {
-					out.write(body);
-				}
-				out.close();
-			}
-			tag = 2;
-			int code = connection.getResponseCode();
-			tag = 3;
-			if (code / 100 != 2) {
-				status = code;
-				throw new IoException("HTTP " + code);
-			}
-			InputStream in = connection.getInputStream();
-			byte[] answer = PacketIO.readAll(in);
-			in.close();
-			status = code;
-			tag = 4;
-			return answer;
-		} catch (IOException e) {
-			throw new IoException(e);
-		} finally {
-			if (connection != null) {
-				connection.disconnect();
-			}
-		}
-	}
+    /**
+     * GET (post false) or POST of body; returns the answer's body. Offline (ServerUrls.forceOffline
+     * or not ServerUrls.enabled), a failed connection or a status other than 2xx throw IoException.
+     */
+    public static byte[] request(String address, byte[] body, boolean post) {
+        url = address;
+        tag = 1;
+        status = -1;
+        if (ServerUrls.forceOffline || !ServerUrls.enabled) {
+            throw new IoException("offline");
+        }
+        String server = System.getProperty("horse.server");
+        if (server != null && address.startsWith(BASE)) {
+            address = server + address.substring(BASE.length());
+        }
+        HttpURLConnection connection = null;
+        try {
+            connection = (HttpURLConnection) new URL(address).openConnection();
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(30000);
+            if (post) {
+                connection.setRequestMethod("POST");
+                connection.setDoOutput(true);
+                OutputStream out = connection.getOutputStream();
+                if (body != null) {
+                    out.write(body);
+                }
+                out.close();
+            }
+            tag = 2;
+            int code = connection.getResponseCode();
+            tag = 3;
+            if (code / 100 != 2) {
+                status = code;
+                throw new IoException("HTTP " + code);
+            }
+            InputStream in = connection.getInputStream();
+            byte[] answer = PacketIO.readAll(in);
+            in.close();
+            status = code;
+            tag = 4;
+            return answer;
+        } catch (IOException e) {
+            throw new IoException(e);
+        } finally {
+            if (connection != null) {
+                connection.disconnect();
+            }
+        }
+    }
 
-	/** Status of the last request; -1 after a failure to connect. */
-	public static int getStatus() {
-		return status;
-	}
+    /** Status of the last request; -1 after a failure to connect. */
+    public static int getStatus() {
+        return status;
+    }
 
-	/** Last requested URL, or null. */
-	public static String getUrl() {
-		return url;
-	}
+    /** Last requested URL, or null. */
+    public static String getUrl() {
+        return url;
+    }
 
-	/** Stage the last request reached (0 none, 1 connecting, 2 sent, 3 answered, 4 read). */
-	public static int getTag() {
-		return tag;
-	}
+    /** Stage the last request reached (0 none, 1 connecting, 2 sent, 3 answered, 4 read). */
+    public static int getTag() {
+        return tag;
+    }
 }

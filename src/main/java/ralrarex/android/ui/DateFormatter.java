@@ -5,20 +5,20 @@ package ralrarex.android.ui;
  */
 public class DateFormatter {
 
-	/** The spec string. */
-	public final String spec;
+    /** The spec string. */
+    public final String spec;
 
-	private DateFormatter(String spec) {
-		this.spec = spec;
-	}
+    private DateFormatter(String spec) {
+        this.spec = spec;
+    }
 
-	/** Style of a spec string. */
-	public static DateFormatter of(String spec) {
-		return new DateFormatter(spec);
-	}
+    /** Style of a spec string. */
+    public static DateFormatter of(String spec) {
+        return new DateFormatter(spec);
+    }
 
-	/** Same as of. */
-	public static DateFormatter format(String spec) {
-		return of(spec);
-	}
+    /** Same as of. */
+    public static DateFormatter format(String spec) {
+        return of(spec);
+    }
 }

@@ -7,15 +7,15 @@ import android.graphics.Paint;
  */
 public class FontMetrics {
 
-	/** The paint the text is drawn with. */
-	private Paint paint;
+    /** The paint the text is drawn with. */
+    private Paint paint;
 
-	public FontMetrics(Paint paint) {
-		this.paint = paint;
-	}
+    public FontMetrics(Paint paint) {
+        this.paint = paint;
+    }
 
-	/** Width of the text in whole pixels. */
-	public int stringWidth(String s) {
-		return (int) Math.ceil(paint.measureText(s));
-	}
+    /** Width of the text in whole pixels. */
+    public int stringWidth(String s) {
+        return (int) Math.ceil(paint.measureText(s));
+    }
 }

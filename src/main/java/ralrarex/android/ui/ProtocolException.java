@@ -5,10 +5,10 @@ package ralrarex.android.ui;
  */
 public class ProtocolException extends RuntimeException {
 
-	public ProtocolException() {
-	}
+    public ProtocolException() {
+    }
 
-	public ProtocolException(String message) {
-		super(message);
-	}
+    public ProtocolException(String message) {
+        super(message);
+    }
 }

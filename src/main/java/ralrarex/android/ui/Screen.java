@@ -5,6 +5,6 @@ package ralrarex.android.ui;
  */
 public interface Screen {
 
-	/** 3 = running (resumed), 2 = paused, 0 = not started or gone. */
-	int getState();
+    /** 3 = running (resumed), 2 = paused, 0 = not started or gone. */
+    int getState();
 }

@@ -12,53 +12,49 @@ import java.util.HashMap;
  */
 public final class SoundManager {
 
-	private static SoundManager instance;
+    private static SoundManager instance;
 
-	private final int[] volumes = new int[2];
-	private final boolean[] muted = new boolean[2];
-	private SoundPool pool;
-	/** Sound ids of the loaded samples, by resource id. */
-	private final HashMap<Integer, Integer> sounds = new HashMap<Integer, Integer>();
+    private final int[] volumes = new int[2];
+    private final boolean[] muted = new boolean[2];
+    private SoundPool pool;
+    /** Sound ids of the loaded samples, by resource id. */
+    private final HashMap<Integer, Integer> sounds = new HashMap<Integer, Integer>();
 
-	public static synchronized SoundManager getInstance() {
-		if (instance == null) {
-			instance = new SoundManager();
-		}
-		return instance;
-	}
+    public static synchronized SoundManager getInstance() {
+        if (instance == null) {
+            instance = new SoundManager();
+        }
+        return instance;
+    }
 
-	/** Volume 0..255 of a channel. */
-	public synchronized void setVolume(int channel, int volume) {
-		volumes[channel] = volume;
-	}
+    /** Volume 0..255 of a channel. */
+    public synchronized void setVolume(int channel, int volume) {
+        volumes[channel] = volume;
+    }
 
-	public synchronized int getVolume(int channel) {
-		return volumes[channel];
-	}
+    public synchronized void setMuted(int channel, boolean mute) {
+        muted[channel] = mute;
+    }
 
-	public synchronized void setMuted(int channel, boolean mute) {
-		muted[channel] = mute;
-	}
+    /** Makes the settings take effect; each sample is played at the volume of its time. */
+    public void apply() {
+    }
 
-	/** Makes the settings take effect; each sample is played at the volume of its time. */
-	public void apply() {
-	}
-
-	/** Plays sample id on the effects channel at its volume; nothing while it is muted. */
-	public synchronized void play(int id) {
-		Activity activity = IApplication.getActivity();
-		int res = activity.getResources().getIdentifier("se" + id, "raw", activity.getPackageName());
-		if (muted[1] || res == 0) {
-			return;
-		}
-		if (pool == null) {
-			pool = new SoundPool.Builder().build();
-			// A sample played before it has loaded is played once loading is done.
-			pool.setOnLoadCompleteListener((p, sound, status) -> p.play(sound, volumes[1] / 255f, volumes[1] / 255f, 1, 0, 1f));
-		}
-		if (!sounds.containsKey(res)) {
-			sounds.put(res, pool.load(activity, res, 1));
-		}
-		pool.play(sounds.get(res), volumes[1] / 255f, volumes[1] / 255f, 1, 0, 1f);
-	}
+    /** Plays sample id on the effects channel at its volume; nothing while it is muted. */
+    public synchronized void play(int id) {
+        Activity activity = IApplication.getActivity();
+        int res = activity.getResources().getIdentifier("se" + id, "raw", activity.getPackageName());
+        if (muted[1] || res == 0) {
+            return;
+        }
+        if (pool == null) {
+            pool = new SoundPool.Builder().build();
+            // A sample played before it has loaded is played once loading is done.
+            pool.setOnLoadCompleteListener((p, sound, status) -> p.play(sound, volumes[1] / 255f, volumes[1] / 255f, 1, 0, 1f));
+        }
+        if (!sounds.containsKey(res)) {
+            sounds.put(res, pool.load(activity, res, 1));
+        }
+        pool.play(sounds.get(res), volumes[1] / 255f, volumes[1] / 255f, 1, 0, 1f);
+    }
 }

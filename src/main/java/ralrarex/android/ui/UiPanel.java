@@ -28,201 +28,201 @@ import ralrarex.android.util.ResourceArchive;
  */
 public class UiPanel {
 
-	/** Entry read when the panel has no name. */
-	private static final String DEFAULT_ENTRY = "panel.inf";
+    /** Entry read when the panel has no name. */
+    private static final String DEFAULT_ENTRY = "panel.inf";
 
-	/** Entry name inside the container. */
-	private String name;
-	/** Rows; rows, layers, parts and panels are the same array. */
-	public Layer[] frames = new Layer[0];
-	public Layer[] rows = frames;
-	public Layer[] layers = frames;
-	public Layer[] parts = frames;
-	public Layer[] panels = frames;
-	/** Image file names per group. */
-	public String[][] slots = new String[0][];
-	/** Decoded images, as slots; palette and offset are the same array. */
-	public Bitmap[][] base = new Bitmap[0][];
-	public Bitmap[][] palette = base;
-	public Bitmap[][] offset = base;
-	/** Cells made by setIndex. */
-	public Layer[] cells = new Layer[0];
+    /** Entry name inside the container. */
+    private String name;
+    /** Rows; rows, layers, parts and panels are the same array. */
+    public Layer[] frames = new Layer[0];
+    public Layer[] rows = frames;
+    public Layer[] layers = frames;
+    public Layer[] parts = frames;
+    public Layer[] panels = frames;
+    /** Image file names per group. */
+    public String[][] slots = new String[0][];
+    /** Decoded images, as slots; palette and offset are the same array. */
+    public Bitmap[][] base = new Bitmap[0][];
+    public Bitmap[][] palette = base;
+    public Bitmap[][] offset = base;
+    /** Cells made by setIndex. */
+    public Layer[] cells = new Layer[0];
 
-	/** A panel without a name. */
-	public UiPanel() {
-		this("", null, null, null, null, null, null);
-	}
+    /** A panel without a name. */
+    public UiPanel() {
+        this("", null, null, null, null, null, null);
+    }
 
-	/** A panel read from the entry name of a container; the other arguments have no use here. */
-	public UiPanel(String name, String a, String b, String c, String d, String e, String f) {
-		this.name = name;
-	}
+    /** A panel read from the entry name of a container; the other arguments have no use here. */
+    public UiPanel(String name, String a, String b, String c, String d, String e, String f) {
+        this.name = name;
+    }
 
-	/** Reads the panel and its images from container data. */
-	public void load(byte[] data) {
-		loadFrom(new ResourceArchive(data));
-	}
+    /** Reads the panel and its images from container data. */
+    public void load(byte[] data) {
+        loadFrom(new ResourceArchive(data));
+    }
 
-	/** Same as load. */
-	public void setData(byte[] data) {
-		load(data);
-	}
+    /** Same as load. */
+    public void setData(byte[] data) {
+        load(data);
+    }
 
-	/** Reads the panel and its images. */
-	public void loadFrom(ResourceArchive archive) {
-		loadArchive(archive);
-		loadImages(archive);
-	}
+    /** Reads the panel and its images. */
+    public void loadFrom(ResourceArchive archive) {
+        loadArchive(archive);
+        loadImages(archive);
+    }
 
-	/** Reads the rows and the image names. */
-	public void loadArchive(ResourceArchive archive) {
-		String text = new String(archive.readFile(name.length() == 0 ? DEFAULT_ENTRY : name), StandardCharsets.UTF_8);
-		ArrayList<String[]> records = new ArrayList<String[]>();
-		int rowCount = 0;
-		int groupCount = 0;
-		String[] lines = text.split("\n");
-		for (int i = 0; i < lines.length; i++) {
-			String line = lines[i].trim();
-			if (line.length() == 0 || line.startsWith("#"))
-				continue;
-			String[] f = line.split(",", -1);
-			records.add(f);
-			if (f[0].equals("I"))
-				groupCount = Math.max(groupCount, Integer.decode(f[1]) + 1);
-			else
-				rowCount = Math.max(rowCount, Integer.decode(f[1]) + 1);
-		}
-		Layer[] read = new Layer[rowCount];
-		int[] groupSizes = new int[groupCount];
-		for (int i = 0; i < records.size(); i++) {
-			String[] f = records.get(i);
-			int n = Integer.decode(f[1]);
-			if (f[0].equals("I")) {
-				groupSizes[n] = Math.max(groupSizes[n], Integer.decode(f[2]) + 1);
-				continue;
-			}
-			if (read[n] == null)
-				read[n] = new Layer();
-			if (f[0].equals("P")) {
-				int[] part = new int[8];
-				for (int k = 0; k < 8; k++)
-					part[k] = Integer.decode(f[3 + k]);
-				read[n].addPart(Integer.decode(f[2]), part, f.length > 11 ? f[11] : null,
-						f.length > 12 ? Integer.decode(f[12]) : 0);
-			} else if (f[0].equals("F"))
-				read[n].ensureFrames(Integer.decode(f[2]));
-			else if (f[0].equals("D"))
-				read[n].delay = Integer.decode(f[2]);
-		}
-		slots = new String[groupCount][];
-		base = new Bitmap[groupCount][];
-		for (int g = 0; g < groupCount; g++) {
-			slots[g] = new String[groupSizes[g]];
-			base[g] = new Bitmap[groupSizes[g]];
-		}
-		for (int i = 0; i < records.size(); i++) {
-			String[] f = records.get(i);
-			if (f[0].equals("I"))
-				slots[Integer.decode(f[1])][Integer.decode(f[2])] = f[3];
-		}
-		for (int i = 0; i < read.length; i++)
-			if (read[i] != null)
-				read[i].images = base;
-		setRows(read);
-		palette = base;
-		offset = base;
-	}
+    /** Reads the rows and the image names. */
+    public void loadArchive(ResourceArchive archive) {
+        String text = new String(archive.readFile(name.length() == 0 ? DEFAULT_ENTRY : name), StandardCharsets.UTF_8);
+        ArrayList<String[]> records = new ArrayList<String[]>();
+        int rowCount = 0;
+        int groupCount = 0;
+        String[] lines = text.split("\n");
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].trim();
+            if (line.length() == 0 || line.startsWith("#"))
+                continue;
+            String[] f = line.split(",", -1);
+            records.add(f);
+            if (f[0].equals("I"))
+                groupCount = Math.max(groupCount, Integer.decode(f[1]) + 1);
+            else
+                rowCount = Math.max(rowCount, Integer.decode(f[1]) + 1);
+        }
+        Layer[] read = new Layer[rowCount];
+        int[] groupSizes = new int[groupCount];
+        for (int i = 0; i < records.size(); i++) {
+            String[] f = records.get(i);
+            int n = Integer.decode(f[1]);
+            if (f[0].equals("I")) {
+                groupSizes[n] = Math.max(groupSizes[n], Integer.decode(f[2]) + 1);
+                continue;
+            }
+            if (read[n] == null)
+                read[n] = new Layer();
+            if (f[0].equals("P")) {
+                int[] part = new int[8];
+                for (int k = 0; k < 8; k++)
+                    part[k] = Integer.decode(f[3 + k]);
+                read[n].addPart(Integer.decode(f[2]), part, f.length > 11 ? f[11] : null,
+                        f.length > 12 ? Integer.decode(f[12]) : 0);
+            } else if (f[0].equals("F"))
+                read[n].ensureFrames(Integer.decode(f[2]));
+            else if (f[0].equals("D"))
+                read[n].delay = Integer.decode(f[2]);
+        }
+        slots = new String[groupCount][];
+        base = new Bitmap[groupCount][];
+        for (int g = 0; g < groupCount; g++) {
+            slots[g] = new String[groupSizes[g]];
+            base[g] = new Bitmap[groupSizes[g]];
+        }
+        for (int i = 0; i < records.size(); i++) {
+            String[] f = records.get(i);
+            if (f[0].equals("I"))
+                slots[Integer.decode(f[1])][Integer.decode(f[2])] = f[3];
+        }
+        for (int i = 0; i < read.length; i++)
+            if (read[i] != null)
+                read[i].images = base;
+        setRows(read);
+        palette = base;
+        offset = base;
+    }
 
-	/** Decodes every named image of the container; a missing file stays null. */
-	public void loadImages(ResourceArchive archive) {
-		for (int g = 0; g < slots.length; g++)
-			for (int i = 0; i < slots[g].length; i++)
-				if (slots[g][i] != null) {
-					byte[] data = archive.readFile(slots[g][i]);
-					if (data != null)
-						base[g][i] = BitmapFactory.decodeByteArray(data, 0, data.length);
-				}
-	}
+    /** Decodes every named image of the container; a missing file stays null. */
+    public void loadImages(ResourceArchive archive) {
+        for (int g = 0; g < slots.length; g++)
+            for (int i = 0; i < slots[g].length; i++)
+                if (slots[g][i] != null) {
+                    byte[] data = archive.readFile(slots[g][i]);
+                    if (data != null)
+                        base[g][i] = BitmapFactory.decodeByteArray(data, 0, data.length);
+                }
+    }
 
-	/** Makes n empty cells. */
-	public void setIndex(int n) {
-		cells = new Layer[n];
-		for (int i = 0; i < n; i++)
-			cells[i] = new Layer();
-	}
+    /** Makes n empty cells. */
+    public void setIndex(int n) {
+        cells = new Layer[n];
+        for (int i = 0; i < n; i++)
+            cells[i] = new Layer();
+    }
 
-	/** Draws frame frame (modulo the row's frame count) of row row at (x, y); a missing row draws nothing. */
-	public void drawIcon(DrawCanvas c, float x, float y, int row, int frame) {
-		if (row < frames.length && frames[row] != null)
-			frames[row].draw(c, x, y, base, frame);
-	}
+    /** Draws frame frame (modulo the row's frame count) of row row at (x, y); a missing row draws nothing. */
+    public void drawIcon(DrawCanvas c, float x, float y, int row, int frame) {
+        if (row < frames.length && frames[row] != null)
+            frames[row].draw(c, x, y, base, frame);
+    }
 
-	/** Draws the current animation frame of row row. */
-	public void drawIcon(DrawCanvas c, float x, float y, int row) {
-		if (row < frames.length && frames[row] != null)
-			frames[row].draw(c, x, y, base);
-	}
+    /** Draws the current animation frame of row row. */
+    public void drawIcon(DrawCanvas c, float x, float y, int row) {
+        if (row < frames.length && frames[row] != null)
+            frames[row].draw(c, x, y, base);
+    }
 
-	/** Draws a frame placed by the anchor: 4 puts its right edge at x, 2 its centre, 64 its bottom at y. */
-	public void drawIcon(DrawCanvas c, float x, float y, int row, int frame, int anchor) {
-		if (row >= frames.length || frames[row] == null || frames[row].getFrameCount() == 0)
-			return;
-		int[] b = frames[row].getBounds(frame);
-		if ((anchor & 4) != 0)
-			x -= b[2];
-		else if ((anchor & 2) != 0)
-			x -= b[2] / 2;
-		if ((anchor & 64) != 0)
-			y -= b[3];
-		drawIcon(c, x, y, row, frame);
-	}
+    /** Draws a frame placed by the anchor: 4 puts its right edge at x, 2 its centre, 64 its bottom at y. */
+    public void drawIcon(DrawCanvas c, float x, float y, int row, int frame, int anchor) {
+        if (row >= frames.length || frames[row] == null || frames[row].getFrameCount() == 0)
+            return;
+        int[] b = frames[row].getBounds(frame);
+        if ((anchor & 4) != 0)
+            x -= b[2];
+        else if ((anchor & 2) != 0)
+            x -= b[2] / 2;
+        if ((anchor & 64) != 0)
+            y -= b[3];
+        drawIcon(c, x, y, row, frame);
+    }
 
-	public void draw(DrawCanvas c, float x, float y, int row, int frame) {
-		drawIcon(c, x, y, row, frame);
-	}
+    public void draw(DrawCanvas c, float x, float y, int row, int frame) {
+        drawIcon(c, x, y, row, frame);
+    }
 
-	public void draw(DrawCanvas c, float x, float y, int row) {
-		drawIcon(c, x, y, row);
-	}
+    public void draw(DrawCanvas c, float x, float y, int row) {
+        drawIcon(c, x, y, row);
+    }
 
-	public void drawPart(DrawCanvas c, float x, float y, int row, int frame) {
-		drawIcon(c, x, y, row, frame);
-	}
+    public void drawPart(DrawCanvas c, float x, float y, int row, int frame) {
+        drawIcon(c, x, y, row, frame);
+    }
 
-	public void drawFrame(DrawCanvas c, float x, float y, int row, int frame) {
-		drawIcon(c, x, y, row, frame);
-	}
+    public void drawFrame(DrawCanvas c, float x, float y, int row, int frame) {
+        drawIcon(c, x, y, row, frame);
+    }
 
-	public void drawOverlay(DrawCanvas c, float x, float y, int row, int frame) {
-		drawIcon(c, x, y, row, frame);
-	}
+    public void drawOverlay(DrawCanvas c, float x, float y, int row, int frame) {
+        drawIcon(c, x, y, row, frame);
+    }
 
-	public void drawOverlay(DrawCanvas c, float x, float y, int row, int frame, int anchor) {
-		drawIcon(c, x, y, row, frame, anchor);
-	}
+    public void drawOverlay(DrawCanvas c, float x, float y, int row, int frame, int anchor) {
+        drawIcon(c, x, y, row, frame, anchor);
+    }
 
-	/** Same as dispose. */
-	public void release() {
-		dispose();
-	}
+    /** Same as dispose. */
+    public void release() {
+        dispose();
+    }
 
-	/** Drops the rows and recycles the images. */
-	public void dispose() {
-		for (int g = 0; g < base.length; g++)
-			for (int i = 0; i < base[g].length; i++)
-				if (base[g][i] != null) {
-					base[g][i].recycle();
-					base[g][i] = null;
-				}
-		setRows(new Layer[0]);
-	}
+    /** Drops the rows and recycles the images. */
+    public void dispose() {
+        for (int g = 0; g < base.length; g++)
+            for (int i = 0; i < base[g].length; i++)
+                if (base[g][i] != null) {
+                    base[g][i].recycle();
+                    base[g][i] = null;
+                }
+        setRows(new Layer[0]);
+    }
 
-	/** Sets the rows under each of their names. */
-	private void setRows(Layer[] rows) {
-		frames = rows;
-		this.rows = rows;
-		layers = rows;
-		parts = rows;
-		panels = rows;
-	}
+    /** Sets the rows under each of their names. */
+    private void setRows(Layer[] rows) {
+        frames = rows;
+        this.rows = rows;
+        layers = rows;
+        parts = rows;
+        panels = rows;
+    }
 }

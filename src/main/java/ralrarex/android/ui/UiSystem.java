@@ -7,18 +7,18 @@ import ralrarex.android.event.EventQueue;
  */
 public final class UiSystem {
 
-	private static UiSystem instance;
+    private static UiSystem instance;
 
-	private final EventQueue eventQueue = new EventQueue();
+    private final EventQueue eventQueue = new EventQueue();
 
-	public static synchronized UiSystem getInstance() {
-		if (instance == null) {
-			instance = new UiSystem();
-		}
-		return instance;
-	}
+    public static synchronized UiSystem getInstance() {
+        if (instance == null) {
+            instance = new UiSystem();
+        }
+        return instance;
+    }
 
-	public EventQueue getEventQueue() {
-		return eventQueue;
-	}
+    public EventQueue getEventQueue() {
+        return eventQueue;
+    }
 }

@@ -11,15 +11,15 @@ import android.util.Log;
  */
 public final class UrlLauncher {
 
-	/** Starts an ACTION_VIEW intent on the UI thread; nothing happens if no app takes it. */
-	public static void open(String url) {
-		Activity activity = IApplication.getActivity();
-		activity.runOnUiThread(() -> {
-			try {
-				activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
-			} catch (ActivityNotFoundException e) {
-				Log.w("UrlLauncher", "no app for " + url);
-			}
-		});
-	}
+    /** Starts an ACTION_VIEW intent on the UI thread; nothing happens if no app takes it. */
+    public static void open(String url) {
+        Activity activity = IApplication.getActivity();
+        activity.runOnUiThread(() -> {
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+                Log.w("UrlLauncher", "no app for " + url);
+            }
+        });
+    }
 }

@@ -5,11 +5,11 @@ package ralrarex.android.util;
  */
 public final class Colors {
 
-	private Colors() {
-	}
+    private Colors() {
+    }
 
-	/** The bits of mask without those of bits. */
-	public static int blend(int mask, int bits) {
-		return mask & ~bits;
-	}
+    /** The bits of mask without those of bits. */
+    public static int blend(int mask, int bits) {
+        return mask & ~bits;
+    }
 }

@@ -13,32 +13,32 @@ import org.junit.Test;
  */
 public class TrackTest {
 
-	@Test
-	public void squareOvalGivesLapRaceDistanceAndGateSlots() throws Exception {
-		GameState game = GameState.getInstance();
-		game.buildings = TrackFixture.buildings();
-		game.screen = new BattleScreen();
-		Track track = new Track();
-		track.load(TrackFixture.squareOval());
-		track.buildTrack(0, 2);
+    @Test
+    public void squareOvalGivesLapRaceDistanceAndGateSlots() throws Exception {
+        GameState game = GameState.getInstance();
+        game.buildings = TrackFixture.buildings();
+        game.screen = new BattleScreen();
+        Track track = new Track();
+        track.load(TrackFixture.squareOval());
+        track.buildTrack(0, 2);
 
-		// A straight and a bend per corner; the lap hugs the inner rail, so it is longer than the
-		// inner rail and shorter than the outer one.
-		assertEquals(8, track.waypoints.length);
-		float straight = (float) Math.hypot(4 * 30, 4 * 15);
-		assertTrue(track.totalLength > 4 * straight);
-		assertTrue(track.totalLength < 8 * straight);
-		// Two laps end at the finish line, 1.5 corners after the start on the first straight.
-		float step = (float) Math.hypot(30, 15);
-		assertEquals(track.totalLength + 1.5F * step, track.raceDistance, 1.0F);
-		// The gate slots stand between the rails (1 < v < 3 on the first straight) and step from
-		// the inner rail towards the outer one.
-		float lastV = 3;
-		for (int slot = 0; slot < 4; slot++) {
-			int[] p = track.getDisplayOffset(slot);
-			float v = (p[1] / 15.0F - (p[0] - 30) / 30.0F) / 2;
-			assertTrue("slot " + slot + " at v " + v, 1 < v && v < lastV);
-			lastV = v;
-		}
-	}
+        // A straight and a bend per corner; the lap hugs the inner rail, so it is longer than the
+        // inner rail and shorter than the outer one.
+        assertEquals(8, track.waypoints.length);
+        float straight = (float) Math.hypot(4 * 30, 4 * 15);
+        assertTrue(track.totalLength > 4 * straight);
+        assertTrue(track.totalLength < 8 * straight);
+        // Two laps end at the finish line, 1.5 corners after the start on the first straight.
+        float step = (float) Math.hypot(30, 15);
+        assertEquals(track.totalLength + 1.5F * step, track.raceDistance, 1.0F);
+        // The gate slots stand between the rails (1 < v < 3 on the first straight) and step from
+        // the inner rail towards the outer one.
+        float lastV = 3;
+        for (int slot = 0; slot < 4; slot++) {
+            int[] p = track.getDisplayOffset(slot);
+            float v = (p[1] / 15.0F - (p[0] - 30) / 30.0F) / 2;
+            assertTrue("slot " + slot + " at v " + v, 1 < v && v < lastV);
+            lastV = v;
+        }
+    }
 }

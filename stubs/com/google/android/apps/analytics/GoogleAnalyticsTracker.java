@@ -8,42 +8,42 @@ import android.content.Context;
 
 public class GoogleAnalyticsTracker
 {
-	private static final GoogleAnalyticsTracker instance = new GoogleAnalyticsTracker();
+    private static final GoogleAnalyticsTracker instance = new GoogleAnalyticsTracker();
 
-	public String account;
-	public boolean running;
+    public String account;
+    public boolean running;
 
-	public static GoogleAnalyticsTracker getInstance()
-	{
-		return instance;
-	}
+    public static GoogleAnalyticsTracker getInstance()
+    {
+        return instance;
+    }
 
-	/** Starts a session under the given account path. */
-	public void start(String account, Context context)
-	{
-		this.account = account;
-		running = true;
-	}
+    /** Starts a session under the given account path. */
+    public void start(String account, Context context)
+    {
+        this.account = account;
+        running = true;
+    }
 
-	/** Tracks a page view (not kept). */
-	public void a(String page)
-	{
-	}
+    /** Tracks a page view (not kept). */
+    public void a(String page)
+    {
+    }
 
-	/** A custom label for the next page view (not kept). */
-	public void b(String label)
-	{
-	}
+    /** A custom label for the next page view (not kept). */
+    public void b(String label)
+    {
+    }
 
-	/** Dispatches the pending page views: there are none here. */
-	public boolean b()
-	{
-		return true;
-	}
+    /** Dispatches the pending page views: there are none here. */
+    public boolean b()
+    {
+        return true;
+    }
 
-	/** Stops the session. */
-	public void d()
-	{
-		running = false;
-	}
+    /** Stops the session. */
+    public void d()
+    {
+        running = false;
+    }
 }
