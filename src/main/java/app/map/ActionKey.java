@@ -215,7 +215,10 @@ public class ActionKey extends GameScreen {
             Horse dam = (Horse) g.horses.elementAt(pick / 100);
             g.pendingHorses.addElement(new int[] { pick / 100, pick % 100, 0, GESTATION, 0 });
             dam.matingBooked = true;
-            g.removeUnit(g.findUnit(dam));
+            // The dam leaves the map at once, as the map makes no unit for a booked horse.
+            if (g.findUnit(dam) != null) {
+                g.removeUnit(g.findUnit(dam));
+            }
         } else if (id == 11 && (selection == 8 || selection == 9)) {
             for (int i = 0; i < g.researches.length; i++) {
                 Research r = g.researches[i];

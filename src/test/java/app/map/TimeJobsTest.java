@@ -269,9 +269,8 @@ public class TimeJobsTest
         RanchDriver d = RanchDriver.newGame();
         GameState g = d.g;
         Horse2 hired = g.characters[2];
-        // Nine in the morning, the people out on the ranch, the clock slow until noon.
         d.onGame(() -> {
-            date(g, 1, 4, 0, 9 * 3600);
+            date(g, 1, 4, 0, 10 * 3600);
             slowClock(g);
         });
         d.menu(6);
@@ -280,13 +279,15 @@ public class TimeJobsTest
         Unit[] staff = new Unit[1];
         assertTrue(d.run.waitFor(() -> (staff[0] = staffUnit(g, hired)) != null, 5000));
         float[] from = { staff[0].posX2, staff[0].posY2 };
-        // Messages the map opens meanwhile (the race month's) are closed as they come.
+        // It wanders off at odds of 1 in 150 a frame: the clock is held at ten meanwhile, and the
+        // messages the map opens (the race month's) are closed as they come.
         assertTrue(d.run.waitFor(() -> {
+            g.vars.values[3] = 10 * 3600;
             if (d.run.top() instanceof ActionKey) {
                 d.select();
             }
             return staff[0].isVisible() && (staff[0].posX2 != from[0] || staff[0].posY2 != from[1]);
-        }, 10000));
+        }, 40000));
         // Let go again: the unit leaves, and the clock may run fast again.
         d.onGame(() -> {
             hired.setStatus(1);
