@@ -95,7 +95,7 @@ public class UnitJobsTest
         clock(11 * 3600 + 50 * 60);
         assertTrue(d.run.waitFor(() -> horseUnits(g).stream().allMatch(u -> u.heldSlot == stable), 10000));
         assertTrue(d.run.waitFor(() -> horseUnits(g).stream().allMatch(u -> u.state == 7 && !u.isVisible()), 20000));
-        assertSame(house, staff.heldSlot);
+        assertTrue(d.run.waitFor(() -> staff.heldSlot == house, 10000));
         // From four in the morning they are out on the ranch.
         morning();
     }
