@@ -216,8 +216,9 @@ public class ActionKey extends GameScreen {
             g.pendingHorses.addElement(new int[] { pick / 100, pick % 100, 0, GESTATION, 0 });
             dam.matingBooked = true;
             // The dam leaves the map at once, as the map makes no unit for a booked horse.
-            if (g.findUnit(dam) != null) {
-                g.removeUnit(g.findUnit(dam));
+            Unit unit = g.findUnit(dam);
+            if (unit != null) {
+                g.removeUnit(unit);
             }
         } else if (id == 11 && (selection == 8 || selection == 9)) {
             for (int i = 0; i < g.researches.length; i++) {
@@ -245,16 +246,16 @@ public class ActionKey extends GameScreen {
                     }
                 }
             }
+            if (id == RESEARCH_LIST && r.kind == 5 && g.vars.values[60] == -1) {
+                return;
+            }
+            g.spend(r.price, 0);
+            r.counter++;
+            r.recalcPrice();
             if (id == SHOP_LIST) {
-                g.spend(r.price, 0);
                 r.maxValue--;
                 g.applyEffect(new int[] { 22, r.slot, 1 }, false);
-                r.counter++;
-                r.recalcPrice();
-            } else if (r.kind != 5 || g.vars.values[60] != -1) {
-                g.spend(r.price, 0);
-                r.counter++;
-                r.recalcPrice();
+            } else {
                 r.progress = 0;
                 r.setStage(2);
             }

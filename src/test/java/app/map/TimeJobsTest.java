@@ -244,7 +244,7 @@ public class TimeJobsTest
         GameState g = d.g;
         Research blood = g.researches[3];
         Research carrot = g.researches[0];
-        int[] before = { blood.stage, g.vars.values[60], carrot.maxValue, carrot.remaining };
+        int[] before = { blood.stage, g.vars.values[60], carrot.remaining };
         d.onGame(() -> {
             carrot.maxValue = 2;
             g.vars.longs[0] = 1000;
@@ -259,7 +259,7 @@ public class TimeJobsTest
         assertEquals(before[0], blood.stage);
         assertEquals(before[1], g.vars.values[60]);
         assertEquals(2, carrot.maxValue);
-        assertEquals(before[3], carrot.remaining);
+        assertEquals(before[2], carrot.remaining);
         d.onGame(() -> g.vars.longs[0] = 5000000);
     }
 

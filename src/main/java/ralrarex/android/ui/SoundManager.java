@@ -17,7 +17,7 @@ public final class SoundManager {
     private final int[] volumes = new int[2];
     private final boolean[] muted = new boolean[2];
     private SoundPool pool;
-    /** Sound ids of the loaded samples, by resource id. */
+    /** Sound ids of the loaded samples, by sample id. */
     private final HashMap<Integer, Integer> sounds = new HashMap<Integer, Integer>();
 
     public static synchronized SoundManager getInstance() {
@@ -42,9 +42,7 @@ public final class SoundManager {
 
     /** Plays sample id on the effects channel at its volume; nothing while it is muted. */
     public synchronized void play(int id) {
-        Activity activity = IApplication.getActivity();
-        int res = activity.getResources().getIdentifier("se" + id, "raw", activity.getPackageName());
-        if (muted[1] || res == 0) {
+        if (muted[1]) {
             return;
         }
         if (pool == null) {
@@ -52,9 +50,14 @@ public final class SoundManager {
             // A sample played before it has loaded is played once loading is done.
             pool.setOnLoadCompleteListener((p, sound, status) -> p.play(sound, volumes[1] / 255f, volumes[1] / 255f, 1, 0, 1f));
         }
-        if (!sounds.containsKey(res)) {
-            sounds.put(res, pool.load(activity, res, 1));
+        if (!sounds.containsKey(id)) {
+            Activity activity = IApplication.getActivity();
+            int res = activity.getResources().getIdentifier("se" + id, "raw", activity.getPackageName());
+            if (res == 0) {
+                return;
+            }
+            sounds.put(id, pool.load(activity, res, 1));
         }
-        pool.play(sounds.get(res), volumes[1] / 255f, volumes[1] / 255f, 1, 0, 1f);
+        pool.play(sounds.get(id), volumes[1] / 255f, volumes[1] / 255f, 1, 0, 1f);
     }
 }
