@@ -11,7 +11,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 import org.junit.AfterClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -32,6 +34,9 @@ import ralrarex.android.io.ArchiveStore;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class GameStateTest
 {
+    @Rule
+    public final ExternalResource held = RanchDriver.heldBetweenTests();
+
     private static final File DATA = new File("src/main/assets-src/1/0");
     private static RanchDriver d;
 

@@ -6,7 +6,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.AfterClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -24,6 +26,9 @@ import game.ai.board.Card;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class BuildModesTest
 {
+    @Rule
+    public final ExternalResource held = RanchDriver.heldBetweenTests();
+
     private static final int PINE = 4, STATUE = 17, GATE = 70, ROAD = 65, FENCE = 58;
 
     private static RanchDriver map() throws Exception

@@ -8,8 +8,10 @@ import static org.junit.Assert.assertTrue;
 import android.graphics.Bitmap;
 
 import org.junit.AfterClass;
+import org.junit.Rule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +26,9 @@ import net.pelratra.android.horse_ja.GameRunner;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapScreenTest
 {
+    @Rule
+    public final ExternalResource held = RanchDriver.heldBetweenTests();
+
     /** Grass of a ranch tile, the main house, the map's ground outside the tiles (placeholder art). */
     private static final int GRASS = 0x7ccc4e, HOUSE = 0xc0503c, GROUND = 0x59b632;
 

@@ -13,8 +13,10 @@ import android.view.View;
 import java.lang.reflect.Method;
 
 import org.junit.AfterClass;
+import org.junit.Rule;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +33,9 @@ import geom.visibility.LabelLayout;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MapViewTest
 {
+    @Rule
+    public final ExternalResource held = RanchDriver.heldBetweenTests();
+
     @AfterClass
     public static void stop()
     {

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Vector;
 import java.util.function.Consumer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import app.core.GameState;
@@ -121,10 +122,38 @@ public final class RanchDriver
         return shared;
     }
 
+    /**
+     * Holds the game loop between the tests of a class (its @Rule): Robolectric resets the
+     * framework's static state after each test, and a frame painted meanwhile reads it half reset
+     * (a Paint made then finds no default locales).
+     */
+    public static ExternalResource heldBetweenTests()
+    {
+        return new ExternalResource() {
+            @Override
+            protected void before()
+            {
+                if (shared != null) {
+                    FrameTimer.getInstance().onResume();
+                }
+            }
+
+            @Override
+            protected void after()
+            {
+                if (shared != null) {
+                    FrameTimer.getInstance().onPause();
+                    shared.run.waitFor(RanchDriver::waiting, 20000);
+                }
+            }
+        };
+    }
+
     /** Ends the program of this test class and its server (@AfterClass). */
     public static void stop()
     {
         if (shared != null) {
+            FrameTimer.getInstance().onResume();
             shared.run.stop();
         }
     }

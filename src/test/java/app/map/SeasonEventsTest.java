@@ -13,7 +13,9 @@ import java.util.List;
 import java.util.Vector;
 
 import org.junit.AfterClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -34,6 +36,9 @@ import game.ai.Unit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SeasonEventsTest
 {
+    @Rule
+    public final ExternalResource held = RanchDriver.heldBetweenTests();
+
     private static RanchDriver d;
 
     /** The map of the saved game. */

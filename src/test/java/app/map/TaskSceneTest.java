@@ -9,7 +9,9 @@ import android.view.KeyEvent;
 import java.util.Vector;
 
 import org.junit.AfterClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -27,6 +29,9 @@ import game.ai.Unit;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TaskSceneTest
 {
+    @Rule
+    public final ExternalResource held = RanchDriver.heldBetweenTests();
+
     @AfterClass
     public static void stop()
     {

@@ -16,7 +16,9 @@ import android.content.Intent;
 import java.util.List;
 
 import org.junit.AfterClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,6 +42,9 @@ import game.ai.board.Card;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class TimeJobsTest
 {
+    @Rule
+    public final ExternalResource held = RanchDriver.heldBetweenTests();
+
     @AfterClass
     public static void stop()
     {

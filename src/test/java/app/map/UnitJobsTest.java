@@ -14,7 +14,9 @@ import java.util.List;
 import java.util.stream.IntStream;
 
 import org.junit.AfterClass;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
@@ -37,6 +39,9 @@ import game.ai.board.Card;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UnitJobsTest
 {
+    @Rule
+    public final ExternalResource held = RanchDriver.heldBetweenTests();
+
     /** The hired member of staff (character slot). */
     private static final int STAFF = 1;
     private static RanchDriver d;
