@@ -263,7 +263,7 @@ public class ActionKey extends GameScreen {
             int[] open = g.openEventIndices();
             for (int i = 0; i < open.length; i++) {
                 Trainee t = g.trainees[open[i]];
-                if (g.vars.values[t.type == 1 ? 20 : 19] == -1) {
+                if (g.vars.values[19] == -1 && g.vars.values[20] == -1) {
                     add(names, picks, t.name + " " + (t.getStartSlot() + 1) + "月", open[i]);
                 }
             }

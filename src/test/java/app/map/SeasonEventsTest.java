@@ -231,6 +231,10 @@ public class SeasonEventsTest
             assertEquals(race.slot, g.vars.values[19]);
             assertEquals(h.slot, g.playerSlots[0][0]);
             assertEquals(0, g.playerSlots[0][1]);
+            // While one race is entered, race entry lists none.
+            d.menu(10);
+            assertEquals(0, ((int[]) d.task().model).length);
+            d.command(2);
             d.onGame(() -> date(g, race.cooldowns[0], 0, 8 * 3600));
             assertTrue(d.run.waitFor(() -> d.run.top() instanceof ActionKey && d.task().id == 51, 10000));
             assertSame(race, d.task().trainee);
