@@ -261,11 +261,9 @@ public class ActionKey extends GameScreen {
             }
         } else if (id == 11 && selection == 10) {
             int[] open = g.openEventIndices();
-            for (int i = 0; i < open.length; i++) {
+            for (int i = 0; i < open.length && g.vars.values[19] == -1 && g.vars.values[20] == -1; i++) {
                 Trainee t = g.trainees[open[i]];
-                if (g.vars.values[19] == -1 && g.vars.values[20] == -1) {
-                    add(names, picks, t.name + " " + (t.getStartSlot() + 1) + "月", open[i]);
-                }
+                add(names, picks, t.name + " " + (t.getStartSlot() + 1) + "月", open[i]);
             }
             openList(RACE_LIST, 2, MAIN_MENU[10], names, picks);
         } else if (id == RACE_LIST) {
