@@ -252,6 +252,12 @@ public class SeasonEventsTest
                 assertEquals(wins, h.raceWins[race.slot]);
                 assertTrue("prize " + prize, prize < race.scaledValue(0, 0) && prize >= race.scaledValue(0, 11));
             }
+            // The race that ran is listed again only for next year's running.
+            d.menu(10);
+            for (int open : (int[]) d.task().model) {
+                assertTrue(open != race.slot);
+            }
+            d.command(2);
         }
     }
 
