@@ -142,16 +142,16 @@ public class UnitJobsTest
     }
 
     /**
-     * Waits up to a minute for the condition, the clock held at ten o'clock (odds 1 in 84 a frame): the
-     * idle clock would pass a day in some 2 s. Read on this thread, the hold may miss a frame or two.
+     * Waits up to 3000 frames for the condition, the clock held at ten o'clock (odds 1 in 84 a frame):
+     * the idle clock would pass a day in some 2 s. Read on this thread, the hold may miss a frame or two.
      */
     private static boolean inDaylight(java.util.function.BooleanSupplier condition)
     {
         d.atMap();
-        return d.run.waitFor(() -> {
+        return d.run.waitFrames(() -> {
             d.g.vars.values[3] = 10 * 3600;
             return condition.getAsBoolean();
-        }, 60000);
+        }, 3000);
     }
 
     @Test

@@ -137,6 +137,19 @@ public final class GameRunner
         waitFor(() -> FrameTimer.getInstance().frameCounter - start >= n || dialogOpen() || main.isFinishing(), 60000);
     }
 
+    /**
+     * Lets the game run until the condition holds or n frames have passed, so that a wait on a random
+     * draw a frame gets the same odds at any frame rate; returns early as frames() does.
+     */
+    public boolean waitFrames(BooleanSupplier condition, int n)
+    {
+        int start = FrameTimer.getInstance().frameCounter;
+        boolean[] held = new boolean[1];
+        waitFor(() -> (held[0] = condition.getAsBoolean()) || FrameTimer.getInstance().frameCounter - start >= n
+            || dialogOpen() || main.isFinishing(), 30 * 60000);
+        return held[0];
+    }
+
     /** True while a dialog is showing (the game thread waits for its answer). */
     public boolean dialogOpen()
     {
