@@ -144,10 +144,10 @@ public final class GameRunner
     public boolean waitFrames(BooleanSupplier condition, int n)
     {
         int start = FrameTimer.getInstance().frameCounter;
-        boolean[] held = new boolean[1];
-        waitFor(() -> (held[0] = condition.getAsBoolean()) || FrameTimer.getInstance().frameCounter - start >= n
+        boolean[] met = new boolean[1];
+        waitFor(() -> (met[0] = condition.getAsBoolean()) || FrameTimer.getInstance().frameCounter - start >= n
             || dialogOpen() || main.isFinishing(), 30 * 60000);
-        return held[0];
+        return met[0];
     }
 
     /** True while a dialog is showing (the game thread waits for its answer). */
