@@ -1359,7 +1359,7 @@ public final class BattleScreen extends GameScreen {
                         int delay = poi.randomBelow(240) + 1;
                         // The frame advances once every 4 ticks. The sprite must have at least one
                         // frame, or the modulo throws ArithmeticException.
-                        int frame = animTick / 4 % gameState.sprites.frames[37].getFrameCount();
+                        int frame = animTick / 4 % gameState.sprites.frames[39].getFrameCount();
                         // The event key is row * 100 + col, which keeps keys distinct only while
                         // col stays below 100.
                         gameState.addEvent(0, 5, activeTile.row * 100 + activeTile.col, delay, 39, frame, activeTile.getPixelX() + originOffsetX, markerY);
@@ -3103,7 +3103,7 @@ public final class BattleScreen extends GameScreen {
             }
             this.game.gameVars.ints[68] = -1;
         }
-        if (oldStage < 12 && 13 <= this.game.stage() && !this.game.isDone(169)) {
+        if (oldStage < 13 && 13 <= this.game.stage() && !this.game.isDone(169)) {
             for (int idx = 0; idx < this.game.horses.size(); idx++) {
                 Horse horse = (Horse) this.game.horses.elementAt(idx);
                 if (horse.state == 2 && (horse.condition == 1 || horse.condition == 2)) {
@@ -3610,7 +3610,7 @@ public final class BattleScreen extends GameScreen {
                     for (int m = 0; m < this.game.board.jumps.length; m++) {
                         int[] jump = this.game.board.jumps[m];
                         if (jump[0] == target.col && jump[1] == target.row) {
-                            unit.routeIndex = evIdx;
+                            unit.routeIndex = m;
                         }
                     }
                     int[] origin = anchor.position();

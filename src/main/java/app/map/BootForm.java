@@ -95,7 +95,7 @@ public final class BootForm extends GameScreen implements Runnable {
 			markerX = elapsed * 10 + 165 - 2;
 			if (slideTimer == 0 && 181 < markerX + 10)
 				slideTimer = 1;
-		} else if (state == 1)
+		} else if (state == 1 && max > 0)
 			markerX = value * 120 / max + 45 - 2;
 		animCounter++;
 		if (markerX != 0) {

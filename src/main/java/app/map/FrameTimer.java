@@ -97,8 +97,8 @@ public final class FrameTimer extends FrameLoop {
             }
         }
 
-        this.lastFrameTime = System.currentTimeMillis();
         long elapsed = System.currentTimeMillis() - this.lastFrameTime;
+        this.lastFrameTime = System.currentTimeMillis();
         if(elapsed < 0L) {
             elapsed = (long)frameMillis;
         }

@@ -140,7 +140,7 @@ public class GameScreen extends Scene {
         boolean usd = GameState.getInstance().config.values[17] == 1;
         if (unit.equals("\u4e07\u5143") || unit.equals("\u4e07")) {
             // Example: 12345 gives "$1,234.5k".
-            if (usd) return "$" + formatDigits(value / 10L) + "." + value % 10L + "k";
+            if (usd) return "$" + (value < 0 ? "-" : "") + formatDigits(Math.abs(value) / 10L) + "." + Math.abs(value) % 10L + "k";
             // Example: 12345 gives the symbol plus "123,450k".
             if (!Strings.isLocalUnit()) return "\u00a5" + formatDigits(value * 10L) + "k";
         } else if (unit.equals("\u5143")) {

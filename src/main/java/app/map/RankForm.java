@@ -57,7 +57,7 @@ public final class RankForm extends GameScreen {
                 this.blinkFrame = (this.blinkFrame + 1) % this.rankPanel.parts[4].frameCount();
                 String holder = Game.saveData.recordNames[0 + this.pageIndex];
                 // A record holder other than the default gets the temporary horse drawn
-                if(!holder.equals(GameState.defaultRecordNames[0 + this.pageIndex])) {
+                if(!holder.equals(GameState.defaultRecordNames[0 + this.pageIndex]) && this.pendingSlot != -1) {
                     Game.drawHorse(canvas, 120, 147, (Horse) Game.horseList.lastElement(), 9, Game.animFrame(9, this.frameCount, 1), this.pendingSlot);
                     Game.drawEffect(canvas, 122, 105, 0, this.frameCount);
                 }
@@ -219,8 +219,10 @@ public final class RankForm extends GameScreen {
         }
 
         this.rankPanel = null;
-        // The horse onCreate added: the data always gives one (bloodlines open at the start, character 0).
-        Game.horseList.removeElementAt(Game.horseList.size() - 1);
+        // The horse onCreate added, if it found a bloodline and a character for it.
+        if(this.pendingSlot != -1) {
+            Game.horseList.removeElementAt(Game.horseList.size() - 1);
+        }
         return true;
     }
 

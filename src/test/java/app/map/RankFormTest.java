@@ -51,6 +51,20 @@ public class RankFormTest
             // The scene is off the stack just before its onPause runs.
             run.frames(1);
             assertEquals(horses, new ArrayList<Object>(g.horseList));
+            // With no bloodline open no horse is added, and none of the ranch's is drawn or taken away.
+            d.onGame(() -> {
+                for (int i = 0; i < g.factors.length; i++) {
+                    g.factors[i].flags &= ~1;
+                    g.saveData.unlockFlags[1][i] = 0;
+                }
+            });
+            d.menu(4);
+            assertTrue("top: " + run.top(), run.waitForScene("RankForm:0", 10000));
+            run.frames(2);
+            d.command(2);
+            assertTrue("top: " + run.top(), run.waitFor(() -> !String.valueOf(run.top()).startsWith("RankForm"), 10000));
+            run.frames(1);
+            assertEquals(horses, new ArrayList<Object>(g.horseList));
         } finally {
             run.stop();
         }

@@ -103,6 +103,21 @@ public class SeasonEventsTest
     }
 
     @Test
+    public void aRacehorseOutOfConditionIsNewsWhenOneOClockComes() throws Exception
+    {
+        GameState g = saved();
+        Horse h = horse(g, 0);
+        d.onGame(() -> {
+            date(g, 4, 1, 13 * 3600 - 10);
+            g.seenFlags[169] = 0;
+            h.setState(2);
+            h.condition = 2;
+        });
+        d.updates(1);
+        assertTrue(g.isDone(169));
+    }
+
+    @Test
     public void fatigueAtItsCapBringsTheNextCondition() throws Exception
     {
         GameState g = saved();

@@ -130,6 +130,7 @@ private void runMainLoop()
 				Strings.setTexts(text);
 			}
 		}catch (Exception e) {
+			System.out.println("" + e);
 	} finally {
 		// a is still null if opening the archive threw.
 		if (a != null) {
