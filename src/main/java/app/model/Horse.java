@@ -2298,7 +2298,7 @@ public final class Horse extends FlaggedEntry
                         }
                         if (this.coat == 4)
                         {
-                            special = 213;
+                            special = 214;
                         }
                         if (this.coat == 5)
                         {
@@ -2404,7 +2404,7 @@ public final class Horse extends FlaggedEntry
             }
         }
         this.age = 1;
-        this.value = GameState.max(this.value * 3 / 100 * 100, 100);
+        this.value = GameState.max(this.value * 3 / 100 / 100 * 100, 100);
         int pick = ArrayUtil.random(parents.length);
         // The same parent is never picked more than three times in a row
         if (pick == 0)

@@ -211,6 +211,7 @@ public class SeasonEventsTest
         // Grown, the foal is told of in task 57; closing it lets the foal grow up, and it is told once.
         d.onGame(() -> {
             foal.ageTimer = foal.ageLimit;
+            foal.value = 50000;
             g.vars.values[33] = 0;
         });
         assertTrue(d.run.waitFor(() -> d.run.top() instanceof ActionKey && d.task().id == 57, 10000));
@@ -218,6 +219,8 @@ public class SeasonEventsTest
         d.select();
         assertFalse(foal.isFoal);
         assertEquals(1, foal.age);
+        // Grown up, it is worth 3% of its value as a foal, rounded down to 100.
+        assertEquals(1500, foal.value);
         d.onGame(() -> g.vars.values[33] = 0);
         assertNull(task(d.updates(3), 57));
     }
