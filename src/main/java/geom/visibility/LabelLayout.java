@@ -78,9 +78,11 @@ public final class LabelLayout {
                 if (order2 == 1) {
                     storedEntries[a].pending++;
                     storedEntries[a].resolved++;
+                    storedEntries[b].resolved++;
                 } else if (order2 == 2) {
                     storedEntries[b].pending++;
                     storedEntries[b].resolved++;
+                    storedEntries[a].resolved++;
                 } else {
                     storedEntries[a].resolved++;
                     storedEntries[b].resolved++;

@@ -309,10 +309,10 @@ public final class VisibilityPolygon {
 
                 if (ArrayUtil.segmentsCross(
                     ax1geom, ay1geom, ax2geom, ay2geom,
-                    (int) (bx1 - projScaleBx),
-                    (int) (by1 - projScaleBy),
-                    (int) (bx2 + projScaleBx),
-                    (int) (by2 + projScaleBy))
+                    bx1 - projScaleBx,
+                    by1 - projScaleBy,
+                    bx2 + projScaleBx,
+                    by2 + projScaleBy)
                 ) {
                     float dxA = a.coords[offsetA + 2] - a.coords[offsetA + 0];
                     float dyA = a.coords[offsetA + 3] - a.coords[offsetA + 1];

@@ -487,7 +487,7 @@ public final class Track {
 		Vec3 snapped = Geometry.segmentIntersection(pos1[0].x, pos1[0].z, pos1[1].x, pos1[1].z, (float) this.screenPos[0], (float) this.screenPos[1], (float) this.screenPos[0] - side.x, (float) this.screenPos[1] - side.z);
 		this.screenPos[0] = (int) snapped.x;
 		this.screenPos[1] = (int) snapped.z;
-		this.startSegment = Unit.findNearestEdge(0, this.finishLine[0].x + (this.finishLine[1].x - this.finishLine[0].x) / 2.0F, this.finishLine[0].z + (this.finishLine[1].z - this.finishLine[0].z) / 2.0F).index;
+		this.startSegment = this.finishLine == null ? -1 : Unit.findNearestEdge(0, this.finishLine[0].x + (this.finishLine[1].x - this.finishLine[0].x) / 2.0F, this.finishLine[0].z + (this.finishLine[1].z - this.finishLine[0].z) / 2.0F).index;
 		this.startOffset = 0.0F;
 
 		for (int i = 0; i < this.waypoints.length; i++) {
@@ -507,7 +507,7 @@ public final class Track {
 	}
 
 	public void addObject(int col, int row, int type, int variant) {
-		Target[] oldCell = this.objects[row][col];
+		Target[] oldCell = this.objects[row][col] == null ? new Target[0] : this.objects[row][col];
 		this.objects[row][col] = new Target[oldCell.length + 1];
 		System.arraycopy(oldCell, 0, this.objects[row][col], 0, oldCell.length);
 		this.objects[row][col][this.objects[row][col].length - 1] = new Target(oldCell.length, col, row);

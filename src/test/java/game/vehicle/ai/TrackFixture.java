@@ -24,7 +24,8 @@ final class TrackFixture {
         return (int) (15 * (u + v));
     }
 
-    static byte[] squareOval() throws IOException {
+    /** With finish false, the finish line's two ends are one point: the course stores none. */
+    static byte[] squareOval(boolean finish) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         out.writeByte(10);
@@ -37,8 +38,8 @@ final class TrackFixture {
         // finish line from the outer to the inner rail at u = 6
         out.writeInt(x(6, 1));
         out.writeInt(y(6, 1));
-        out.writeInt(x(6, 3));
-        out.writeInt(y(6, 3));
+        out.writeInt(x(6, finish ? 3 : 1));
+        out.writeInt(y(6, finish ? 3 : 1));
         int[][] inner = { { 3, 3 }, { 7, 3 }, { 7, 7 }, { 3, 7 } };
         int[][] outer = { { 1, 1 }, { 9, 1 }, { 9, 9 }, { 1, 9 } };
         for (int[][] rail : new int[][][] { inner, outer }) {

@@ -1,6 +1,7 @@
 package game.vehicle.ai;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import app.core.GameState;
@@ -13,14 +14,19 @@ import org.junit.Test;
  */
 public class TrackTest {
 
-    @Test
-    public void squareOvalGivesLapRaceDistanceAndGateSlots() throws Exception {
+    private static Track squareOval(boolean finish) throws Exception {
         GameState game = GameState.getInstance();
         game.buildings = TrackFixture.buildings();
         game.screen = new BattleScreen();
         Track track = new Track();
-        track.load(TrackFixture.squareOval());
+        track.load(TrackFixture.squareOval(finish));
         track.buildTrack(0, 2);
+        return track;
+    }
+
+    @Test
+    public void squareOvalGivesLapRaceDistanceAndGateSlots() throws Exception {
+        Track track = squareOval(true);
 
         // A straight and a bend per corner; the lap hugs the inner rail, so it is longer than the
         // inner rail and shorter than the outer one.
@@ -40,5 +46,23 @@ public class TrackTest {
             assertTrue("slot " + slot + " at v " + v, 1 < v && v < lastV);
             lastV = v;
         }
+    }
+
+    @Test
+    public void withoutAFinishLineTheRaceEndsAtTheStartLine() throws Exception {
+        Track track = squareOval(false);
+        // Two laps: the start line is crossed at the start and once more, a lap later.
+        assertEquals(track.totalLength, track.raceDistance, 1.0F);
+    }
+
+    @Test
+    public void anObjectAddedToAnEmptyCellIsRemovedFromItAgain() throws Exception {
+        Track track = squareOval(true);
+        track.addObject(2, 3, 4, 0);
+        assertEquals(1, track.objects[3][2].length);
+        track.removeObject(track.objects[3][2][0]);
+        // The cell's last object is turned into grass (building 0) rather than taken away.
+        assertEquals(1, track.objects[3][2].length);
+        assertSame(GameState.getInstance().buildings[0], track.objects[3][2][0].getBuilding());
     }
 }
