@@ -71,18 +71,17 @@ public final class LabelLayout {
         // Record the pairwise ordering between all stored polygons
         for (int a = 0; a < entriesStored; a++) {
             for (int b = a + 1; b < entriesStored; b++) {
-                // A result of 1 or 2 marks a or b, and that one gains a pending count. Every pair,
-                // including -1, adds to resolved on both sides, so pending == resolved means the
-                // polygon was marked in every comparison.
+                // A result of 1 or 2 marks a or b, and that one gains a pending and a resolved
+                // count. Any other result (-1, no order) adds to resolved on both sides, so
+                // pending == resolved means the polygon has an order with every other one, and its
+                // pending count (the polygons it is in front of) is its exact score.
                 int order2 = VisibilityPolygon.compareOrder(storedEntries[a], storedEntries[b]);
                 if (order2 == 1) {
                     storedEntries[a].pending++;
                     storedEntries[a].resolved++;
-                    storedEntries[b].resolved++;
                 } else if (order2 == 2) {
                     storedEntries[b].pending++;
                     storedEntries[b].resolved++;
-                    storedEntries[a].resolved++;
                 } else {
                     storedEntries[a].resolved++;
                     storedEntries[b].resolved++;
