@@ -487,6 +487,7 @@ public final class Track {
 		Vec3 snapped = Geometry.segmentIntersection(pos1[0].x, pos1[0].z, pos1[1].x, pos1[1].z, (float) this.screenPos[0], (float) this.screenPos[1], (float) this.screenPos[0] - side.x, (float) this.screenPos[1] - side.z);
 		this.screenPos[0] = (int) snapped.x;
 		this.screenPos[1] = (int) snapped.z;
+		// No finish line stored (its ends one point): the start line serves, so startOffset stays 0.
 		this.startSegment = this.finishLine == null ? -1 : Unit.findNearestEdge(0, this.finishLine[0].x + (this.finishLine[1].x - this.finishLine[0].x) / 2.0F, this.finishLine[0].z + (this.finishLine[1].z - this.finishLine[0].z) / 2.0F).index;
 		this.startOffset = 0.0F;
 
