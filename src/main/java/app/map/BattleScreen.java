@@ -185,7 +185,7 @@ public final class BattleScreen extends GameScreen {
     private int stanceCode;
     private int cycleBuildingTypeSlot;
     private int panelIndex;
-    private int selectedIndex2;
+    private int placingIndex;
     private int cursorMode;
     private int tileActorCount;
     private int hoverZ;
@@ -967,7 +967,7 @@ public final class BattleScreen extends GameScreen {
      */
     private boolean selectPlayer(int index, boolean reset, Tile origin, int range) {
         Building building = Game.buildings[index];
-        selectedIndex2 = index;
+        placingIndex = index;
         hoverRange = GameState.max(range, 0);
         cursorX = -1;
         cursorY = -1;
@@ -980,7 +980,7 @@ public final class BattleScreen extends GameScreen {
         } else {
             setMode(1);
         }
-        // selectedIndex2 must be set before this, because updateReachMap reads it.
+        // placingIndex must be set before this, because updateReachMap reads it.
         updateReachMap(origin);
         clickCount = 0;
         selectedUnit = null;
@@ -1013,7 +1013,7 @@ public final class BattleScreen extends GameScreen {
     }
 
     /**
-     * Rebuilds both reach maps for selectedIndex2. The arrays are reallocated only when the grid
+     * Rebuilds both reach maps for placingIndex. The arrays are reallocated only when the grid
      * size changes. The grid must have at least one row, since column counts are read from row 0.
      */
     private void updateReachMap(Tile origin) {
@@ -1032,7 +1032,7 @@ public final class BattleScreen extends GameScreen {
             for (int j = 0; j < blockedTiles[i].length; j++) {
                 // Arrays are indexed [row][column], but tileCost takes column first. cellLevels
                 // keeps the raw cost, and blockedTiles marks cost 0.
-                cellLevels[i][j] = tileCost(selectedIndex2, j, i, origin);
+                cellLevels[i][j] = tileCost(placingIndex, j, i, origin);
                 blockedTiles[i][j] = cellLevels[i][j] == 0;
             }
         }
@@ -1043,7 +1043,7 @@ public final class BattleScreen extends GameScreen {
         for (int i = 0; i < blockedTilesIgnoringUnits.length; i++) {
             for (int j = 0; j < blockedTilesIgnoringUnits[i].length; j++) {
                 // This second map uses the checked cost with the flag set to true.
-                blockedTilesIgnoringUnits[i][j] = tileCostChecked(selectedIndex2, j, i, origin, true) == 0;
+                blockedTilesIgnoringUnits[i][j] = tileCostChecked(placingIndex, j, i, origin, true) == 0;
             }
         }
     }
@@ -1368,7 +1368,7 @@ public final class BattleScreen extends GameScreen {
                         int frame = animTick / 4 % gameState.sprites.frames[43].getFrameCount();
                         gameState.addEvent(0, 5, activeTile.row * 100 + activeTile.col, delay, 43, frame, activeTile.getPixelX() + originOffsetX, markerY);
 
-                        if (mode == 4 && selectedIndex2 == -1) {
+                        if (mode == 4 && placingIndex == -1) {
                             gameState.addEvent(0, 5, activeTile.row * 100 + activeTile.col, activeTile.randomBelow(30) - 1, 41, 1,
                                     activeTile.getPixelX() + originOffsetX, activeTile.getPixelY() + originOffsetY - 5);
                         }
@@ -1471,8 +1471,8 @@ public final class BattleScreen extends GameScreen {
                 }
 
                 cursorMode = 20;
-                if (gammaFlag != 0 && selectedIndex2 != -1 && (mode == 1 || mode == 4 && selectedIndex2 != -1) && clickCount < 10 && activeTile != null) {
-                    Building selObj = gameState.buildings[selectedIndex2];
+                if (gammaFlag != 0 && placingIndex != -1 && (mode == 1 || mode == 4 && placingIndex != -1) && clickCount < 10 && activeTile != null) {
+                    Building selObj = gameState.buildings[placingIndex];
                     if (mode != 2 || cursorX == -1) {
                         gameState.drawBuilding(graphics, selObj, activeTile.getPixelX() + originOffsetX, activeTile.getPixelY() + originOffsetY, hoverRange, false, animTick);
                     }
@@ -1484,8 +1484,8 @@ public final class BattleScreen extends GameScreen {
 
                 cursorMode = 26;
                 if (mode == 1) {
-                    // Mode 1 requires selectedIndex2 to be a valid index into buildings.
-                    Building selObj = gameState.buildings[selectedIndex2];
+                    // Mode 1 requires placingIndex to be a valid index into buildings.
+                    Building selObj = gameState.buildings[placingIndex];
                     if (activeTile != null && selObj.hasFlag(512)) {
                         gameState.drawText(graphics, 20, ":", selObj.description, "", activeTile.getPixelX() + 60 + 11 + originOffsetX, activeTile.getPixelY() - 14 + originOffsetY, 2, 4);
                     }
@@ -1778,7 +1778,7 @@ public final class BattleScreen extends GameScreen {
                 }
             }
             if (mode == 1) {
-                Building selObj = gameState.buildings[selectedIndex2];
+                Building selObj = gameState.buildings[placingIndex];
                 String name = selObj.name;
                 int costValue = selObj.price;
                 GameState.drawSpriteSized(drawable, yy, Screen.getHeight() - 22, gameState.sprites.frames[42], 0, tb, -1);
@@ -1859,7 +1859,7 @@ public final class BattleScreen extends GameScreen {
                 }
             }
             if (mode == 2) {
-                String name2 = gameState.buildings[selectedIndex2].name;
+                String name2 = gameState.buildings[placingIndex].name;
                 GameState.drawSpriteSized(drawable, yy, Screen.getHeight() - 22, gameState.sprites.frames[42], 0, tb, -1);
 
                 if (cursorX == -1) {
@@ -1885,7 +1885,7 @@ public final class BattleScreen extends GameScreen {
                 GameState.drawSpriteSized(drawable, yy, Screen.getHeight() - 22, gameState.sprites.frames[42], 0, tb, -1);
                 Tile cursorTile = this.getTileAtCursor();
                 int x;
-                if (selectedIndex2 == -1) {
+                if (placingIndex == -1) {
                     String name2 = null;
                     if (cursorTile != null && cursorTile.getBuilding() != null && blockedTiles[cursorTile.row][cursorTile.col]) {
                         name2 = cursorTile.getBuilding().name;
@@ -2709,7 +2709,7 @@ public final class BattleScreen extends GameScreen {
         if (data != null) {
             int a = data[0];
             int b = data[1];
-            if ((mode == 1 || (mode == 2 && this.cursorX == -1) || (mode == 4 && this.selectedIndex2 != -1)) && Game.buildings[this.selectedIndex2].isSpecial()) {
+            if ((mode == 1 || (mode == 2 && this.cursorX == -1) || (mode == 4 && this.placingIndex != -1)) && Game.buildings[this.placingIndex].isSpecial()) {
                 a = 9;
             }
             if (this.mode == 2 && this.cursorX != -1) {
@@ -3971,7 +3971,7 @@ public final class BattleScreen extends GameScreen {
                 buildCooldown = 0;
             }
             if (menuPanel.isFlagSet(1048576) && tile != null) {
-                Building building = this.gameState.buildings[selectedIndex2];
+                Building building = this.gameState.buildings[placingIndex];
                 // A false entry rejects the tile. cellLevels holds the reason code that
                 // buildErrorMessage turns into text.
                 if (!blockedTiles[tile.row][tile.col]) {
@@ -4015,9 +4015,9 @@ public final class BattleScreen extends GameScreen {
                 // Durability is lowered, floored at 0, before placement. The check after placement
                 // then leaves build mode once it reaches 0.
                 if (building.hasFlag(512)) {
-                    this.gameState.buildings[selectedIndex2].durability = GameState.max(this.gameState.buildings[selectedIndex2].durability - 1, 0);
+                    this.gameState.buildings[placingIndex].durability = GameState.max(this.gameState.buildings[placingIndex].durability - 1, 0);
                 }
-                Tile placed = this.gameState.map.placeTile(selectedIndex2, tile.col, tile.row, false, hoverRange);
+                Tile placed = this.gameState.map.placeTile(placingIndex, tile.col, tile.row, false, hoverRange);
                 if (units != null) {
                     Card newCard = placed.card();
                     newCard.units = new Unit[units.length];
@@ -4028,11 +4028,11 @@ public final class BattleScreen extends GameScreen {
                         }
                     }
                 }
-                if (this.gameState.buildings[selectedIndex2].hasFlag(512) && this.gameState.buildings[selectedIndex2].durability <= 0) {
+                if (this.gameState.buildings[placingIndex].hasFlag(512) && this.gameState.buildings[placingIndex].durability <= 0) {
                     this.gameState.resetSelection();
                     setMode(0);
                 } else {
-                    selectPlayer(selectedIndex2, false, null, hoverRange);
+                    selectPlayer(placingIndex, false, null, hoverRange);
                 }
                 // Remembering the tile lets the cooldown reset once the cursor leaves it.
                 lastTileX = tile.col;
@@ -4138,7 +4138,7 @@ public final class BattleScreen extends GameScreen {
                         refresh();
                     }
                 } else {
-                    Building building = this.gameState.buildings[selectedIndex2];
+                    Building building = this.gameState.buildings[placingIndex];
                     int cost = countMatchingTiles();
                     if (cost > this.gameState.player.gold[0]) {
                         return dispatch(ActionKey.message(Strings.get("资金不足")));
@@ -4150,11 +4150,11 @@ public final class BattleScreen extends GameScreen {
                         int[] cell = (int[]) vector.elementAt(i);
                         Tile t = this.gameState.map.tiles[cell[1]][cell[0]];
                         if (this.gameState.map.isInside(t.col, t.row)) {
-                            if (canEnter(this.gameState.buildings[selectedIndex2].slot, t.col, t.row)) {
+                            if (canEnter(this.gameState.buildings[placingIndex].slot, t.col, t.row)) {
                                 if (t.getType() != -1) {
                                     t.setType(t.getType(), t.getValue());
                                 }
-                                this.gameState.map.placeTile(selectedIndex2, cell[0], cell[1], false);
+                                this.gameState.map.placeTile(placingIndex, cell[0], cell[1], false);
                             } else if (building.slot == 65 && t.isFree() && t.occupancy() == 0) {
                                 // Only tiles already owned by type 65 are prepared before their
                                 // type is set, and every such tile then gets the cost computed for
@@ -4171,7 +4171,7 @@ public final class BattleScreen extends GameScreen {
                     }
                     this.gameState.map.commit();
                     resetBounds();
-                    selectPlayer(selectedIndex2, false, null, hoverRange);
+                    selectPlayer(placingIndex, false, null, hoverRange);
                     clearSelection();
                 }
             } else if (GameState.isPressed(2)) {
@@ -4194,9 +4194,9 @@ public final class BattleScreen extends GameScreen {
             Tile tile = getTileAtCursor();
             if (menuPanel.isFlagSet(1048576) && tile != null) {
                 cursorMode = 10202;
-                if (selectedIndex2 != -1) {
+                if (placingIndex != -1) {
                     if (blockedTiles[tile.row][tile.col]) {
-                        Building building = this.gameState.buildings[selectedIndex2];
+                        Building building = this.gameState.buildings[placingIndex];
                         Tile origin = this.gameState.map.tiles[anchorRow][anchorCol];
                         Building originBuilding = origin.building();
                         Card originCard = origin.card();
@@ -4346,7 +4346,7 @@ public final class BattleScreen extends GameScreen {
     }
 
     private void cycleBuildingType() {
-        Building building = gameState.buildings[selectedIndex2];
+        Building building = gameState.buildings[placingIndex];
         // Steps to the orientation after the current one, wrapping around. With three entries, the
         // last one goes back to the first. If no entry matches, hoverRange is left unchanged.
         for (int i = 0; i < building.sequence.length; i++) {
@@ -4359,7 +4359,7 @@ public final class BattleScreen extends GameScreen {
         }
         // While moving a building, the reach map is rebuilt from the picked-up origin tile.
         // Otherwise it is rebuilt with no origin.
-        if (mode == 4 && selectedIndex2 != -1) {
+        if (mode == 4 && placingIndex != -1) {
             updateReachMap(gameState.map.tiles[anchorRow][anchorCol]);
         } else {
             updateReachMap(null);
@@ -4912,7 +4912,7 @@ public final class BattleScreen extends GameScreen {
 
     private int countMatchingTiles() {
         Vector range = getTilesInRange();
-        Building bld = Game.buildings[selectedIndex2];
+        Building bld = Game.buildings[placingIndex];
         int count = 0;
 
         for (int i = 0; i < range.size(); ++i) {
@@ -4927,7 +4927,7 @@ public final class BattleScreen extends GameScreen {
                             || (bld.slot == 65 && t.isPassable()
                             && t.getOccupancy() == 0
                             && t.ownerId != 65)) {
-                count += Game.buildings[selectedIndex2].price;
+                count += Game.buildings[placingIndex].price;
             }
         }
 
@@ -4936,9 +4936,9 @@ public final class BattleScreen extends GameScreen {
 
     private void clearSelection() {
         // In mode 3 the building stays selected.
-        if (mode != 3 && selectedIndex2 != -1
-                && Game.buildings[selectedIndex2].selected) {
-            Game.buildings[selectedIndex2].selected = false;
+        if (mode != 3 && placingIndex != -1
+                && Game.buildings[placingIndex].selected) {
+            Game.buildings[placingIndex].selected = false;
         }
 
     }
@@ -5158,18 +5158,18 @@ public final class BattleScreen extends GameScreen {
                 }
             }
 
-            // -1 in anchorCol, anchorRow and selectedIndex2 means there is no start tile. The mode 4 confirm in case
-            // 5 requires selectedIndex2 and anchorCol to differ from -1.
+            // -1 in anchorCol, anchorRow and placingIndex means there is no start tile. The mode 4 confirm in case
+            // 5 requires placingIndex and anchorCol to differ from -1.
             anchorCol = -1;
             anchorRow = -1;
-            selectedIndex2 = -1;
+            placingIndex = -1;
         } else {
             // Row, column, index and slot are read from a copy of the given tile.
             Tile start = tile.copy();
             anchorCol = start.col;
             anchorRow = start.row;
-            selectedIndex2 = start.index();
-            selectPlayer(selectedIndex2, false, start, start.getSlot());
+            placingIndex = start.index();
+            selectPlayer(placingIndex, false, start, start.getSlot());
             canScroll = false;
         }
         // Either path ends in mode 4 with no unit selected, no ride and no drag in progress.
@@ -5397,7 +5397,7 @@ public final class BattleScreen extends GameScreen {
                             // In mode 4 a confirm needs a start tile and a selectable cursor tile
                             // that is not the start tile. Mode 1 needs only a selectable cursor
                             // tile. Other modes post nothing.
-                            boolean movedTile = mode == 4 && selectedIndex2 != -1 && anchorCol != -1 && cursorTile != null && blockedTiles[cursorTile.row][cursorTile.col] && (cursorTile.col != anchorCol || cursorTile.row != anchorRow);
+                            boolean movedTile = mode == 4 && placingIndex != -1 && anchorCol != -1 && cursorTile != null && blockedTiles[cursorTile.row][cursorTile.col] && (cursorTile.col != anchorCol || cursorTile.row != anchorRow);
                             if (mode != 1 || cursorTile == null || !blockedTiles[cursorTile.row][cursorTile.col]) {
                                 if (mode != 4) {
                                     break;
@@ -5411,7 +5411,7 @@ public final class BattleScreen extends GameScreen {
                             int[] ipos = findCursorTile();
                             if (Game.map.isInBounds(ipos[0], ipos[1])) {
                                 // Event 3 carries column, row, start index and start slot.
-                                EventQueue.post(3, 0, 0, -1, null).data = new int[]{ipos[0], ipos[1], selectedIndex2, hoverRange};
+                                EventQueue.post(3, 0, 0, -1, null).data = new int[]{ipos[0], ipos[1], placingIndex, hoverRange};
                             }
                             break;
                         }
