@@ -112,7 +112,7 @@ public final class BattleScreen extends GameScreen {
     public long elapsed;
     private long lastTimeMillis;
     private int cachedTop;
-    private int hoverRange;
+    private int orientation;
     private boolean[][] blockedTiles;
     private int[][] cellLevels;
     private int bannerTimer;
@@ -431,8 +431,8 @@ public final class BattleScreen extends GameScreen {
         MapGrid grid = GameData.grid;
         Tile[][] tiles = grid.tiles;
         Building build = GameData.buildings[build_type];
-        int dx_begin = build.width(this.hoverRange);
-        int dy_begin = build.height(this.hoverRange);
+        int dx_begin = build.width(this.orientation);
+        int dy_begin = build.height(this.orientation);
         if (require_empty) {
             dy_begin = dx_begin = 1;
         }
@@ -962,13 +962,13 @@ public final class BattleScreen extends GameScreen {
     }
 
     /**
-     * Resets selection state for the chosen building. A negative range becomes 0, and
+     * Resets selection state for the chosen building. A negative orientation becomes 0, and
      * cancelRequested is cleared only on reset. Always returns true.
      */
-    private boolean selectPlayer(int index, boolean reset, Tile origin, int range) {
+    private boolean selectBuilding(int index, boolean reset, Tile origin, int orientation) {
         Building building = Game.buildings[index];
         placingIndex = index;
-        hoverRange = GameState.max(range, 0);
+        this.orientation = GameState.max(orientation, 0);
         cursorX = -1;
         cursorY = -1;
         if (reset) {
@@ -1474,7 +1474,7 @@ public final class BattleScreen extends GameScreen {
                 if (gammaFlag != 0 && placingIndex != -1 && (mode == 1 || mode == 4 && placingIndex != -1) && clickCount < 10 && activeTile != null) {
                     Building selObj = gameState.buildings[placingIndex];
                     if (mode != 2 || cursorX == -1) {
-                        gameState.drawBuilding(graphics, selObj, activeTile.getPixelX() + originOffsetX, activeTile.getPixelY() + originOffsetY, hoverRange, false, animTick);
+                        gameState.drawBuilding(graphics, selObj, activeTile.getPixelX() + originOffsetX, activeTile.getPixelY() + originOffsetY, orientation, false, animTick);
                     }
                 }
 
@@ -1906,7 +1906,7 @@ public final class BattleScreen extends GameScreen {
                     // On the tile the building came from, a matching direction prompts a move and
                     // a different one prompts a rotation. Neither shows a cost.
                     if (cursorTile != null && cursorTile.col == anchorCol && cursorTile.row == anchorRow) {
-                        if (hoverRange == cursorTile.getDirection()) {
+                        if (orientation == cursorTile.getDirection()) {
                             drawable.drawString("要移动到哪里？", yy + 8, Screen.getHeight() - 17 + 1);
                             x = -1;
                         } else {
@@ -3996,8 +3996,8 @@ public final class BattleScreen extends GameScreen {
                 // The footprint extends left and up from the tapped tile, sized for the current
                 // orientation. For example, width 2 and height 3 at (10, 8) cover x 9..10 and y
                 // 6..8.
-                int width = building.widthAt(hoverRange);
-                int height = building.heightAt(hoverRange);
+                int width = building.widthAt(orientation);
+                int height = building.heightAt(orientation);
                 for (int i = 0; i < height; i++) {
                     for (int j = 0; j < width; j++) {
                         int x = tile.col - j;
@@ -4007,7 +4007,7 @@ public final class BattleScreen extends GameScreen {
                             if (!t.isOccupied(t.getType())) {
                                 t.setType(t.getType(), t.getValue());
                             }
-                        } else if (t.getType() == 65 && building.canBuild(hoverRange) && building.checkBuild(hoverRange) == 0 && !t.isOccupied(t.getType())) {
+                        } else if (t.getType() == 65 && building.canBuild(orientation) && building.checkBuild(orientation) == 0 && !t.isOccupied(t.getType())) {
                             t.setType(t.getType(), t.getValue());
                         }
                     }
@@ -4017,7 +4017,7 @@ public final class BattleScreen extends GameScreen {
                 if (building.hasFlag(512)) {
                     this.gameState.buildings[placingIndex].durability = GameState.max(this.gameState.buildings[placingIndex].durability - 1, 0);
                 }
-                Tile placed = this.gameState.map.placeTile(placingIndex, tile.col, tile.row, false, hoverRange);
+                Tile placed = this.gameState.map.placeTile(placingIndex, tile.col, tile.row, false, orientation);
                 if (units != null) {
                     Card newCard = placed.card();
                     newCard.units = new Unit[units.length];
@@ -4032,7 +4032,7 @@ public final class BattleScreen extends GameScreen {
                     this.gameState.resetSelection();
                     setMode(0);
                 } else {
-                    selectPlayer(placingIndex, false, null, hoverRange);
+                    selectBuilding(placingIndex, false, null, orientation);
                 }
                 // Remembering the tile lets the cooldown reset once the cursor leaves it.
                 lastTileX = tile.col;
@@ -4044,7 +4044,7 @@ public final class BattleScreen extends GameScreen {
                 setMode(0);
             } else if (GameState.isPressed(9)) {
                 cancelRequested = true;
-                cycleBuildingType();
+                cycleOrientation();
             }
         } else if (mode == 3) {
             this.gameState.map.refresh(this.gameState.player.stats[4], this.gameState.map.getCurrentTurn());
@@ -4171,7 +4171,7 @@ public final class BattleScreen extends GameScreen {
                     }
                     this.gameState.map.commit();
                     resetBounds();
-                    selectPlayer(placingIndex, false, null, hoverRange);
+                    selectBuilding(placingIndex, false, null, orientation);
                     clearSelection();
                 }
             } else if (GameState.isPressed(2)) {
@@ -4179,7 +4179,7 @@ public final class BattleScreen extends GameScreen {
                 this.gameState.resetSelection();
                 setMode(0);
             } else if (GameState.isPressed(9)) {
-                cycleBuildingType();
+                cycleOrientation();
             } else if (GameState.isPressed(16)) {
                 this.gameState.resetSelection();
                 cursorX = -1;
@@ -4218,7 +4218,7 @@ public final class BattleScreen extends GameScreen {
                         // unchanged, or rotates the building in place without a charge. Tapping
                         // any other allowed tile moves the building there for 5000.
                         if (tile.col == anchorCol && tile.row == anchorRow) {
-                            if (tile.getValue() == hoverRange) {
+                            if (tile.getValue() == orientation) {
                                 prepareTrack(null);
                             } else {
                                 // The map lock is lifted only for the removal and restored right
@@ -4236,7 +4236,7 @@ public final class BattleScreen extends GameScreen {
                                         }
                                     }
                                 }
-                                Tile placed = this.gameState.map.placeTile(building.slot, tile.col, tile.row, true, hoverRange);
+                                Tile placed = this.gameState.map.placeTile(building.slot, tile.col, tile.row, true, orientation);
                                 Card placedCard = placed.card();
                                 Building placedBuilding = placed.building();
                                 placedBuilding.count--;
@@ -4274,7 +4274,7 @@ public final class BattleScreen extends GameScreen {
                                     }
                                 }
                             }
-                            Tile placed = this.gameState.map.placeTile(building.slot, tile.col, tile.row, false, hoverRange);
+                            Tile placed = this.gameState.map.placeTile(building.slot, tile.col, tile.row, false, orientation);
                             Card placedCard = placed.card();
                             Building placedBuilding = placed.building();
                             placedBuilding.count--;
@@ -4309,7 +4309,7 @@ public final class BattleScreen extends GameScreen {
                 setMode(0);
             } else if (GameState.isPressed(9)) {
                 cancelRequested = true;
-                cycleBuildingType();
+                cycleOrientation();
             }
             cursorMode = 10204;
         } else if (mode == 7) {
@@ -4345,15 +4345,15 @@ public final class BattleScreen extends GameScreen {
         return true;
     }
 
-    private void cycleBuildingType() {
+    private void cycleOrientation() {
         Building building = gameState.buildings[placingIndex];
         // Steps to the orientation after the current one, wrapping around. With three entries, the
-        // last one goes back to the first. If no entry matches, hoverRange is left unchanged.
+        // last one goes back to the first. If no entry matches, orientation is left unchanged.
         for (int i = 0; i < building.sequence.length; i++) {
-            if (building.sequence[i][1] == hoverRange) {
+            if (building.sequence[i][1] == orientation) {
                 int[][] seq = building.sequence;
                 i++;
-                hoverRange = seq[i % building.sequence.length][1];
+                orientation = seq[i % building.sequence.length][1];
                 break;
             }
         }
@@ -5169,7 +5169,7 @@ public final class BattleScreen extends GameScreen {
             anchorCol = start.col;
             anchorRow = start.row;
             placingIndex = start.index();
-            selectPlayer(placingIndex, false, start, start.getSlot());
+            selectBuilding(placingIndex, false, start, start.getSlot());
             canScroll = false;
         }
         // Either path ends in mode 4 with no unit selected, no ride and no drag in progress.
@@ -5411,7 +5411,7 @@ public final class BattleScreen extends GameScreen {
                             int[] ipos = findCursorTile();
                             if (Game.map.isInBounds(ipos[0], ipos[1])) {
                                 // Event 3 carries column, row, start index and start slot.
-                                EventQueue.post(3, 0, 0, -1, null).data = new int[]{ipos[0], ipos[1], placingIndex, hoverRange};
+                                EventQueue.post(3, 0, 0, -1, null).data = new int[]{ipos[0], ipos[1], placingIndex, orientation};
                             }
                             break;
                         }
@@ -5927,7 +5927,7 @@ public final class BattleScreen extends GameScreen {
 
 	public final boolean openSlot(int slotIndex) {
 		int mid = gameState.buildings[slotIndex].messageId;
-		return selectPlayer(slotIndex, true, null, mid);
+		return selectBuilding(slotIndex, true, null, mid);
 	}
 
 	public final int progressPercent() {
