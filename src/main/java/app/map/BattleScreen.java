@@ -148,7 +148,7 @@ public final class BattleScreen extends GameScreen {
     private boolean dragged;
     private boolean backBuffer;
     public int mode;
-    public int cursor;
+    public int drawnScrollY;
     /**
      * 目标单位
      */
@@ -221,7 +221,7 @@ public final class BattleScreen extends GameScreen {
     private int[] order;
     private long elapsedTime;
     private int transitionTimer;
-    private int cursorWidth;
+    private int drawnScrollX;
     private int[] pathDirs = new int[2];
     private int velX;
     private int px;
@@ -4499,9 +4499,9 @@ public final class BattleScreen extends GameScreen {
     // Scrolls the back surface by the scroll delta and returns the rectangles that still need drawing.
     private int[][] updateDirtyRects() {
         int[][] rects = null;
-        // cursorWidth/cursor hold the scroll last drawn. No change returns null, meaning nothing
+        // drawnScrollX/drawnScrollY hold the scroll last drawn. No change returns null, meaning nothing
         // needs drawing.
-        if (cursorWidth != scrollX || cursor != scrollY) {
+        if (drawnScrollX != scrollX || drawnScrollY != scrollY) {
             DrawCanvas g = GlCanvas.beginCanvas(GameState.backScratchGraphics);
             // The view size is swapped for the scrollable size while drawing. The finally block
             // restores it even if drawing throws.
@@ -4517,9 +4517,9 @@ public final class BattleScreen extends GameScreen {
                 if (grayscale) {
                     color = accentColor;
                 }
-                // MAX_VALUE in cursorWidth requests a full repaint of the view instead of a
+                // MAX_VALUE in drawnScrollX requests a full repaint of the view instead of a
                 // shifted copy.
-                if (cursorWidth == Integer.MAX_VALUE) {
+                if (drawnScrollX == Integer.MAX_VALUE) {
                     rects2[0][0] = baseTick;
                     rects2[0][1] = headerHeight;
                     rects2[0][2] = viewWidth;
@@ -4536,8 +4536,8 @@ public final class BattleScreen extends GameScreen {
                 else {
                     // Delta is old minus new scroll: scrolling right by 8 gives dx2 = -8, the
                     // image moves 8 px left, and an 8 px strip on the right is exposed.
-                    int dx2 = cursorWidth - scrollX;
-                    int dy2 = cursor - scrollY;
+                    int dx2 = drawnScrollX - scrollX;
+                    int dy2 = drawnScrollY - scrollY;
                     int adx = Math.abs(dx2);
                     int ady = Math.abs(dy2);
                     int sx = baseTick;
@@ -4622,8 +4622,8 @@ public final class BattleScreen extends GameScreen {
 
                 // Record the drawn scroll only after copying, so the next delta is measured from
                 // it.
-                cursorWidth = scrollX;
-                cursor = scrollY;
+                drawnScrollX = scrollX;
+                drawnScrollY = scrollY;
             }            finally {
                 GlCanvas.endCanvas(g);
                 viewWidth = savedW;
@@ -5943,8 +5943,8 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	public final void resetBounds() {
-		cursorWidth = Integer.MAX_VALUE;
-		cursor = Integer.MAX_VALUE;
+		drawnScrollX = Integer.MAX_VALUE;
+		drawnScrollY = Integer.MAX_VALUE;
 	}
 
 	public final void initView() {
