@@ -4511,8 +4511,7 @@ public final class BattleScreen extends GameScreen {
                 viewWidth = progressPercent();
                 viewHeight = scrollMax();
                 boolean grayscale = (Game.vars.values[10] == 1);
-                int[][] rects2 = dirtyRects;
-                rects = rects2;
+                rects = dirtyRects;
                 int color = highlightColor;
                 if (grayscale) {
                     color = accentColor;
@@ -4520,10 +4519,10 @@ public final class BattleScreen extends GameScreen {
                 // MAX_VALUE in drawnScrollX requests a full repaint of the view instead of a
                 // shifted copy.
                 if (drawnScrollX == Integer.MAX_VALUE) {
-                    rects2[0][0] = baseTick;
-                    rects2[0][1] = headerHeight;
-                    rects2[0][2] = viewWidth;
-                    rects2[0][3] = viewHeight;
+                    rects[0][0] = baseTick;
+                    rects[0][1] = headerHeight;
+                    rects[0][2] = viewWidth;
+                    rects[0][3] = viewHeight;
                     if (grayscale) {
                         GameState.backScratch.clear();
                     }
@@ -4558,10 +4557,10 @@ public final class BattleScreen extends GameScreen {
                     // A scroll larger than the view leaves nothing to copy, so the whole view
                     // becomes one dirty rectangle.
                     if (sw < 0 || sh < 0) {
-                        rects2[0][0] = baseTick;
-                        rects2[0][1] = headerHeight;
-                        rects2[0][2] = viewWidth;
-                        rects2[0][3] = viewHeight;
+                        rects[0][0] = baseTick;
+                        rects[0][1] = headerHeight;
+                        rects[0][2] = viewWidth;
+                        rects[0][3] = viewHeight;
                         ++n;
                     }
                     else {
@@ -4572,32 +4571,32 @@ public final class BattleScreen extends GameScreen {
                         // At most one horizontal and one vertical strip are added, so dirtyRects
                         // needs at least two rows.
                         if (dx2 < 0) {
-                            rects2[n][0] = viewWidth - adx;
-                            rects2[n][1] = headerHeight;
-                            rects2[n][2] = adx;
-                            rects2[n][3] = viewHeight;
+                            rects[n][0] = viewWidth - adx;
+                            rects[n][1] = headerHeight;
+                            rects[n][2] = adx;
+                            rects[n][3] = viewHeight;
                             ++n;
                         }
                         else if (dx2 > 0) {
-                            rects2[n][0] = 0;
-                            rects2[n][1] = headerHeight;
-                            rects2[n][2] = adx;
-                            rects2[n][3] = viewHeight;
+                            rects[n][0] = 0;
+                            rects[n][1] = headerHeight;
+                            rects[n][2] = adx;
+                            rects[n][3] = viewHeight;
                             ++n;
                         }
 
                         if (dy2 < 0) {
-                            rects2[n][0] = baseTick;
-                            rects2[n][1] = headerHeight + viewHeight - ady;
-                            rects2[n][2] = viewWidth;
-                            rects2[n][3] = ady;
+                            rects[n][0] = baseTick;
+                            rects[n][1] = headerHeight + viewHeight - ady;
+                            rects[n][2] = viewWidth;
+                            rects[n][3] = ady;
                             ++n;
                         }
                         else if (dy2 > 0) {
-                            rects2[n][0] = baseTick;
-                            rects2[n][1] = headerHeight;
-                            rects2[n][2] = viewWidth;
-                            rects2[n][3] = ady;
+                            rects[n][0] = baseTick;
+                            rects[n][1] = headerHeight;
+                            rects[n][2] = viewWidth;
+                            rects[n][3] = ady;
                             ++n;
                         }
 
@@ -4607,15 +4606,15 @@ public final class BattleScreen extends GameScreen {
                     // filled.
                     if (!grayscale) {
                         g.setColor(color);
-                        for (int idx1 = 0; idx1 < n; ++idx1) {
-                            g.fillRect(rects2[idx1][0], rects2[idx1][1],
-                                    rects2[idx1][2], rects2[idx1][3]);
+                        for (int i = 0; i < n; ++i) {
+                            g.fillRect(rects[i][0], rects[i][1],
+                                    rects[i][2], rects[i][3]);
                         }
 
                     }
                     else {
-                        for (int idx1 = 0; idx1 < n; ++idx1) {
-                            g.clearRect(rects2[idx1][0], rects2[idx1][1], rects2[idx1][2], rects2[idx1][3]);
+                        for (int i = 0; i < n; ++i) {
+                            g.clearRect(rects[i][0], rects[i][1], rects[i][2], rects[i][3]);
                         }
                     }
                 }
