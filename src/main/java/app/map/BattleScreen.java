@@ -431,14 +431,14 @@ public final class BattleScreen extends GameScreen {
         MapGrid grid = GameData.grid;
         Tile[][] tiles = grid.tiles;
         Building build = GameData.buildings[build_type];
-        int dx_begin = build.width(this.orientation);
-        int dy_begin = build.height(this.orientation);
+        int width = build.width(this.orientation);
+        int height = build.height(this.orientation);
         if (require_empty) {
-            dy_begin = dx_begin = 1;
+            height = width = 1;
         }
 
-        for (int dy = 0; dy < dy_begin; ++dy) {
-            for (int dx = 0; dx < dx_begin; ++dx) {
+        for (int dy = 0; dy < height; ++dy) {
+            for (int dx = 0; dx < width; ++dx) {
                 int x = ix - dx;
                 int y = iy - dy;
                 if (!grid.contains(x, y)) {
@@ -446,18 +446,18 @@ public final class BattleScreen extends GameScreen {
                 }
 
                 Tile tile;
-                Building build2;
-                int build_type2;
-                int build2_dx_end;
-                int build2_dy_end;
+                Building other;
+                int otherSlot;
+                int otherWidth;
+                int otherHeight;
                 // The ignored tile's footprint is anchored the same way, at its own col and row,
                 // and extends back by width-1 and height-1.
                 if (ignore != null) {
-                    build2 = ignore.building();
-                    build2_dx_end = build2.width(ignore.rotation());
-                    build2_dy_end = build2.height(ignore.rotation());
+                    other = ignore.building();
+                    otherWidth = other.width(ignore.rotation());
+                    otherHeight = other.height(ignore.rotation());
                     // cells covered by the ignored tile's own footprint are skipped
-                    if (ignore.col - (build2_dx_end - 1) <= x && x <= ignore.col && ignore.row - (build2_dy_end - 1) <= y && y <= ignore.row) {
+                    if (ignore.col - (otherWidth - 1) <= x && x <= ignore.col && ignore.row - (otherHeight - 1) <= y && y <= ignore.row) {
                         continue;
                     }
                 }
@@ -467,38 +467,38 @@ public final class BattleScreen extends GameScreen {
                     return 1;
                 }
 
-                build2 = tile.building();
-                build_type2 = build2.slot;
+                other = tile.building();
+                otherSlot = other.slot;
                 // Type 3 buildings need a flat cell.
                 if (build.slot == 3 && !tile.isFlat()) {
                     return 1;
                 }
 
-                if (build_type2 == build.slot) {
+                if (otherSlot == build.slot) {
                     return 3;
                 }
 
                 // A cell must carry flag 4 or be floor. This is checked before the category rule.
-                if (!build2.hasFlag(4) && !build2.isFloor()) {
+                if (!other.hasFlag(4) && !other.isFloor()) {
                     return 1;
                 }
 
                 // Two category-1 buildings may share a cell.
-                if (build.category == 1 && build2.category == 1) {
+                if (build.category == 1 && other.category == 1) {
                     continue;
                 }
 
                 // With no allowed types, only flag-8192 cells pass.
                 if (build.allowedTypes.length == 0) {
-                    if (build2.hasFlag(8192)) {
+                    if (other.hasFlag(8192)) {
                         continue;
                     }
 
-                    return build2.hasFlag(2048) ? 3 : 1;
+                    return other.hasFlag(2048) ? 3 : 1;
                 }
 
                 // With a list of allowed types, the occupying type must appear in it.
-                if (ArrayUtil.indexOf(build.allowedTypes, build_type2) == -1) {
+                if (ArrayUtil.indexOf(build.allowedTypes, otherSlot) == -1) {
                     return 1;
                 }
             }
