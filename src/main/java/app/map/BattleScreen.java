@@ -3306,8 +3306,8 @@ public final class BattleScreen extends GameScreen {
             }
         }
         if (oldDay != this.game.gameVars.ints[1] && this.isFlagSet(this.game.gameVars.ints[6])) {
-            boolean flag10016 = false;
-            boolean flag10017 = false;
+            boolean restocked = false;
+            boolean ownNotice = false;
             Vector regular = new Vector<>();
             Vector bulk = new Vector<>();
             // pendingReset is stepped through increasing codes between phases. On a normal return
@@ -3356,7 +3356,7 @@ public final class BattleScreen extends GameScreen {
                         if (research.hasFlag(128)) {
                             research.maxValue = research.costs[0];
                             if (research.maxValue > 0) {
-                                flag10016 = true;
+                                restocked = true;
                             }
                         } else {
                             // costs[3] picks the restock odds: 0 always restocks, 1 at 30%, 2 at
@@ -3380,7 +3380,7 @@ public final class BattleScreen extends GameScreen {
                                 }
                                 research.maxValue = mult + ArrayUtil.random(pool);
                                 if (research.maxValue > 0) {
-                                    flag10016 = true;
+                                    restocked = true;
                                 }
                             }
                         }
@@ -3388,11 +3388,11 @@ public final class BattleScreen extends GameScreen {
                             research.progress = 0;
                             if (research.hasFlag(4)) {
                                 this.game.addMessage(null, 1, this.formatLocalized("<co=000080><0></co>到货", research.title));
-                                // An item with flag 4 gets its own arrival message. flag10017 then
-                                // suppresses the shared message, even if later steps set flag10016
+                                // An item with flag 4 gets its own arrival message. ownNotice then
+                                // suppresses the shared message, even if later steps set restocked
                                 // again.
-                                flag10016 = false;
-                                flag10017 = true;
+                                restocked = false;
+                                ownNotice = true;
                             }
                         }
                     }
@@ -3423,7 +3423,7 @@ public final class BattleScreen extends GameScreen {
                 Research research = (Research) overdue.elementAt(ArrayUtil.random(overdue.size()));
                 research.maxValue = ArrayUtil.random(research.costs[0]) + 1;
                 if (research.maxValue > 0) {
-                    flag10016 = true;
+                    restocked = true;
                 }
             }
             this.pendingReset = 10015;
@@ -3462,7 +3462,7 @@ public final class BattleScreen extends GameScreen {
                 for (int idx = 0; idx < 2 && idx < ids.length; idx++) {
                     this.game.researches[ids[idx]].maxValue = 2;
                     this.game.researches[ids[idx]].progress = 0;
-                    flag10016 = true;
+                    restocked = true;
                 }
             }
             this.pendingReset = 10017;
@@ -3533,11 +3533,11 @@ public final class BattleScreen extends GameScreen {
                         research.progress = 0;
                     }
                     if (research.maxValue > 0) {
-                        flag10016 = true;
+                        restocked = true;
                     }
                 }
             }
-            if (flag10016 && !flag10017) {
+            if (restocked && !ownNotice) {
                 this.game.addMessage(null, 1, "商品已到货");
             }
             // level counts consecutive days without stock and resets on any day an item holds
