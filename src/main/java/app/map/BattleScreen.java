@@ -2373,8 +2373,8 @@ public final class BattleScreen extends GameScreen {
                                     Game.characters[i].cooldown--;
                                 }
                             }
-                            int idx1 = -1;
-                            // Every pending event's timer[1] counts down. idx1 ends as the first
+                            int dueIndex = -1;
+                            // Every pending event's timer[1] counts down. dueIndex ends as the first
                             // event whose timer has run out. At most one such event is applied per
                             // frame, and only while eventQueue is empty. Empty text applies the
                             // effect with true and shows no message. Message kind 2 also passes
@@ -2385,11 +2385,11 @@ public final class BattleScreen extends GameScreen {
                                 if (timer[1] > 0) {
                                     timer[1]--;
                                 }
-                                idx1 = idx1 == -1 && timer[1] <= 0 ? i : idx1;
+                                dueIndex = dueIndex == -1 && timer[1] <= 0 ? i : dueIndex;
                             }
-                            if (Game.eventQueue.size() == 0 && idx1 != -1) {
-                                Object[] objs = (Object[]) Game.pendingEvents.elementAt(idx1);
-                                Game.pendingEvents.removeElementAt(idx1);
+                            if (Game.eventQueue.size() == 0 && dueIndex != -1) {
+                                Object[] objs = (Object[]) Game.pendingEvents.elementAt(dueIndex);
+                                Game.pendingEvents.removeElementAt(dueIndex);
                                 String text = (String) objs[2];
                                 Game.applyEffect((int[]) objs[0], text.length() == 0);
                                 if (text.length() > 0) {
