@@ -2513,7 +2513,7 @@ public final class BattleScreen extends GameScreen {
                             // and every unit of kind 0 or 1 is in state 4, 7 or 10. Otherwise it
                             // advances 160.
                             boolean hmax = Game.isBusy();
-                            int hour2;
+                            int timeStep;
 
                             if (!hmax) {
                                 boolean suc = true;
@@ -2532,24 +2532,24 @@ public final class BattleScreen extends GameScreen {
                                     }
                                 }
                                 if (suc) {
-                                    hour2 = 1600; //增加时间速率
+                                    timeStep = 1600; //增加时间速率
                                 } else {
-                                    hour2 = 160;
+                                    timeStep = 160;
                                 }
                             } else {
-                                hour2 = 160;
+                                timeStep = 160;
                             }
-                            this.advanceTime(hour2);
+                            this.advanceTime(timeStep);
                             if (Game.cachedLevel != Game.computeLevel()) {
                                 Game.updateLevel();
                                 this.resetBounds();
                             }
                             this.cursorMode = 14;
                             // This is a one-time trigger guarded by record value 12. It fires when
-                            // values 0, 1 and 2 are 15, 2 and 3 and hour2 plus value 3 reaches
+                            // values 0, 1 and 2 are 15, 2 and 3 and timeStep plus value 3 reaches
                             // 86400. The game is saved before event 101 and action 14, and the
                             // frame ends with that action's result.
-                            if (Game.record.values[12] == 0 && Game.record.values[0] == 15 && Game.record.values[1] == 2 && Game.record.values[2] == 3 && hour2 + Game.record.values[3] >= 86400) {
+                            if (Game.record.values[12] == 0 && Game.record.values[0] == 15 && Game.record.values[1] == 2 && Game.record.values[2] == 3 && timeStep + Game.record.values[3] >= 86400) {
                                 Game.record.values[12] = 1;
                                 Game.settings.values[11] = 1;
 
