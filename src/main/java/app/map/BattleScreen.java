@@ -1797,7 +1797,7 @@ public final class BattleScreen extends GameScreen {
                         // error code comes from cellLevels. No tile under the cursor gives code 1.
                         if (blockedTiles[cursorTile.row][cursorTile.col]) {
                             drawable.setColorRgb(255, 255, 255);
-                            drawable.drawString(formatLocalized("住所(<0>,<1>)", (int) cursorTile.col + "\t" + (int) cursorTile.row), yy + 8,
+                            drawable.drawString(formatLocalized("住所(<0>,<1>)", cursorTile.col + "\t" + cursorTile.row), yy + 8,
                                     Screen.getHeight() - 17 + 1);
                             price = costValue;
                         } else {
