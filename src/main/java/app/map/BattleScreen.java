@@ -2342,13 +2342,13 @@ public final class BattleScreen extends GameScreen {
                             // back to 40.
                             if (--Game.record.values[41] <= 0) {
                                 int hour2 = Game.hour();
-                                int a2 = 0;
-                                int a1 = 0;
+                                int levelSum = 0;
+                                int powerSum = 0;
                                 for (int i = 0; i < Game.characters.length; i++) {
                                     Horse2 h2 = Game.characters[i];
                                     if (h2.hasFlag(64)) {
-                                        a1 += h2.power;
-                                        a2 += h2.level;
+                                        powerSum += h2.power;
+                                        levelSum += h2.level;
                                     }
                                 }
                                 // rate is a percentage applied to chance, interpolated between 110
@@ -2356,7 +2356,7 @@ public final class BattleScreen extends GameScreen {
                                 // 64. The roll succeeds with 1 in max(chance * rate / 100, 1).
                                 // Examples: hour 10 with rate 100 gives 1 in 84, and hour 2 with
                                 // rate 90 gives 1 in 324. Hours 5, 17 and 18 use 120.
-                                int rate = MathUtil.interpolate(110, 90, a1, a2, 80);
+                                int rate = MathUtil.interpolate(110, 90, powerSum, levelSum, 80);
                                 int chance = 120;
                                 if (6 <= hour2 && hour2 <= 16) {
                                     chance = 84;
