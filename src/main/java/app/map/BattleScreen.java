@@ -2512,10 +2512,10 @@ public final class BattleScreen extends GameScreen {
                             // Time advances 1600 per frame only when not busy, nothing is pending,
                             // and every unit of kind 0 or 1 is in state 4, 7 or 10. Otherwise it
                             // advances 160.
-                            boolean hmax = Game.isBusy();
+                            boolean wasBusy = Game.isBusy();
                             int timeStep;
 
-                            if (!hmax) {
+                            if (!wasBusy) {
                                 boolean suc = true;
                                 if (Game.pendingCount() > 0) {
                                     suc = false;
@@ -2561,7 +2561,7 @@ public final class BattleScreen extends GameScreen {
                             }
                             // When the busy state ended during this frame, units of kind 0 or 1
                             // left in state 0 or 5 are stopped and put back on their routine.
-                            if (hmax && !Game.isBusy()) {
+                            if (wasBusy && !Game.isBusy()) {
                                 for (int i = 0; i < Game.units.size(); i++) {
                                     Unit ut = (Unit) Game.units.elementAt(i);
                                     if (ut.mode == 1 || ut.mode == 0) {
