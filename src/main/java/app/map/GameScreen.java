@@ -221,15 +221,15 @@ public class GameScreen extends Scene {
      * @param contentW  面板宽度
      * @param contentH  面板高度
      * @param name    面板标题
-     * @param btnRegionH  内容框左右内边距
-     * @param padLeft 内容框顶部内边距
-     * @param padRight 内容框底部内边距
+     * @param padX  内容框左右内边距
+     * @param padTop 内容框顶部内边距
+     * @param padBottom 内容框底部内边距
      * @return int[12] 边界数组
      */
     protected final int[] drawPanel(DrawCanvas canvas, int contentW, int contentH,
-                                    String name, int btnRegionH, int padLeft, int padRight) {
-        // Flag 4 draws the content box only. h = -1 gives no page label and no arrows.
-        return drawPagedPanel(canvas, contentW, contentH, name, btnRegionH, padLeft, padRight,
+                                    String name, int padX, int padTop, int padBottom) {
+        // Flag 4 draws the content box only. pageCount -1 gives no page label and no arrows.
+        return drawPagedPanel(canvas, contentW, contentH, name, padX, padTop, padBottom,
                 4, 0, -1);
     }
 
@@ -237,8 +237,8 @@ public class GameScreen extends Scene {
      * 绘制面板, 箭头不使用特效
      */
     protected final int[] drawPagedPanel(DrawCanvas canvas, int width, int height, String title,
-                                         int slot, int level, int skill, int startCol, int endCol, int h) {
-        return drawPagedPanelWithEffects(canvas, width, height, title, slot, level, skill, startCol, endCol, h, false);
+                                         int padX, int padTop, int padBottom, int flags, int page, int pageCount) {
+        return drawPagedPanelWithEffects(canvas, width, height, title, padX, padTop, padBottom, flags, page, pageCount, false);
     }
 
     /**
@@ -247,26 +247,26 @@ public class GameScreen extends Scene {
      * @param width  面板宽度
      * @param height 面板高度
      * @param title  面板标题 (分页时自动拼接页码)
-     * @param slot     内容框左右内边距
-     * @param level    内容框顶部内边距
-     * @param skill    内容框底部内边距
-     * @param startCol 绘制标志 (1=左箭头, 2=右箭头, 4=内容框, 8=不绘制箭头)
-     * @param endCol   当前页 (从 0 开始)
-     * @param h        总页数 (大于 1 时显示左右箭头)
-     * @param es       箭头是否使用特效
+     * @param padX      内容框左右内边距
+     * @param padTop    内容框顶部内边距
+     * @param padBottom 内容框底部内边距
+     * @param flags     绘制标志 (1=左箭头, 2=右箭头, 4=内容框, 8=不绘制箭头)
+     * @param page      当前页 (从 0 开始)
+     * @param pageCount 总页数 (大于 1 时显示左右箭头)
+     * @param effects   箭头是否使用特效
      * @return int[12] 边界数组
      */
-    protected final int[] drawPagedPanelWithEffects(DrawCanvas canvas, int width, int height, String title, int slot, int level, int skill, int startCol, int endCol, int h, boolean es) {
+    protected final int[] drawPagedPanelWithEffects(DrawCanvas canvas, int width, int height, String title, int padX, int padTop, int padBottom, int flags, int page, int pageCount, boolean effects) {
         // One array is reused and returned on every call, so callers must copy it if they keep
         // values across draws.
         if (bounds == null) {
             bounds = new int[12];
         }
-        // Example: page index 1 of 5 gives the title plus " 2/5". h <= 0 shows the title alone.
-        String label = h > 0 ? title + " " + (endCol + 1) + "/" + h : title;
-        if (h > 1) {
+        // Example: page index 1 of 5 gives the title plus " 2/5". pageCount <= 0 shows the title alone.
+        String label = pageCount > 0 ? title + " " + (page + 1) + "/" + pageCount : title;
+        if (pageCount > 1) {
             // With more than one page, both arrow bits are forced on.
-            startCol |= 3;
+            flags |= 3;
         }
         try {
             // Layout is centred on 120. Indices: 0 top, 1 right, 2 bottom, 3 left, then 4 and 5
@@ -280,30 +280,30 @@ public class GameScreen extends Scene {
             bounds[5] = bounds[2] - bounds[0] + 1;
             // Indices 6 to 9 are the content box (top, right, bottom, left) after padding, and 10
             // and 11 are its inclusive size.
-            bounds[9] = bounds[3] + slot;
-            bounds[7] = bounds[1] - slot;
-            bounds[6] = bounds[0] + level;
-            bounds[8] = bounds[2] - skill;
+            bounds[9] = bounds[3] + padX;
+            bounds[7] = bounds[1] - padX;
+            bounds[6] = bounds[0] + padTop;
+            bounds[8] = bounds[2] - padBottom;
             bounds[10] = bounds[7] - bounds[9] + 1;
             bounds[11] = bounds[8] - bounds[6] + 1;
             gameState.drawWindow(canvas, width + 3, height, 0, label);
             // Arrows are drawn only while this screen is current and bit 8 is clear.
-            if (GameState.isCurrent(this) && !BitUtil.has(startCol, 8)) {
+            if (GameState.isCurrent(this) && !BitUtil.has(flags, 8)) {
                 ButtonPainter painter;
                 painter = null;
-                if (es) painter = ButtonPainter.get(4);
-                if (BitUtil.has(startCol, 1)) {
+                if (effects) painter = ButtonPainter.get(4);
+                if (BitUtil.has(flags, 1)) {
                     int x = 120 - width / 2 + 15 - animTick % 20 / 5;
                     SpriteDrawer.draw(
                             canvas, 1, x, (240 - height) / 2 + 8, gameState.style.values[5], 3, 16, painter);
                 }
-                if (BitUtil.has(startCol, 2)) {
+                if (BitUtil.has(flags, 2)) {
                     int x2 = width / 2 + 120 - 15 + animTick % 20 / 5;
                     SpriteDrawer.draw(
                             canvas, 1, x2 - 5, (240 - height) / 2 + 8, gameState.style.values[5], 1, 18, painter);
                 }
             }
-            if (BitUtil.has(startCol, 4)) {
+            if (BitUtil.has(flags, 4)) {
                 gameState.drawBox(canvas, bounds[9], bounds[6], bounds[7], bounds[8]);
             }
         } catch (Exception canvas2) {
@@ -311,7 +311,7 @@ public class GameScreen extends Scene {
             canvas.fillRect(bounds[3], bounds[0], bounds[4], bounds[5]);
             canvas.setColor(0, 0, 0);
             canvas.drawRect(bounds[3], bounds[0], bounds[4], bounds[5]);
-            if (BitUtil.has(startCol, 4)) {
+            if (BitUtil.has(flags, 4)) {
                 canvas.drawRect(bounds[9], bounds[6], bounds[10], bounds[11]);
             }
         }
