@@ -306,7 +306,7 @@ public class GameScreen extends Scene {
             if (BitUtil.has(flags, 4)) {
                 gameState.drawBox(canvas, bounds[9], bounds[6], bounds[7], bounds[8]);
             }
-        } catch (Exception canvas2) {
+        } catch (Exception e) {
             canvas.setColor(255, 255, 255);
             canvas.fillRect(bounds[3], bounds[0], bounds[4], bounds[5]);
             canvas.setColor(0, 0, 0);
@@ -333,7 +333,7 @@ public class GameScreen extends Scene {
     // ============================================================
     @Override
     public void applySetting(int key, int index) {
-        boolean windowSize;
+        boolean wide;
         SoundManager m = SoundManager.getInstance();
         // Masking off the low 16 bits leaves the setting id, so 0x90003 matches case 0x90000.
         switch (~0xffff & key) {
@@ -348,10 +348,10 @@ public class GameScreen extends Scene {
             }
             case 0x60000: {
                 gameState.options.values[77] = index;
-                ViewManager menuPanel = this.menuPanel;
                 // Only index 1 turns wide layout on.
-                windowSize = index == 1;
-                menuPanel.setWide(windowSize);
+                ViewManager menuPanel = this.menuPanel;
+                wide = index == 1;
+                menuPanel.setWide(wide);
                 gameState.mainView.invalidate();
                 gameState.subView.invalidate();
                 controller.refresh();
