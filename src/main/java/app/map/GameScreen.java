@@ -349,7 +349,6 @@ public class GameScreen extends Scene {
             case 0x60000: {
                 gameState.options.values[77] = index;
                 // Only index 1 turns wide layout on.
-                ViewManager menuPanel = this.menuPanel;
                 wide = index == 1;
                 menuPanel.setWide(wide);
                 gameState.mainView.invalidate();
