@@ -249,7 +249,7 @@ public final class VisibilityPolygon {
                     // True when A is strictly shorter than B, so splitSide tests the shorter
                     // segment's midpoint against the longer one's line. On equal lengths, B's
                     // midpoint is tested.
-                    boolean aProjectsLonger = dxA * dxA + dyA * dyA < dxB * dxB + dyB * dyB;
+                    boolean aIsShorter = dxA * dxA + dyA * dyA < dxB * dxB + dyB * dyB;
 
                     return splitSide(
                         a.coords[offsetA + 0],
@@ -260,7 +260,7 @@ public final class VisibilityPolygon {
                         b.coords[offsetB + 1],
                         b.coords[offsetB + 2],
                         b.coords[offsetB + 3],
-                        aProjectsLonger
+                        aIsShorter
                     );
                 }
                 offsetB += 4;
@@ -319,14 +319,14 @@ public final class VisibilityPolygon {
                     float dxB = b.coords[offsetB + 2] - b.coords[offsetB + 0];
                     float dyB = b.coords[offsetB + 3] - b.coords[offsetB + 1];
 
-                    boolean aProjectsLonger = dxA * dxA + dyA * dyA < dxB * dxB + dyB * dyB;
+                    boolean aIsShorter = dxA * dxA + dyA * dyA < dxB * dxB + dyB * dyB;
 
                     return splitSide(
                         a.coords[offsetA + 0], a.coords[offsetA + 1],
                         a.coords[offsetA + 2], a.coords[offsetA + 3],
                         b.coords[offsetB + 0], b.coords[offsetB + 1],
                         b.coords[offsetB + 2], b.coords[offsetB + 3],
-                        aProjectsLonger
+                        aIsShorter
                     );
                 }
 
@@ -341,11 +341,11 @@ public final class VisibilityPolygon {
 
     /**
      * Decides which of two crossing segments comes first by testing the midpoint of the
-     * segment picked by aProjectsLonger against the line through the other one.
+     * segment picked by aIsShorter against the line through the other one.
      *
      * @return 1 or 2.
      */
-    private static int splitSide(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, boolean aProjectsLonger) {
+    private static int splitSide(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4, boolean aIsShorter) {
         int wallSide;
         int longSide;
 
@@ -354,7 +354,7 @@ public final class VisibilityPolygon {
         int bdx = x4 - x3;
         int bdy = y4 - y3;
 
-        if (aProjectsLonger) {
+        if (aIsShorter) {
             // Midpoint of A against the line through B.
             int midX = x1 + adx / 2;
             int midY = y1 + ady / 2;
