@@ -91,7 +91,7 @@ public final class VisibilityPolygon {
     /**
      * Height of the box surrounding the points in skewed coordinates.
      */
-    private int height;
+    private int bboxHeight;
 
     public int[] lastSteps;
 
@@ -182,9 +182,9 @@ public final class VisibilityPolygon {
             // Widths carry the +1, so boxes that touch or are one unit apart still count as
             // overlapping and go on to the crossing tests.
             if (a.bboxLeft <= b.bboxLeft + b.bboxWidth
-                && a.bboxTop <= b.bboxTop + b.height
+                && a.bboxTop <= b.bboxTop + b.bboxHeight
                 && a.bboxLeft + a.bboxWidth >= b.bboxLeft
-                && a.bboxTop + a.height >= b.bboxTop) {
+                && a.bboxTop + a.bboxHeight >= b.bboxTop) {
                 // Proceed with crossing-edge checks.
             } else {
                 return -1;
@@ -636,7 +636,7 @@ public final class VisibilityPolygon {
         bboxLeft = bboxMinX;
         bboxTop = bboxMinY;
         bboxWidth = bboxMaxX - bboxMinX + 1;
-        height = bboxMaxY - bboxMinY + 1;
+        bboxHeight = bboxMaxY - bboxMinY + 1;
 
         // Four ints hold keys for two edges, the largest edgeCount set above.
         if (sortKeys == null) {
