@@ -47,7 +47,7 @@ public final class BootForm extends GameScreen implements Runnable {
 	private UiPanel loadingView;
 	private int state;
 	private int frame;
-	private int animTick3;
+	private int paintTick;
 	private int countdown;
 	private int elapsed;
 	private int progressMax;
@@ -66,7 +66,7 @@ public final class BootForm extends GameScreen implements Runnable {
 	}
 
 	private void drawLoadingBar(DrawCanvas canvas, String label, int value, int max) {
-		animTick3 = (animTick3 + 1) % Integer.MAX_VALUE;
+		paintTick = (paintTick + 1) % Integer.MAX_VALUE;
 		loadingView.draw(canvas, 120.0f, 91.0f, 3, 0);
 		if (max > 0) {
 			// The bar is at most 120 px wide. For example, 15 of 30 gives 60 px. Nothing is drawn
@@ -101,7 +101,7 @@ public final class BootForm extends GameScreen implements Runnable {
 		if (markerX != 0) {
 			// The sprite changes every second paint and cycles through 0..3. While sliding, the
 			// same cycle is shifted to 4..7.
-			int spriteFrame = animTick3 / 2 % 4;
+			int spriteFrame = paintTick / 2 % 4;
 			int sprite = slideTimer > 0 ? spriteFrame + 4 : spriteFrame;
 			loadingView.draw(canvas, markerX, 135.0f, 4, sprite);
 		}
@@ -536,7 +536,7 @@ public final class BootForm extends GameScreen implements Runnable {
 		GlCanvas.start();
 		loadingView = new UiPanel();
 		loadingView.load(Storage.readFile("load.dat"));
-		animTick3 = 0;
+		paintTick = 0;
 		countdown = 0;
 		elapsed = 0;
 		slideTimer = 0;
