@@ -50,7 +50,7 @@ public final class RankForm extends GameScreen {
                 }
 
                 canvas.setColor(DrawCanvas.rgb(60, 100, 200));
-                canvas.drawString((String)title, 120.0F - font.stringWidth((String)title) / 2.0F, 59.0F);
+                canvas.drawString(title, 120.0F - font.stringWidth(title) / 2.0F, 59.0F);
                 this.rankPanel.draw(canvas, 29.0F, 78.0F, 0);
                 this.rankPanel.drawFrame(canvas, 45.0F, 145.0F, 4, this.blinkFrame);
                 this.rankPanel.drawFrame(canvas, 195.0F, 145.0F, 5, this.blinkFrame);
@@ -64,14 +64,14 @@ public final class RankForm extends GameScreen {
                 this.rankPanel.draw(canvas, 29.0F, 78.0F, 2);
 
                 canvas.setColor(DrawCanvas.rgb(0, 0, 60));
-                canvas.drawString((String)holder, 120.0F - font.stringWidth(holder) / 2.0F, 166.0F);
+                canvas.drawString(holder, 120.0F - font.stringWidth(holder) / 2.0F, 166.0F);
 
                 canvas.setColor(DrawCanvas.rgb(60, 100, 200));
-                canvas.drawString((String)"", 58.0F, 186.0F);
+                canvas.drawString("", 58.0F, 186.0F);
 
                 String amount = "";
                 if(this.pageIndex == 0) {
-                    amount = GameScreen.formatAmountWithUnit((String)"", value);
+                    amount = GameScreen.formatAmountWithUnit("", value);
                 } else if(this.pageIndex == 1) {
                     amount = this.formatMoney(value);
                 }
@@ -96,7 +96,7 @@ public final class RankForm extends GameScreen {
             }
         }
 
-        int[] typeIds = ArrayUtil.toIntArray((Vector)list);
+        int[] typeIds = ArrayUtil.toIntArray(list);
         list = new Vector();
 
         Horse2 breed;
@@ -142,7 +142,7 @@ public final class RankForm extends GameScreen {
             }
         }
 
-        int[] slotIds = ArrayUtil.toIntArray((Vector)list);
+        int[] slotIds = ArrayUtil.toIntArray(list);
         this.pendingSlot = -1;
         this.pendingType = -1;
         if(typeIds.length > 0 && slotIds.length > 0) {
