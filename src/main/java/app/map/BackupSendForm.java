@@ -314,24 +314,24 @@ public final class BackupSendForm extends GameScreen implements Runnable {
         }
         Calendar c = Calendar.getInstance();
         c.setTime(new Date(System.currentTimeMillis()));
-        String year = c.get(1) + "";
-        String month = c.get(2) + 1 + "";
+        String year = c.get(Calendar.YEAR) + "";
+        String month = c.get(Calendar.MONTH) + 1 + "";
         if (month.length() == 1) {
             month = "0" + month;
         }
-        String day = c.get(5) + "";
+        String day = c.get(Calendar.DAY_OF_MONTH) + "";
         if (day.length() == 1) {
             day = "0" + day;
         }
-        String hour = c.get(11) + "";
+        String hour = c.get(Calendar.HOUR_OF_DAY) + "";
         if (hour.length() == 1) {
             hour = "0" + hour;
         }
-        String minute = c.get(12) + "";
+        String minute = c.get(Calendar.MINUTE) + "";
         if (minute.length() == 1) {
             minute = "0" + minute;
         }
-        String second = c.get(13) + "";
+        String second = c.get(Calendar.SECOND) + "";
         if (second.length() == 1) {
             second = "0" + second;
         }
