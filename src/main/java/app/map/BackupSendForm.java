@@ -41,7 +41,7 @@ public final class BackupSendForm extends GameScreen implements Runnable {
     private Vector chunks;
     private int totalChunks;
     private byte[] saveData;
-    private static final int[][] slotIndex = {{0, 2}, {0, 0}, {0, 0}};
+    private static final int[][] modeRanges = {{0, 2}, {0, 0}, {0, 0}};
 
     private void addItem(int index, String label) {
         if (index >= 0) {
@@ -80,7 +80,7 @@ public final class BackupSendForm extends GameScreen implements Runnable {
 
     private void enterMode(int newMode) {
         mode = newMode;
-        int[] range = slotIndex[mode];
+        int[] range = modeRanges[mode];
         if (range != null) {
             applySetting(GameState.ranges[range[0]], GameState.ranges[range[1]]);
         }
