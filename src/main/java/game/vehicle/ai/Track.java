@@ -745,10 +745,10 @@ public final class Track {
 	}
 
 	public Target[] getObjectsAt(float x, float y) {
-		int[] col = this.toGridCoords((int) x, (int) y);
-		int c = col[0];
-		int r = col[1];
-		Target[] result = (r >= 0) && (this.objects.length > r) && (c >= 0) && (this.objects[r].length > c) ? this.objects[col[1]][col[0]] : null;
+		int[] cell = this.toGridCoords((int) x, (int) y);
+		int c = cell[0];
+		int r = cell[1];
+		Target[] result = (r >= 0) && (this.objects.length > r) && (c >= 0) && (this.objects[r].length > c) ? this.objects[cell[1]][cell[0]] : null;
 		return result;
 	}
 
