@@ -482,9 +482,9 @@ public final class Track {
 		this.screenPos[1] = spawnCo[1];
 		this.startDirection = this.positions[startIdx][2];
 		this.currentSpot = Unit.findNearestEdge(0, (float) this.screenPos[0], (float) this.screenPos[1]);
-		Vec3[] pos1 = this.currentSpot.leftLine;
+		Vec3[] leftLine = this.currentSpot.leftLine;
 		Vec3 side = this.currentSpot.normal;
-		Vec3 snapped = Geometry.segmentIntersection(pos1[0].x, pos1[0].z, pos1[1].x, pos1[1].z, (float) this.screenPos[0], (float) this.screenPos[1], (float) this.screenPos[0] - side.x, (float) this.screenPos[1] - side.z);
+		Vec3 snapped = Geometry.segmentIntersection(leftLine[0].x, leftLine[0].z, leftLine[1].x, leftLine[1].z, (float) this.screenPos[0], (float) this.screenPos[1], (float) this.screenPos[0] - side.x, (float) this.screenPos[1] - side.z);
 		this.screenPos[0] = (int) snapped.x;
 		this.screenPos[1] = (int) snapped.z;
 		// No finish line stored (its ends one point): the start line serves, so startOffset stays 0.
