@@ -19,7 +19,7 @@ public final class FrameTimer extends FrameLoop {
     private int frameBudget;
     private int phase;
     private int lastKind = -1;
-    private int lastCount = -1;
+    private int lastStep = -1;
     private int lastMode;
 
     protected FrameTimer() {
@@ -45,7 +45,7 @@ public final class FrameTimer extends FrameLoop {
         ActionKey task;
         if(scene.getType() == 5) {
             task = (ActionKey)scene;
-            if(scene.getType() == this.lastKind && task.step == 0 && task.step == this.lastCount && task.mode != this.lastMode) {
+            if(scene.getType() == this.lastKind && task.step == 0 && task.step == this.lastStep && task.mode != this.lastMode) {
                 task.state = 5;
             }
 
@@ -53,7 +53,7 @@ public final class FrameTimer extends FrameLoop {
                 task.startTime = System.currentTimeMillis();
             }
 
-            this.lastCount = task.step;
+            this.lastStep = task.step;
             this.lastMode = task.mode;
         }
 
