@@ -59,7 +59,7 @@ public final class LabelLayout {
 
         for (int i = 0; i < entriesStored; i++) {
             VisibilityPolygon polygon = storedEntries[i];
-            for (int j = 0; j < polygon.pointCount; j++) {
+            for (int j = 0; j < polygon.segmentCount; j++) {
                 // Scales in place with the same (value + offset) / 100 integer rule used for
                 // unstored rows further down. For example, 250 with offset 50 gives 3.
                 polygon.coords[j * 4 + 1] = (polygon.coords[j * 4 + 1] + offset) / 100;

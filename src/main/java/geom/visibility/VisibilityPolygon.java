@@ -20,7 +20,7 @@ public final class VisibilityPolygon {
     /**
      * How many segments are stored in coords.
      */
-    public int pointCount;
+    public int segmentCount;
 
     public float score;
 
@@ -228,9 +228,9 @@ public final class VisibilityPolygon {
         int offsetA = 0;
         // The first crossing pair found decides the result, so the answer depends on the order of
         // segments in coords.
-        for (int i = 0; i < a.pointCount; i++) {
+        for (int i = 0; i < a.segmentCount; i++) {
             int offsetB = 0;
-            for (int j = 0; j < b.pointCount; j++) {
+            for (int j = 0; j < b.segmentCount; j++) {
                 if (ArrayUtil.segmentsCross(
                     a.coords[offsetA + 0],
                     a.coords[offsetA + 1],
@@ -271,7 +271,7 @@ public final class VisibilityPolygon {
 
         // Retry with both segments lengthened by half a unit at each end.
         offsetA = 0;
-        for (int i = 0; i < a.pointCount; i++) {
+        for (int i = 0; i < a.segmentCount; i++) {
             float ax1geom = a.coords[offsetA + 0];
             float ay1geom = a.coords[offsetA + 1];
             float ax2geom = a.coords[offsetA + 2];
@@ -294,7 +294,7 @@ public final class VisibilityPolygon {
             ay2geom += projScaleAy;
 
             int offsetB = 0;
-            for (int j = 0; j < b.pointCount; j++) {
+            for (int j = 0; j < b.segmentCount; j++) {
                 int bx1 = b.coords[offsetB + 0];
                 int by1 = b.coords[offsetB + 1];
                 int bx2 = b.coords[offsetB + 2];
@@ -411,7 +411,7 @@ public final class VisibilityPolygon {
 
         int coveredCount = 0;
 
-        for (int i = 0; i < other.pointCount + 1; i++) {
+        for (int i = 0; i < other.segmentCount + 1; i++) {
             // Reads offsets 0, 2, 6, 8 for i = 0..3, so the points tested are both ends of segment
             // 0, then the end of segment 1 and the start of segment 2.
             int bigOffset = (i + i / 2) * 2;
@@ -445,10 +445,10 @@ public final class VisibilityPolygon {
             }
         }
 
-        if (other.pointCount + 1 == coveredCount) {
+        if (other.segmentCount + 1 == coveredCount) {
             allAreInside = 1;
         } else if (coveredCount <= 0) {
-            int bigCount = other.pointCount * 2;
+            int bigCount = other.segmentCount * 2;
             int limit = bigCount * 2;
 
             for (int bigOffset = 0; bigOffset < limit; bigOffset += 4) {
@@ -481,8 +481,8 @@ public final class VisibilityPolygon {
     public final void prepare() {
         // With zero or one segment, a vertical segment gives shape 3 (no edge regions), a
         // horizontal one shape 4, and any other slope shape 0. coords holds at least 8 ints, so
-        // coords[0..3] can be read even when pointCount is 0.
-        if (pointCount <= 1) {
+        // coords[0..3] can be read even when segmentCount is 0.
+        if (segmentCount <= 1) {
             if (coords[0] == coords[2]) {
                 shape = 3;
             } else if (coords[1] == coords[3]) {
@@ -500,7 +500,7 @@ public final class VisibilityPolygon {
         int xMax = coords[0];
         int yMin = coords[1];
         int yMax = coords[1];
-        int bigCount = pointCount * 2;
+        int bigCount = segmentCount * 2;
         int limit = bigCount * 2;
         // Starts at 2 because the first point seeds the extremes.
         for (int bigOffset = 2; bigOffset < limit; bigOffset += 2) {
@@ -589,7 +589,7 @@ public final class VisibilityPolygon {
         }
 
         axisAligned = true;
-        bigCount = pointCount * 2;
+        bigCount = segmentCount * 2;
         limit = bigCount * 2;
         int bboxMinX = Integer.MAX_VALUE;
         int bboxMaxX = Integer.MIN_VALUE;
@@ -667,8 +667,8 @@ public final class VisibilityPolygon {
         }
 
         // Values past a multiple of four are ignored: polySegN 10 gives 2 segments.
-        pointCount = polySegN / 4;
-        for (int s = 0; s < pointCount; s++) {
+        segmentCount = polySegN / 4;
+        for (int s = 0; s < segmentCount; s++) {
             int s4 = s * 4;
             // Store the endpoint with the smaller x first; on equal x, the one with the larger y.
             if (polySegs[s4 + 0] < polySegs[s4 + 2] || polySegs[s4 + 0] == polySegs[s4 + 2] && polySegs[s4 + 1] > polySegs[s4 + 3]) {
@@ -684,7 +684,7 @@ public final class VisibilityPolygon {
             }
         }
 
-        int bigCount = pointCount * 2;
+        int bigCount = segmentCount * 2;
         int limit = bigCount * 2;
         // The offset is added after ordering; a shared translation cannot change which endpoint
         // comes first.
