@@ -60,7 +60,7 @@ public final class Skill extends FlaggedEntry {
         int found;
         for(found = -1; start <= end; ++start) {
             char ch = this.text.charAt(start);
-            if(ch == 109 || ch == 98) {
+            if(ch == 'm' || ch == 'b') {
                 found = start;
                 break;
             }
@@ -143,8 +143,7 @@ public final class Skill extends FlaggedEntry {
         }
 
         if(found != -1) {
-            index = MathUtil.interpolate(this.scoreRules[found][1], this.scoreRules[found][2], this.maxRank, step, 0);
-            return index;
+            return MathUtil.interpolate(this.scoreRules[found][1], this.scoreRules[found][2], this.maxRank, step, 0);
         } else {
             return 0;
         }
