@@ -225,8 +225,7 @@ public final class Research extends FlaggedEntry {
                     base = base * 10 / 100;
                 }
             }
-            int result = base + price;
-            price = GameState.cap(result, 10000000);
+            price = GameState.cap(base + price, 10000000);
             // The sum is capped at 10000000, then rounded down to a multiple of 100. For example,
             // 123456 becomes 123400. When steps[1] is 0 or less and kind is not 4, price is left
             // unchanged.
