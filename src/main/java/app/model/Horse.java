@@ -2653,7 +2653,7 @@ public final class Horse extends FlaggedEntry
         int n;
         if (this.skills != null)
         {
-            n = this.skills.length + 0;
+            n = this.skills.length;
         }
         else
         {
