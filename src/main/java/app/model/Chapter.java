@@ -118,7 +118,7 @@ public final class Chapter extends FlaggedEntry {
         }
 
         this.setState(1);
-        game.applyEffects(this.lessonRules, true, this.title + "\t" + count, (Horse) null, 0);
+        game.applyEffects(this.lessonRules, true, this.title + "\t" + count, null, 0);
 
         for(count = 0; count < this.courses.length; ++count) {
             if(this.courses[count].phase == 0) {
