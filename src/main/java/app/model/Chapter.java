@@ -120,9 +120,9 @@ public final class Chapter extends FlaggedEntry {
         this.setState(1);
         game.applyEffects(this.lessonRules, true, this.title + "\t" + count, null, 0);
 
-        for(count = 0; count < this.courses.length; ++count) {
-            if(this.courses[count].phase == 0) {
-                this.courses[count].activate();
+        for(int index = 0; index < this.courses.length; ++index) {
+            if(this.courses[index].phase == 0) {
+                this.courses[index].activate();
             }
         }
 
