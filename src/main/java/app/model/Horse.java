@@ -381,9 +381,8 @@ public final class Horse extends FlaggedEntry
                     break;
                 }
             }
-            final int[] birthStats = foal.birthStats;
             foal.stats[i] = stat;
-            birthStats[i] = stat;
+            foal.birthStats[i] = stat;
         }
         // One percent of the dam's value, the part above 10000 halved, rounded down to 100 and at
         // least 1000: a dam worth 2500000 gives 25000, then 17500; one worth 50000 gives 500,
@@ -434,9 +433,8 @@ public final class Horse extends FlaggedEntry
             vitality += 2;
         }
         final int cap = GameState.min(vitality, 99);
-        final int[] stats = foal.stats;
         foal.statCaps[0] = cap;
-        stats[0] = cap;
+        foal.stats[0] = cap;
         foal.damStats = ArrayUtil.copy(dam.stats);
         foal.damCaps = ArrayUtil.copy(dam.statCaps);
         foal.damValueA = dam.damValueA;
@@ -1248,9 +1246,8 @@ public final class Horse extends FlaggedEntry
         if (this.state == 2 && n != 2)
         {
             this.targetIndex = -1;
-            final int[] targets = this.targetRaces;
             this.targetRaces[1] = -1;
-            targets[0] = -1;
+            this.targetRaces[0] = -1;
         }
         this.state = n;
         if (this.state == 2)
@@ -1365,8 +1362,7 @@ public final class Horse extends FlaggedEntry
         }
         else
         {
-            final int[] stats = this.stats;
-            stats[n] += n2;
+            this.stats[n] += n2;
         }
     }
 
