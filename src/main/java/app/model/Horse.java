@@ -1320,7 +1320,7 @@ public final class Horse extends FlaggedEntry
         {
             n2 = GameState.max(c - this.stats[n], 0);
         }
-        // Reaching the fatigue cap from below triggers nextRank once: at 90 of 100, +15 is cut to
+        // Reaching the fatigue cap from below triggers nextCondition once: at 90 of 100, +15 is cut to
         // +10, reaches 100 and applies the next condition. Gains at the cap trigger nothing more.
         if (n == 1 && b2)
         {
@@ -1330,7 +1330,7 @@ public final class Horse extends FlaggedEntry
                 this.stats[1] = GameState.clamp(n2 + this.stats[1], 0, this.getCap(1));
                 if (this.stats[1] >= c2)
                 {
-                    final int k = this.nextRank();
+                    final int k = this.nextCondition();
                     if (k != -1)
                     {
                         this.applyEvent(k);
@@ -2614,7 +2614,7 @@ public final class Horse extends FlaggedEntry
      * While healthy, stat 9 picks the next condition: below 10 gives 3, below 100 gives 2,
      * otherwise 1. From condition c it is c + 1 up to 3, and -1 once already at 3.
      */
-    public final int nextRank()
+    public final int nextCondition()
     {
         int n = 3;
         if (this.condition == 0)

@@ -132,7 +132,7 @@ public class SeasonEventsTest
             Unit u = g.findUnit(h);
             assertNotNull(u);
             u.heldSlot = null;
-            rank[0] = h.nextRank();
+            rank[0] = h.nextCondition();
         });
         List<ActionKey> shown = d.updates(1);
         assertEquals(h.getCap(1), h.stats[1]);
