@@ -73,9 +73,9 @@ public final class Horse extends FlaggedEntry
     public static final int[] silkColorOrder = {8, 7, 3, 6, 0, 2, 4, 1, 5};
     private static String[] titleNames = {"\u661f", "\u6770\u4f5c", "\u6d41\u661f"};
     /**
-     * Upper bounds of the twelve tiers in speedTier.
+     * Upper bounds of the twelve tiers in tierOf.
      */
-    private static int[] termValues = {50, 70, 100, 120, 150, 170, 200, 220, 250, 270, 290, 300};
+    private static int[] tierBounds = {50, 70, 100, 120, 150, 170, 200, 220, 250, 270, 290, 300};
     public static final String[] styleNames = {"\u9003\u8dd1", "\u5148\u884c", "\u5012\u9000", "\u8ffd\u901f "};
     public static final String[] styleDescriptions = {"\u4ece\u4e00\u5f00\u59cb\u5c31\u6b7b\u5b88\u7b2c\u4e00\u4f4d",
             "\u7ef4\u6301\u5728\u7b2c\u4e00\u96c6\u56e2\uff0c\u6700\u540e\u518d\u8d85\u8d8a",
@@ -283,17 +283,17 @@ public final class Horse extends FlaggedEntry
     }
 
     /**
-     * Maps a value to tier 0 to 11 against termValues. Cap-limited stats are scaled as if out of
+     * Maps a value to tier 0 to 11 against tierBounds. Cap-limited stats are scaled as if out of
      * 400, others out of their default cap: speed 200 gives 200 * 300 / 400 = 150, tier 4; stat 6
      * at 150 gives 150 * 300 / 300 = 150, also tier 4. Anything above 290 is tier 11.
      */
-    public static int speedTier(final int stat, final int amount)
+    public static int tierOf(final int stat, final int amount)
     {
         final int limit = Horse.unitStats[stat][5];
         final int scaled = amount * 300 / ((Horse.unitStats[stat][1] == 1) ? 400 : limit);
-        for (int i = 0; i < Horse.termValues.length; ++i)
+        for (int i = 0; i < Horse.tierBounds.length; ++i)
         {
-            if (scaled <= Horse.termValues[i])
+            if (scaled <= Horse.tierBounds[i])
             {
                 return i;
             }
@@ -2184,7 +2184,7 @@ public final class Horse extends FlaggedEntry
 
     public final int statTier(final int n)
     {
-        return speedTier(n, this.getStat(n));
+        return tierOf(n, this.getStat(n));
     }
 
     /**
