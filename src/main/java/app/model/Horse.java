@@ -2748,7 +2748,7 @@ public final class Horse extends FlaggedEntry
         return -1;
     }
 
-    public final boolean isFinished()
+    public final boolean isBookedForMating()
     {
         // True only in states 2 and 3 with mating booked.
         return this.state != 2 && this.state != 3 ? false : this.matingBooked;
