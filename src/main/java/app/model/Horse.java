@@ -1847,7 +1847,7 @@ public final class Horse extends FlaggedEntry
         // must read or copy it first.
         final int[] ratings = Horse.ratingBuffer;
         final int b = this.getStat(8) + n2;
-        final int c = skill.unlockCost;
+        final int c = skill.difficulty;
         final int b2 = GameState.max(c - 30, 0);
         // Chance in percent, held between 5 and 95. Difficulty 80, stat 8 at 60 and no bonus give
         // a floor of 50 and (60 - 50) * 100 / 30 = 33. Difficulty must be above 0, or the divisor
@@ -1889,7 +1889,7 @@ public final class Horse extends FlaggedEntry
             }
         }
         final int n6 = n2 + this.getStat(8) + n4;
-        final int c2 = skill.unlockCost;
+        final int c2 = skill.difficulty;
         final int b3 = GameState.max(c2 - 30, 0);
         final int n7 = GameState.clamp((n6 - b3) * 100 / (GameState.max(c2, 0) - b3), 5, 95);
         ratings[1] = b3 - 20 <= n7 ? GameState.max(n7, 5) : n7;

@@ -20,7 +20,7 @@ public final class Skill extends FlaggedEntry {
     public int level;
     public String name;
     public int stars;
-    public int unlockCost;
+    public int difficulty;
     public int timeLimit;
     private int maxLevel;
     public int maxRank;
@@ -39,7 +39,7 @@ public final class Skill extends FlaggedEntry {
         String[] fields = StringUtil.split(line, "\t", true);
         this.name = fields[0];
         this.stars = Integer.parseInt(fields[1]);
-        this.unlockCost = Integer.parseInt(fields[2]);
+        this.difficulty = Integer.parseInt(fields[2]);
         this.timeLimit = Integer.parseInt(fields[3]);
         this.maxLevel = Integer.parseInt(fields[4]);
         this.maxRank = Integer.parseInt(fields[5]);
