@@ -199,9 +199,6 @@ public final class Horse2 extends FlaggedEntry {
         exp = 0;
         pendingTrain = 0;
         totalSpent = 0;
-        exp = 0;
-        pendingTrain = 0;
-        totalSpent = 0;
         speedBonus = 0;
         staminaBonus = 0;
         trainingBonus = 0;
