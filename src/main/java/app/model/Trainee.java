@@ -596,7 +596,7 @@ public final class Trainee extends FlaggedEntry {
         }
         snapshot.addRow(snbshotRow);
         int playerId = 0;
-        // Uses column 0 of the first playerIds row that is not -1, or 0 when every row is -1.
+        // Uses column 0 of the first playerSlots row that is not -1, or 0 when every row is -1.
         for (int i = 0; i < gameState.playerSlots.length; ++i) {
             if (gameState.playerSlots[i][0] != -1) {
                 playerId = gameState.playerSlots[i][0];
