@@ -487,7 +487,7 @@ public final class Trainee extends FlaggedEntry {
         return true;
     }
 
-    public final Course getCharacter() {
+    public final Course getCourse() {
         // Column 0 of the current row indexes gameState.courses.
         return gameState.courses[rowData[currentRow][0]];
     }
