@@ -2044,35 +2044,35 @@ public final class Horse extends FlaggedEntry
      */
     public final int getStat(final int n)
     {
-        int n3 = 0;
+        int total = 0;
         if (this.stats != null)
         {
-            int n2 = this.stats[n];
+            int base = this.stats[n];
             if (n == 9)
             {
                 // Stat 9 is scaled by age through MathUtil.interpolate and kept at least 1.
-                n2 = GameState.max(n2 * MathUtil.interpolate(100, 0, 5, this.age - 3, -20) / 100, 1);
+                base = GameState.max(base * MathUtil.interpolate(100, 0, 5, this.age - 3, -20) / 100, 1);
             }
             final int[][] items = this.collectItems();
-            int n4 = 0;
+            int bonus = 0;
             for (int i = 0; i < items.length; ++i)
             {
                 if (items[i][0] != -1)
                 {
                     final Skill skill = Horse.game.skills[items[i][0]];
-                    final int n6 = items[i][1];
+                    final int level = items[i][1];
                     for (int j = 0; j < skill.scoreRules.length; ++j)
                     {
                         if (Skill.levelTable[skill.scoreRules[j][0]][0] == n)
                         {
-                            n4 += skill.scoreFor(j, n6);
+                            bonus += skill.scoreFor(j, level);
                         }
                     }
                 }
             }
-            n3 = n2 + n4;
+            total = base + bonus;
         }
-        return n3;
+        return total;
     }
 
     /**
