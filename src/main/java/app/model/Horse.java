@@ -974,47 +974,47 @@ public final class Horse extends FlaggedEntry
         return (n3 == -1) ? null : ((String) ((Object[]) vector.elementAt(n3))[1]);
     }
 
-    private static void addOption(final Vector vector, final int n, final int n2)
+    private static void addOption(final Vector vector, final int layer, final int part)
     {
-        addOptionOr(vector, n, n2, -1);
+        addOptionOr(vector, layer, part, -1);
     }
 
     // Adds a sprite part of the given layer, falling back when that part does not exist
-    private static void addOptionOr(final Vector vector, final int n, int n2, final int n3)
+    private static void addOptionOr(final Vector vector, final int layer, int part, final int fallback)
     {
         // Only layers 0 and 1 are checked against partSets. A missing or null part falls back to
-        // n3; -1 for both adds nothing, and an index already listed is not added again. Front type
-        // 30 with coat 2 asks for part 32 and uses 30 if 32 is absent.
-        if (n == 0)
+        // the fallback; -1 for both adds nothing, and an index already listed is not added again.
+        // Front type 30 with coat 2 asks for part 32 and uses 30 if 32 is absent.
+        if (layer == 0)
         {
-            if (n2 != -1 && (Horse.game.partSets[0].parts.length <= n2 || Horse.game.partSets[0].parts[n2] == null))
+            if (part != -1 && (Horse.game.partSets[0].parts.length <= part || Horse.game.partSets[0].parts[part] == null))
             {
-                n2 = n3;
+                part = fallback;
             }
         }
-        else if (n == 1 && n2 != -1 && (Horse.game.partSets[1].parts.length <= n2 || Horse.game.partSets[1].parts[n2] == null))
+        else if (layer == 1 && part != -1 && (Horse.game.partSets[1].parts.length <= part || Horse.game.partSets[1].parts[part] == null))
         {
-            n2 = n3;
+            part = fallback;
         }
-        int n4;
-        if (n2 != -1)
+        int chosen;
+        if (part != -1)
         {
-            n4 = n2;
+            chosen = part;
         }
         else
         {
-            n4 = n3;
+            chosen = fallback;
         }
-        if (n4 != -1)
+        if (chosen != -1)
         {
             for (int i = 0; i < vector.size(); ++i)
             {
-                if (((Integer) vector.elementAt(i)).intValue() == n4)
+                if (((Integer) vector.elementAt(i)).intValue() == chosen)
                 {
                     return;
                 }
             }
-            vector.addElement(new Integer(n4));
+            vector.addElement(new Integer(chosen));
         }
     }
 
