@@ -644,15 +644,15 @@ public final class Horse extends FlaggedEntry
     public static String buildComment(final Trainee trainee, final int n, final Horse horse, final int[] array, final int[][] array2)
     {
         // With a single entry the popularity lines are skipped.
-        final boolean b = trainee.candidateRows().length == 1;
-        Horse horse2 = null;
-        // horse2 is the entry with 0 in column 6; the branch for column 6 = 1 reads its name, so
+        final boolean singleEntry = trainee.candidateRows().length == 1;
+        Horse favourite = null;
+        // favourite is the entry with 0 in column 6; the branch for column 6 = 1 reads its name, so
         // the table must then hold such a row.
         for (int i = 0; i < array2.length; ++i)
         {
             if (array2[i][6] == 0)
             {
-                horse2 = (Horse) Horse.game.horses.elementAt(array2[i][1]);
+                favourite = (Horse) Horse.game.horses.elementAt(array2[i][1]);
                 break;
             }
         }
@@ -663,16 +663,16 @@ public final class Horse extends FlaggedEntry
         {
             s = trainee.notes[n];
         }
-        // n2 is the mean of stats 2 to 5 and n3 the highest of them; only stats at or above the
+        // meanStat is the mean of stats 2 to 5 and topStat the highest; only stats at or above the
         // mean give strength lines.
-        final int n2 = (horse.getStat(2) + horse.getStat(3) + horse.getStat(5) + horse.getStat(4)) / 4;
-        int n3 = 0;
+        final int meanStat = (horse.getStat(2) + horse.getStat(3) + horse.getStat(5) + horse.getStat(4)) / 4;
+        int topStat = 0;
         for (int j = 0; j < Horse.trainIndexesA.length; ++j)
         {
             final int b2 = horse.getStat(Horse.trainIndexesA[j]);
-            if (b2 > n3)
+            if (b2 > topStat)
             {
-                n3 = b2;
+                topStat = b2;
             }
         }
         int n4 = -1;
@@ -706,9 +706,9 @@ public final class Horse extends FlaggedEntry
                 {
                     final int n7 = Horse.trainIndexesA[n6];
                     final int b3 = horse.getStat(n7);
-                    if (b3 >= n2)
+                    if (b3 >= meanStat)
                     {
-                        final int a = MathUtil.interpolate(10, 100, n3 - n2, b3 - n2, 0);
+                        final int a = MathUtil.interpolate(10, 100, topStat - meanStat, b3 - meanStat, 0);
                         if (a != 0)
                         {
                             if (n7 == 2)
@@ -794,7 +794,7 @@ public final class Horse extends FlaggedEntry
             }
             else
             {
-                if (array[6] == 0 && !b)
+                if (array[6] == 0 && !singleEntry)
                 {
                     final int a6 = ArrayUtil.random(2);
                     if (a6 == 0)
@@ -806,16 +806,16 @@ public final class Horse extends FlaggedEntry
                         addTextOption(vector, Strings.translate("\u73b0\u5728\u62e5\u6709\u538b\u5012\u6027\u7684\u4eba\u6c14\u3002"), 500);
                     }
                 }
-                if (array[6] == 1 && !b)
+                if (array[6] == 1 && !singleEntry)
                 {
                     final int a7 = ArrayUtil.random(2);
                     if (a7 == 0)
                     {
-                        addTextOption(vector, GameScreen.formatLocalized("\u548c<0>\u7684\u80dc\u8d1f\u503c\u5f97\u671f\u5f85\u3002", horse2.name), 100);
+                        addTextOption(vector, GameScreen.formatLocalized("\u548c<0>\u7684\u80dc\u8d1f\u503c\u5f97\u671f\u5f85\u3002", favourite.name), 100);
                     }
                     if (a7 == 1)
                     {
-                        addTextOption(vector, GameScreen.formatLocalized("<0>\u4e4b\u540e\u6392\u7b2c\u4e8c\u7684\u4eba\u6c14\u9a6c\u3002", horse2.name), 100);
+                        addTextOption(vector, GameScreen.formatLocalized("<0>\u4e4b\u540e\u6392\u7b2c\u4e8c\u7684\u4eba\u6c14\u9a6c\u3002", favourite.name), 100);
                     }
                 }
                 if (n4 == 1)
@@ -857,11 +857,11 @@ public final class Horse extends FlaggedEntry
                     {
                         final int n12 = Horse.trainIndexesA[n11];
                         final int b4 = horse.getStat(n12);
-                        if (b4 < n2)
+                        if (b4 < meanStat)
                         {
                             // A weak-stat line needs the stat below 60% of the mean: with a mean
                             // of 100, 59 qualifies and 60 does not.
-                            final int n13 = (int) (n2 * 0.6);
+                            final int n13 = (int) (meanStat * 0.6);
                             if (n13 > b4)
                             {
                                 final int a10 = MathUtil.interpolate(200, 50, n13, b4, 0);
