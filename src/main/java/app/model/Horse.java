@@ -675,17 +675,17 @@ public final class Horse extends FlaggedEntry
                 topStat = b2;
             }
         }
-        int n4 = -1;
+        int chapterWins = -1;
         Chapter chapter = null;
         if (trainee.eventId != -1)
         {
             chapter = Horse.game.chapters[trainee.eventId];
-            n4 = 0;
+            chapterWins = 0;
             for (int k = 0; k < chapter.courses.length; ++k)
             {
                 if (horse.raceWins[chapter.courses[k].slot] > 0)
                 {
-                    ++n4;
+                    ++chapterWins;
                 }
             }
         }
@@ -818,11 +818,11 @@ public final class Horse extends FlaggedEntry
                         addTextOption(vector, GameScreen.formatLocalized("<0>\u4e4b\u540e\u6392\u7b2c\u4e8c\u7684\u4eba\u6c14\u9a6c\u3002", favourite.name), 100);
                     }
                 }
-                if (n4 == 1)
+                if (chapterWins == 1)
                 {
                     addTextOption(vector, Strings.translate("\u4eca\u5929\u80dc\u5229\u4f1a\u6709\u4e8c\u51a0\u3002\u5e26\u7740\u5de8\u5927\u7684\u68a6\u60f3\u6311\u6218\u6bd4\u8d5b\u3002"), 1000);
                 }
-                if (n4 == 2)
+                if (chapterWins == 2)
                 {
                     addTextOption(vector, GameScreen.formatLocalized("\u4eca\u5929\u82e5\u80fd\u80dc\u5229\u7684\u8bdd\u5c31\u80fd\u8fbe\u6210<0>\u2026\u5c3d\u8bf7\u671f\u5f85\u7ed3\u679c\u3002", chapter.title), 1000);
                 }
