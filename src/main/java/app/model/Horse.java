@@ -2085,16 +2085,16 @@ public final class Horse extends FlaggedEntry
         int n = 0;
         for (int i = 0; i < effects.length; ++i)
         {
-            final int n5 = effects[i][0];
-            int n6 = effects[i][1];
-            final int n7 = Quest.statIndex[n5];
-            if (n7 != -1)
+            final int type = effects[i][0];
+            int amount = effects[i][1];
+            final int stat = Quest.statIndex[type];
+            if (stat != -1)
             {
-                if (Horse.unitStats[n7][0] == 1)
+                if (Horse.unitStats[stat][0] == 1)
                 {
-                    n6 = -n6;
+                    amount = -amount;
                 }
-                n += n6;
+                n += amount;
             }
             else
             {
