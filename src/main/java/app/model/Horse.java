@@ -2554,10 +2554,10 @@ public final class Horse extends FlaggedEntry
     public final int pickStyle()
     {
         int i = 3;
-        final int n = (this.getStat(2) + this.getStat(3) + this.getStat(5)) / 3;
-        final int n2 = this.getStat(2) * 100 / n;
-        final int n3 = this.getStat(3) * 100 / n;
-        final int n4 = this.getStat(5) * 100 / n;
+        final int mean = (this.getStat(2) + this.getStat(3) + this.getStat(5)) / 3;
+        final int n2 = this.getStat(2) * 100 / mean;
+        final int n3 = this.getStat(3) * 100 / mean;
+        final int n4 = this.getStat(5) * 100 / mean;
         if (n2 < 100 && n3 > 100)
         {
             if (n2 < 60)
