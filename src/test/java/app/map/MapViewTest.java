@@ -260,10 +260,10 @@ public class MapViewTest
                     d.paint();
                     view(map, step[0], step[1]);
                     d.paint();
-                    f[0] = ((Bitmap) GameState.backScratch.getBitmap()).copy(Bitmap.Config.ARGB_8888, false);
+                    f[0] = GameState.backScratch.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
                     map.invalidate();
                     d.paint();
-                    f[1] = ((Bitmap) GameState.backScratch.getBitmap()).copy(Bitmap.Config.ARGB_8888, false);
+                    f[1] = GameState.backScratch.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
                     g.vars.values[10] = 0;
                 });
                 int differ = 0;
