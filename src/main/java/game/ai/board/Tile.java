@@ -11,8 +11,6 @@ import java.util.Vector;
  * road, ownerId with its value) and may be covered by a placed building (card).
  */
 public class Tile {
-    /** Screen step towards each side of the diamond, in the order of GameState.directions. */
-    private static final int[][] SIDES = { { 1, -1 }, { 1, 1 }, { -1, 1 }, { -1, -1 } };
     public int col;
     public int row;
     /** Map pixel of the diamond's centre. */
@@ -120,7 +118,7 @@ public class Tile {
 
     /** Middle of the diamond's edge on side (0 up-right, 1 down-right, 2 down-left, 3 up-left). */
     public int[] getEdge(int side) {
-        return new int[] { this.centerX + SIDES[side][0] * 15, this.centerY + SIDES[side][1] * 7 };
+        return new int[] { this.centerX + GameState.directions[side][0] * 15, this.centerY + GameState.directions[side][1] * 7 };
     }
 
     /** Type of the building on the tile (the ground's when nothing is built). */
