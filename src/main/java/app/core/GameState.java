@@ -12,7 +12,7 @@ import app.model.Course;
 import app.model.Factor;
 import app.model.FlaggedEntry;
 import app.model.Horse;
-import app.model.Horse2;
+import app.model.Apprentice;
 import app.model.Level;
 import app.model.Quest;
 import app.model.Research;
@@ -576,7 +576,7 @@ public final class GameState {
     // ============================================================
 
     /** charas.txt: jockeys, staff and visiting characters. */
-    public Horse2[] characters = new Horse2[0];
+    public Apprentice[] characters = new Apprentice[0];
     public String[] characterLines;
     /** chips.txt: buildings. */
     public Building[] buildings = new Building[0];

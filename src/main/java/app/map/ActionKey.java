@@ -7,7 +7,7 @@ import app.core.GameState;
 import app.model.Building;
 import app.model.Factor;
 import app.model.Horse;
-import app.model.Horse2;
+import app.model.Apprentice;
 import app.model.Quest;
 import app.model.Research;
 import app.model.Skill;
@@ -408,7 +408,7 @@ public class ActionKey extends GameScreen {
     }
 
     /** Stats 2-5 of a horse (none: 0) and its rider's bonuses for them. */
-    private static int strength(Horse horse, Horse2 rider) {
+    private static int strength(Horse horse, Apprentice rider) {
         int sum = 0;
         for (int i = 0; i < Horse.trainIndexesA.length; i++) {
             sum += rider.getTrainingBonus(Horse.trainIndexesA[i]) + (horse == null ? 0 : horse.getStat(Horse.trainIndexesA[i]));
@@ -487,7 +487,7 @@ public class ActionKey extends GameScreen {
             return names;
         }
         if (subject instanceof Horse) return ((Horse) subject).name;
-        if (subject instanceof Horse2) return ((Horse2) subject).name;
+        if (subject instanceof Apprentice) return ((Apprentice) subject).name;
         if (subject instanceof Factor) return ((Factor) subject).name;
         if (subject instanceof Trainee) return ((Trainee) subject).name;
         if (subject instanceof Building) return ((Building) subject).name;

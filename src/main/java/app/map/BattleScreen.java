@@ -10,7 +10,7 @@ import app.model.Chapter;
 import app.model.Factor;
 import app.model.FlaggedEntry;
 import app.model.Horse;
-import app.model.Horse2;
+import app.model.Apprentice;
 import app.model.Research;
 import app.model.Trainee;
 import game.ai.Unit;
@@ -305,7 +305,7 @@ public final class BattleScreen extends GameScreen {
         int my = GameState.directions[(j + 1) % 4][1] * 1;
 
         for (int k = 0; k < GameData.characters.length; ++k) {
-            Horse2 horse = GameData.characters[k];
+            Apprentice horse = GameData.characters[k];
             if (horse.status == 1 && horse.hasFlag(64)) {
                 // Integer stamina percent; 45 of 100 gives 45, which falls in the 30..59 band and
                 // yields weight 20.
@@ -329,7 +329,7 @@ public final class BattleScreen extends GameScreen {
         if (picked == -1) {
             return false;
         } else {
-            Horse2 horse = GameData.characters[picked];
+            Apprentice horse = GameData.characters[picked];
             Unit unit = GameData.createUnit(3, horse.slot);
             // j is always 0..3, so exit is always assigned below.
             Tile exit = null;
@@ -2305,7 +2305,7 @@ public final class BattleScreen extends GameScreen {
                             // therefore follow behind any horses spawned this frame, at 10 per
                             // position.
                             for (int i = 0; i < Game.characters.length; i++) {
-                                Horse2 h2 = Game.characters[i];
+                                Apprentice h2 = Game.characters[i];
                                 if (h2.status == 2 && Game.findUnitById(h2.slot) == null) {
 
                                     Unit u = Game.createUnit(0, h2.slot);
@@ -2345,7 +2345,7 @@ public final class BattleScreen extends GameScreen {
                                 int levelSum = 0;
                                 int powerSum = 0;
                                 for (int i = 0; i < Game.characters.length; i++) {
-                                    Horse2 h2 = Game.characters[i];
+                                    Apprentice h2 = Game.characters[i];
                                     if (h2.hasFlag(64)) {
                                         powerSum += h2.power;
                                         levelSum += h2.level;
@@ -3232,7 +3232,7 @@ public final class BattleScreen extends GameScreen {
             // whose unit holds a slot.
             if (this.game.gameVars.ints[51] >= 2) {
                 for (int idx = 0; idx < this.game.characters.length; idx++) {
-                    Horse2 racer = this.game.characters[idx];
+                    Apprentice racer = this.game.characters[idx];
                     if (racer.status == 2) {
                         Unit unit = this.game.findUnitById(racer.slot);
                         if (unit != null && unit.heldSlot != null) {
@@ -3593,7 +3593,7 @@ public final class BattleScreen extends GameScreen {
                 int dy = Game.directions[(side + 1) % 4][1] * 1;
                 this.pendingReset = 10013;
                 for (int k = 0; k < event.indices.size(); k++) {
-                    Horse2 racer = this.game.characters[((Integer) event.indices.elementAt(k)).intValue()];
+                    Apprentice racer = this.game.characters[((Integer) event.indices.elementAt(k)).intValue()];
                     Unit unit = this.game.spawnUnit(3, racer.slot);
                     Tile target = null;
                     // side is always 0 to 3 here, so target is always assigned.
@@ -3633,7 +3633,7 @@ public final class BattleScreen extends GameScreen {
                 unit.placeAt((float) pos[0], (float) pos[1], 1);
                 unit.mission = new Vector<>();
                 for (int k = 0; k < event.indices.size(); k++) {
-                    Horse2 racer = this.game.characters[((Integer) event.indices.elementAt(k)).intValue()];
+                    Apprentice racer = this.game.characters[((Integer) event.indices.elementAt(k)).intValue()];
                     unit.mission.addElement(new Integer(racer.slot));
                 }
                 Tile tileB = ((Card) this.game.board.stacks[3].firstElement()).getTile();
@@ -3698,7 +3698,7 @@ public final class BattleScreen extends GameScreen {
                         // are dropped too. After the rebuild, playerSlots holds only valid pairs.
                         if (slot[0] != -1 && slot[1] != -1) {
                             Horse horse = (Horse) this.game.horses.elementAt(slot[0]);
-                            Horse2 racer = this.game.characters[slot[1]];
+                            Apprentice racer = this.game.characters[slot[1]];
                             boolean horseOk = horse.state == 2;
                             boolean racerOk = racer.hasFlag(8) || racer.status == 2;
                             if (horseOk && racerOk) {
@@ -5661,7 +5661,7 @@ public final class BattleScreen extends GameScreen {
 					int[][] indexList = tr.candidateRows();
 					Vector lst = new Vector();
 					for (int i = 0; i < indexList.length; ++i) {
-						Horse2 h2 = gameState.characters[indexList[i][0]];
+						Apprentice h2 = gameState.characters[indexList[i][0]];
 						if (h2.hasFlag(64)) {
 							int n = 0;
 							int ratio = h2.level * 100 / h2.power;

@@ -6,7 +6,7 @@ import app.model.Condition;
 import app.model.Course;
 import app.model.Factor;
 import app.model.Horse;
-import app.model.Horse2;
+import app.model.Apprentice;
 import app.model.Level;
 import app.model.Quest;
 import app.model.Research;
@@ -358,10 +358,10 @@ public final class BootForm extends GameScreen implements Runnable {
 			}
 			progress++;
 			gameState.characterLines = StringUtil.readLines(dataArchive, "charas.txt");
-			gameState.characters = new Horse2[gameState.characterLines.length];
+			gameState.characters = new Apprentice[gameState.characterLines.length];
 			for (int i = 0; i < gameState.characterLines.length; i++)
-				gameState.characters[i] = new Horse2(i, gameState.characterLines[i]);
-			gameState.characters = (Horse2[]) GameState.prepareArray(gameState.characters, 0);
+				gameState.characters[i] = new Apprentice(i, gameState.characterLines[i]);
+			gameState.characters = (Apprentice[]) GameState.prepareArray(gameState.characters, 0);
 			String[] chipLines = StringUtil.readLines(dataArchive, "chips.txt");
 			gameState.buildings = new Building[chipLines.length];
 			for (int i = 0; i < gameState.buildings.length; i++)
@@ -627,7 +627,7 @@ public final class BootForm extends GameScreen implements Runnable {
 			forms.addElement(new Layer());
 			forms.addElement(new Marker());
 			forms.addElement(new Condition());
-			forms.addElement(new Horse2(0));
+			forms.addElement(new Apprentice(0));
 			forms.addElement(new Building());
 			forms.addElement(new Research());
 		}

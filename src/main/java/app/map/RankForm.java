@@ -4,7 +4,7 @@ import app.core.ArrayUtil;
 import app.core.GameState;
 import app.model.Factor;
 import app.model.Horse;
-import app.model.Horse2;
+import app.model.Apprentice;
 import app.map.view.SpriteDrawer;
 
 import java.util.Vector;
@@ -99,7 +99,7 @@ public final class RankForm extends GameScreen {
         int[] typeIds = ArrayUtil.toIntArray(list);
         list = new Vector();
 
-        Horse2 breed;
+        Apprentice breed;
         for(int index = 0; index < Game.characters.length; ++index) {
             breed = Game.characters[index];
             if(!breed.hasFlag(32)) {

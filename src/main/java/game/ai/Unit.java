@@ -3,7 +3,7 @@ package game.ai;
 import app.core.ArrayUtil;
 import app.core.GameState;
 import app.model.Horse;
-import app.model.Horse2;
+import app.model.Apprentice;
 import game.ai.board.Card;
 import game.ai.board.MapGrid;
 import game.ai.board.Tile;
@@ -41,7 +41,7 @@ public class Unit {
     public int mode;
     /** 0 walking its orders, 1 gone, 4 idle, 5 at work, 6 morning, 7 noon rest. */
     public int state;
-    /** Character (Horse2) slot, horse slot + 1000, or -1. */
+    /** Character (Apprentice) slot, horse slot + 1000, or -1. */
     public int typeIndex;
     /** Foot position in map pixels, and the lift of the ground under it. */
     public float posX2;
@@ -111,7 +111,7 @@ public class Unit {
     }
 
     /** The person or visitor it is. */
-    public Horse2 apprentice() {
+    public Apprentice apprentice() {
         return GameState.getInstance().characters[this.typeIndex];
     }
 

@@ -26,7 +26,7 @@ import app.model.Condition;
 import app.model.Course;
 import app.model.Factor;
 import app.model.Horse;
-import app.model.Horse2;
+import app.model.Apprentice;
 import app.model.Level;
 import app.model.Quest;
 import app.model.Research;
@@ -108,7 +108,7 @@ public final class RanchDriver
             first.g.saveState();
             field(GameState.class, null, "instance", (Object) null);
             // The models keep the game state of their first use, as a new process would not.
-            for (Class<?> model : new Class<?>[] { Chapter.class, Condition.class, Course.class, Factor.class, Horse.class, Horse2.class,
+            for (Class<?> model : new Class<?>[] { Chapter.class, Condition.class, Course.class, Factor.class, Horse.class, Apprentice.class,
                 Level.class, Quest.class, Research.class, Skill.class, Trainee.class }) {
                 for (Field f : model.getDeclaredFields()) {
                     if (f.getType() == GameState.class) {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowSoundPool;
 import app.core.GameState;
 import app.model.Building;
 import app.model.Factor;
-import app.model.Horse2;
+import app.model.Apprentice;
 import app.model.Research;
 import game.ai.Unit;
 import game.ai.board.Card;
@@ -273,7 +273,7 @@ public class TimeJobsTest
     {
         RanchDriver d = RanchDriver.newGame();
         GameState g = d.g;
-        Horse2 hired = g.characters[2];
+        Apprentice hired = g.characters[2];
         d.onGame(() -> {
             date(g, 1, 4, 0, 10 * 3600);
             slowClock(g);
@@ -301,7 +301,7 @@ public class TimeJobsTest
         assertTrue(d.run.waitFor(() -> !g.units.contains(staff[0]), 5000));
     }
 
-    private static Unit staffUnit(GameState g, Horse2 c)
+    private static Unit staffUnit(GameState g, Apprentice c)
     {
         for (Object u : g.unitGroups[0].toArray()) {
             if (((Unit) u).apprentice() == c) {

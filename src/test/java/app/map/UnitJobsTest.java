@@ -23,7 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.core.GameState;
 import app.model.Horse;
-import app.model.Horse2;
+import app.model.Apprentice;
 import app.model.Quest;
 import app.model.Skill;
 import game.ai.Unit;
@@ -187,15 +187,15 @@ public class UnitJobsTest
         RanchDriver d = map();
         GameState g = d.g;
         // No character met and visiting (flag 64): a roll that comes up brings nobody.
-        List<Horse2> visitors = new ArrayList<Horse2>();
-        for (Horse2 c : g.characters) {
+        List<Apprentice> visitors = new ArrayList<Apprentice>();
+        for (Apprentice c : g.characters) {
             if (c.status == 1 && c.hasFlag(64)) {
                 visitors.add(c);
             }
         }
         assertFalse(visitors.isEmpty());
         d.onGame(() -> {
-            for (Horse2 c : visitors) {
+            for (Apprentice c : visitors) {
                 c.status = 0;
             }
             for (Object u : g.unitGroups[3].toArray()) {
@@ -207,7 +207,7 @@ public class UnitJobsTest
         assertEquals(0, g.unitGroups[3].size());
         // Met again: the next roll brings one of them in at an entrance.
         d.onGame(() -> {
-            for (Horse2 c : visitors) {
+            for (Apprentice c : visitors) {
                 c.status = 1;
             }
             g.vars.values[41] = 0;

@@ -10,10 +10,11 @@ import ralrarex.android.util.PacketIO;
 import ralrarex.android.util.StringUtil;
 
 /**
- * One horse parsed from a tab-separated definition line. reset() builds its runtime state, and
+ * One apprentice (a rider, a trainer or a vet of the ranch or a rival's), parsed from its
+ * tab-separated line of charas.txt. reset() builds its runtime state, and
  * load() and save() share one field layout.
  */
-public final class Horse2 extends FlaggedEntry {
+public final class Apprentice extends FlaggedEntry {
     public int[][] growthTable;
     private int maxOffset;
     public int[][] skillTable;
@@ -81,13 +82,13 @@ public final class Horse2 extends FlaggedEntry {
     public static final int[] sortOrder = {8, 7, 3, 6, 0, 2, 4, 1, 5};
     private static GameState gameData;
 
-    public Horse2(int id) {
+    public Apprentice(int id) {
         // This constructor does not fetch gameData. reset() and setStatus() depend on the
         // two-argument constructor having run at least once.
         slot = id;
     }
 
-    public Horse2(int id, String raw) {
+    public Apprentice(int id, String raw) {
         slot = id;
         if (gameData == null) gameData = GameState.getInstance();
         // Needs at least 24 tab fields in this order. abilityLevels needs at least 2 entries.
