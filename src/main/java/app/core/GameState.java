@@ -1214,7 +1214,7 @@ public final class GameState {
     /** The unit leading horse, or null. */
     public Unit findUnit(Horse horse) {
         for (int i = 0; i < units.size(); i++)
-            if (((Unit) units.elementAt(i)).cargo == horse)
+            if (((Unit) units.elementAt(i)).horse == horse)
                 return (Unit) units.elementAt(i);
         return null;
     }
@@ -1237,9 +1237,9 @@ public final class GameState {
         units.removeElement(unit);
         for (int i = 0; i < unitGroups.length; i++)
             unitGroups[i].removeElement(unit);
-        for (int i = 0; unit.heldSlot != null && i < unit.heldSlot.units.length; i++)
-            if (unit.heldSlot.units[i] == unit)
-                unit.heldSlot.units[i] = null;
+        for (int i = 0; unit.home != null && i < unit.home.units.length; i++)
+            if (unit.home.units[i] == unit)
+                unit.home.units[i] = null;
     }
 
     /** Sorts the units into unitGroups again. */
@@ -1257,7 +1257,7 @@ public final class GameState {
         Vector found = new Vector();
         for (int i = 0; i < unitGroups[1].size(); i++) {
             Unit unit = (Unit) unitGroups[1].elementAt(i);
-            if (unit.cargo != null && unit.cargo.lineId == factor.slot)
+            if (unit.horse != null && unit.horse.lineId == factor.slot)
                 found.addElement(unit);
         }
         return found;

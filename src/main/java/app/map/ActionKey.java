@@ -493,7 +493,7 @@ public class ActionKey extends GameScreen {
         if (subject instanceof Building) return ((Building) subject).name;
         if (subject instanceof Unit) {
             Unit u = (Unit) subject;
-            return u.cargo != null ? u.cargo.name : nameOf(u.apprentice());
+            return u.horse != null ? u.horse.name : nameOf(u.apprentice());
         }
         if (subject instanceof Tile) return nameOf(((Tile) subject).building());
         return null;

@@ -860,13 +860,13 @@ public final class BattleScreen extends GameScreen {
                 } else {
                     flagD = 0;
                 }
-                int unitX = (int) unit.posX2 + dxA;
-                int unitY = (int) (unit.posY2 - unit.getSurfaceHeight()) + dyA;
+                int unitX = (int) unit.footX + dxA;
+                int unitY = (int) (unit.footY - unit.getSurfaceHeight()) + dyA;
                 // Unit depth is y * 100. Overlays add 1000 or more so they sort above units.
-                int depth = (int) unit.posY2 * 100;
+                int depth = (int) unit.footY * 100;
                 if (unit.visible) {
-                    for (int k = 0; k < unit.pathLength; k++) {
-                        int[] act = unit.actions[k];
+                    for (int k = 0; k < unit.rowCount; k++) {
+                        int[] act = unit.rows[k];
                         if (act[1] == -1) {
                             // This writes the unit's list index into the stored action, so later
                             // frames keep that index.
@@ -877,12 +877,12 @@ public final class BattleScreen extends GameScreen {
                     }
                 } else if (unit.mode == 0 && (unit.state == 6 || unit.state == 7)) {
                     int iy = unitY - 35;
-                    int ix = (int) unit.posY2 * 100 + 1000 + 50;
+                    int ix = (int) unit.footY * 100 + 1000 + 50;
                     int ux;
                     // A unit holding a slot shows its icon at that slot's tile instead of at
                     // itself.
-                    if (unit.heldSlot != null) {
-                        int[] pos = unit.heldSlot.tile.getPosition();
+                    if (unit.home != null) {
+                        int[] pos = unit.home.tile.getPosition();
                         int px = pos[0];
                         int py = pos[1];
                         ix = py * 100 + 1000 + 50;
@@ -894,25 +894,25 @@ public final class BattleScreen extends GameScreen {
                     Game.queueIcon(0, 18, t, ix, 0, 0, ux, iy);
                 }
                 if (GameState.showsOverlays(this)) {
-                    if (unit.counterK != -1 && mode == 0) {
-                        int by = unit.tileIndex + dyA - 2 - 4;
-                        if (unit.bonusB > 0) {
+                    if (unit.icon != -1 && mode == 0) {
+                        int by = unit.headY + dyA - 2 - 4;
+                        if (unit.bonusMarks > 0) {
                             by -= 8;
                         }
                         if (unit.mode == 1) {
                             by -= 4;
                         }
                         if (RectUtil.intersects(baseTick, headerHeight, viewWidth, viewHeight, unitX - 40, by - 20, 80, 20)) {
-                            Game.queueSprite(0, 0, -1, depth + 1000 + 100, 30, unit.counterK, unitX, by, 0, unit.blinkIndex);
+                            Game.queueSprite(0, 0, -1, depth + 1000 + 100, 30, unit.icon, unitX, by, 0, unit.blinkFrame);
                         }
                     }
-                    if (unit.mode == 1 && unit.cargo.state == 2) {
+                    if (unit.mode == 1 && unit.horse.state == 2) {
                         if (unit.effects != null && unit.effects.size() > 0) {
                             int ey = unitY - 20;
                             if (unit.targetIndex != -1) {
                                 ey -= 10;
                             }
-                            int ey2 = ey - MathUtil.interpolate(0, 6, 4, unit.comboTimer, 80);
+                            int ey2 = ey - MathUtil.interpolate(0, 6, 4, unit.bobCounter, 80);
                             if (unit.effects.size() > 0 && RectUtil.intersects(baseTick, headerHeight, viewWidth, viewHeight, unitX - 40, ey2 - 20, 80, 20)) {
                                 Game.queueIcon(0, 17, t, depth + 1000 + 100, 0, -1, unitX, ey2);
                             }
@@ -934,9 +934,9 @@ public final class BattleScreen extends GameScreen {
                     }
                     // Mode 3 units show this marker only while they have a bonus or are the
                     // selected unit.
-                    if ((unit.mode == 3 && (unit.bonusB > 0 || selectedUnit == unit) ? 1 : 0) != 0) {
-                        int ax = unit.stepCount + dxA;
-                        int ay = unit.tileIndex + dyA - 2 - 5;
+                    if ((unit.mode == 3 && (unit.bonusMarks > 0 || selectedUnit == unit) ? 1 : 0) != 0) {
+                        int ax = unit.screenX + dxA;
+                        int ay = unit.headY + dyA - 2 - 5;
                         int[] rect = Game.getSpriteRect(Game.mainPanel.layers[63], ax, ay, 0);
                         if (RectUtil.intersects(baseTick, headerHeight, viewWidth, viewHeight, rect[0] - 10, rect[1], rect[2] + 20, rect[3])) {
                             Game.queueIcon(0, 20, t, depth + 1000, 0, 0, ax, ay);
@@ -1181,8 +1181,8 @@ public final class BattleScreen extends GameScreen {
                     // Every unit starts hidden. Only collidable units are shown and shifted by the
                     // view origin.
                     unit.visible = false;
-                    unit.stepCount = unit.slot;
-                    unit.tileIndex = unit.initDefaults + 0 - unit.getLength();
+                    unit.screenX = unit.pixelX;
+                    unit.headY = unit.pixelY + 0 - unit.getLength();
 
                     if (unit.isCollidable()) {
                         unit.visible = true;
@@ -1554,13 +1554,13 @@ public final class BattleScreen extends GameScreen {
                 }
 
                 if (GameState.isActive(this) && cursordw != 0 && !flagged && actionPoints > 0 && selectedUnit != null && isNotState6()) {
-                    // This is a y position taken from tileIndex, raised 10 more pixels when the
+                    // This is a y position taken from headY, raised 10 more pixels when the
                     // unit's mode is 3.
-                    int hp = selectedUnit.tileIndex + originOffsetY - 4;
+                    int hp = selectedUnit.headY + originOffsetY - 4;
                     if (selectedUnit.mode == 3) {
                         hp -= 10;
                     }
-                    gameState.overlay.drawOverlay(graphics, selectedUnit.actions[0][5], hp, 14, 0);
+                    gameState.overlay.drawOverlay(graphics, selectedUnit.rows[0][5], hp, 14, 0);
                 }
                 if (GameState.isActive(this) && cursordw != 0 && actionPoints > 0 && !flagged && isNotState6()) {
                     // Modes 1, 3 and 4 show the free cursor when no tile is selected or the tile
@@ -1731,7 +1731,7 @@ public final class BattleScreen extends GameScreen {
                     if (selectedUnit.mode != 0) {
                         if (selectedUnit.mode == 1) {
                             td -= 22;
-                            final Horse sh = selectedUnit.cargo;
+                            final Horse sh = selectedUnit.horse;
                             int n = Screen.getHeight() - 17 + 1;
 
                             GameState.drawSpriteSized(drawable, yy, Screen.getHeight() - 22, gameState.sprites.frames[42], 0, tb, -1);
@@ -1951,8 +1951,8 @@ public final class BattleScreen extends GameScreen {
 
             if (mode == 7) {
                 // Mode 7 requires selectedUnit to be set.
-                int cx1 = (int) selectedUnit.posX2 + originOffsetX;
-                int cy1 = (int) selectedUnit.posY2 + originOffsetY;
+                int cx1 = (int) selectedUnit.footX + originOffsetX;
+                int cy1 = (int) selectedUnit.footY + originOffsetY;
                 int panelX = cx1 - 80 - 5;
                 if (panelX < 0) {
                     panelX = 0;
@@ -2004,9 +2004,9 @@ public final class BattleScreen extends GameScreen {
                                 this.gameState.drawPortrait(drawable, bRow + bWidth / 2, bCol + bHeight - 23 + 2, 2, gameState.getFrameIndex(2, anchorIndex), selectedUnit.targetIndex);
                                 title = gameState.unitNames[selectedUnit.targetIndex].label;
                             } else {
-                                this.gameState.drawHorseIcon(drawable, bRow + bWidth / 2, bCol + bHeight - 23 - 2, selectedUnit.cargo, 0, 5);
-                                gameState.drawHorseIcon(drawable, bRow + bWidth / 2, bCol + bHeight - 23 - 2, selectedUnit.cargo, 2, gameState.getAnimIndex(2, anchorIndex, 5));
-                                title = selectedUnit.cargo.name;
+                                this.gameState.drawHorseIcon(drawable, bRow + bWidth / 2, bCol + bHeight - 23 - 2, selectedUnit.horse, 0, 5);
+                                gameState.drawHorseIcon(drawable, bRow + bWidth / 2, bCol + bHeight - 23 - 2, selectedUnit.horse, 2, gameState.getAnimIndex(2, anchorIndex, 5));
+                                title = selectedUnit.horse.name;
                             }
 
                             bRow += 5;
@@ -2146,8 +2146,8 @@ public final class BattleScreen extends GameScreen {
                     if (this.mode == 5 || dragging) {
                         int tmpCoordX, tmpCoordY;
                         if (activeRide != null) {
-                            tmpCoordX = (int) activeRide.posX2;
-                            tmpCoordY = (int) activeRide.posY2 - 10 - activeRide.elevation + 0;
+                            tmpCoordX = (int) activeRide.footX;
+                            tmpCoordY = (int) activeRide.footY - 10 - activeRide.elevation + 0;
                         } else {
                             Tile cur = activeTile;
                             tmpCoordX = cur.screenX() + 30;
@@ -2294,7 +2294,7 @@ public final class BattleScreen extends GameScreen {
                             // the removals.
                             for (int i = Game.unitGroups[1].size() - 1; i >= 0; i--) {
                                 Unit u = (Unit) Game.unitGroups[1].elementAt(i);
-                                if (u.cargo.state != 2) {
+                                if (u.horse.state != 2) {
                                     u.stop();
                                     u.clearPath();
                                     Game.removeUnit(u);
@@ -2755,7 +2755,7 @@ public final class BattleScreen extends GameScreen {
                             rate = 20;
                             Unit unit = this.game.findUnit(horse);
                             // A unit with no held slot halves the recovery rate from 20 to 10.
-                            if (unit != null && unit.heldSlot == null) {
+                            if (unit != null && unit.home == null) {
                                 rate = 10;
                             }
                         } else {
@@ -3185,7 +3185,7 @@ public final class BattleScreen extends GameScreen {
                 if (horse.state == 2) {
                     boolean inCenter = false;
                     Unit unit = this.game.findUnit(horse);
-                    if (unit != null && unit.heldSlot == null) {
+                    if (unit != null && unit.home == null) {
                         inCenter = true;
                     }
                     if (horse.stats[1] > 0 && !inCenter) {
@@ -3235,7 +3235,7 @@ public final class BattleScreen extends GameScreen {
                     Apprentice racer = this.game.characters[idx];
                     if (racer.status == 2) {
                         Unit unit = this.game.findUnitById(racer.slot);
-                        if (unit != null && unit.heldSlot != null) {
+                        if (unit != null && unit.home != null) {
                             this.game.gameVars.ints[8] = racer.slot;
                             this.game.markDone(150);
                             break;
@@ -3818,7 +3818,7 @@ public final class BattleScreen extends GameScreen {
                     }
                     unit = (Unit) this.gameState.units.elementAt(k);
                     if (unit.isVisible()) {
-                        int[] cells = unit.actions[0];
+                        int[] cells = unit.rows[0];
                         // The hit box is 15 x 25, or 21 x 31 for mode-1 units. It is centred
                         // horizontally on the unit, with its bottom edge at the unit's raised foot
                         // position. For example, x 100 and width 15 give a box from 93 to 108.
@@ -3828,8 +3828,8 @@ public final class BattleScreen extends GameScreen {
                             w = 21;
                             h = 31;
                         }
-                        int ux = cells[5] - unit.retreatCount - w / 2;
-                        int uy = cells[6] - unit.offsetY - h;
+                        int ux = cells[5] - unit.hitOffsetX - w / 2;
+                        int uy = cells[6] - unit.hitOffsetY - h;
                         // The strict comparisons exclude the box edges. The first unit in list
                         // order that matches wins.
                         if ((ux < mouseX && mouseX < w + ux && uy < mouseY && mouseY < uy + h ? 1 : 0) != 0 && unit.isCollidable()) {
@@ -3867,8 +3867,8 @@ public final class BattleScreen extends GameScreen {
                             w = 21;
                             h = 31;
                         }
-                        int[] cells = unit.actions[0];
-                        if (RectUtil.contains(mouseX, mouseY, cells[5] - unit.retreatCount - w / 2, cells[6] - unit.offsetY - h, w, h)) {
+                        int[] cells = unit.rows[0];
+                        if (RectUtil.contains(mouseX, mouseY, cells[5] - unit.hitOffsetX - w / 2, cells[6] - unit.hitOffsetY - h, w, h)) {
                             break;
                         }
                     }
@@ -3882,7 +3882,7 @@ public final class BattleScreen extends GameScreen {
             if (flagged) {
                 if (selectedUnit != null) {
                     // The cursor is placed 10 above the unit's anchor.
-                    placeCursor(selectedUnit.slot, selectedUnit.initDefaults + 0 - 10);
+                    placeCursor(selectedUnit.pixelX, selectedUnit.pixelY + 0 - 10);
                 } else {
                     flagged = false;
                 }
@@ -3912,14 +3912,14 @@ public final class BattleScreen extends GameScreen {
                             return flag != 0;
                         }
                         if (selectedUnit.mode == 1) {
-                            if (selectedUnit.cargo.isFoal) {
+                            if (selectedUnit.horse.isFoal) {
                                 ActionKey action = new ActionKey(39);
-                                action.cargo = selectedUnit.cargo;
+                                action.cargo = selectedUnit.horse;
                                 dispatch(action);
                                 return flag != 0;
                             }
                             ActionKey action = new ActionKey(64);
-                            action.cargo = selectedUnit.cargo;
+                            action.cargo = selectedUnit.horse;
                             dispatch(action);
                         }
                         return flag != 0;
@@ -3983,7 +3983,7 @@ public final class BattleScreen extends GameScreen {
                 Card card;
                 Unit[] units;
                 // The old card's units are copied before placeTile replaces the tile. Afterwards
-                // they are put on the new card, and each one's heldSlot is repointed to it.
+                // they are put on the new card, and each one's home is repointed to it.
                 if (building.hasFlag(262144) && tile.hasFlag(262144) && (card = tile.card()) != null) {
                     units = new Unit[card.units.length];
                     System.arraycopy(card.units, 0, units, 0, units.length);
@@ -4024,7 +4024,7 @@ public final class BattleScreen extends GameScreen {
                     for (int i = 0; i < units.length; i++) {
                         newCard.units[i] = units[i];
                         if (units[i] != null) {
-                            units[i].heldSlot = newCard;
+                            units[i].home = newCard;
                         }
                     }
                 }
@@ -4245,7 +4245,7 @@ public final class BattleScreen extends GameScreen {
                                     for (int i = 0; i < units.length; i++) {
                                         placedCard.units[i] = units[i];
                                         if (placedCard.units[i] != null) {
-                                            placedCard.units[i].heldSlot = placedCard;
+                                            placedCard.units[i].home = placedCard;
                                             // Units that were in state 6 or 7 have that stage
                                             // applied again after they are moved to the new card.
                                             if (state[i] == 6 || state[i] == 7) {
@@ -4283,7 +4283,7 @@ public final class BattleScreen extends GameScreen {
                                 for (int i = 0; i < units.length; i++) {
                                     placedCard.units[i] = units[i];
                                     if (placedCard.units[i] != null) {
-                                        placedCard.units[i].heldSlot = placedCard;
+                                        placedCard.units[i].home = placedCard;
                                         if (state[i] == 6 || state[i] == 7) {
                                             units[i].applyStage(state[i]);
                                         }
@@ -4331,7 +4331,7 @@ public final class BattleScreen extends GameScreen {
                     action.unit = this.gameState.findUnit(selectedUnit.targetIndex);
                 } else {
                     action = new ActionKey(64);
-                    action.cargo = selectedUnit.cargo;
+                    action.cargo = selectedUnit.horse;
                 }
                 dispatch(action);
                 setMode(0);
@@ -5227,9 +5227,9 @@ public final class BattleScreen extends GameScreen {
                             if (!unit.visible || !unit.isVisible()) {
                                 continue;
                             }
-                            int[] frame = unit.actions[0];
-                            int sx = unit.retreatCount;
-                            int sy = unit.offsetY;
+                            int[] frame = unit.rows[0];
+                            int sx = unit.hitOffsetX;
+                            int sy = unit.hitOffsetY;
                             int w = 22;
                             int h = 34;
                             if (unit.mode == 1) {
@@ -5252,8 +5252,8 @@ public final class BattleScreen extends GameScreen {
                             if (!inside || !unit.isCollidable()) {
                                 continue;
                             }
-                            float fx = unit.posX2;
-                            float fy = unit.posY2;
+                            float fx = unit.footX;
+                            float fy = unit.footY;
                             int ax = (int) (fx - (float) mx);
                             int ay = (int) (fy - 15.0f - (float) my);
                             if (ax * ax + ay * ay < Integer.MAX_VALUE) {
@@ -5361,8 +5361,8 @@ public final class BattleScreen extends GameScreen {
                                 if (flagged) {
                                     int sx = scrollX + e2.x * 100 / safeMaxHp();
                                     int sy = scrollY + (e2.y - headerHeight) * 100 / safeMaxHp();
-                                    int px = (int) selectedUnit.posX2;
-                                    int py = (int) (selectedUnit.posY2 - selectedUnit.elevation - selectedUnit.headHeight());
+                                    int px = (int) selectedUnit.footX;
+                                    int py = (int) (selectedUnit.footY - selectedUnit.elevation - selectedUnit.headHeight());
                                     if (selectedUnit.isCollidable()) {
                                         boolean hit = RectUtil.contains(sx, sy, px - 13, py - 38, 26, 38);
                                         if (hit) {
@@ -5543,7 +5543,7 @@ public final class BattleScreen extends GameScreen {
 		}
 
 		{
-			// Removes references a layer-64 card still holds to units whose heldSlot now points
+			// Removes references a layer-64 card still holds to units whose home now points
 			// elsewhere, so each unit is listed only by the card holding it.
 			for (int i = 0; i < gameState.mapGrid.layers[64].size(); ++i) {
 				Card ps = (Card) gameState.mapGrid.layers[64].elementAt(i);
@@ -5551,7 +5551,7 @@ public final class BattleScreen extends GameScreen {
 					for (int j = 0; j < ps.units.length; ++j) {
 						Unit csp = ps.units[j];
 						if (csp != null) {
-							if (csp.heldSlot != ps) {
+							if (csp.home != ps) {
 								ps.units[j] = null;
 							}
 						}

@@ -1279,12 +1279,12 @@ public final class Horse extends FlaggedEntry
                     foalUnit = null;
                 }
                 // The foal takes over the slot of a retiring dam
-                if (foalUnit != null && unit.heldSlot != null && (foalUnit.heldSlot == null || foalUnit.heldSlot == unit.heldSlot))
+                if (foalUnit != null && unit.home != null && (foalUnit.home == null || foalUnit.home == unit.home))
                 {
-                    foalUnit.heldSlot = unit.heldSlot;
-                    foalUnit.groupSlot = unit.groupSlot;
-                    foalUnit.heldSlot.units[foalUnit.groupSlot] = foalUnit;
-                    unit.heldSlot = null;
+                    foalUnit.home = unit.home;
+                    foalUnit.homeSlot = unit.homeSlot;
+                    foalUnit.home.units[foalUnit.homeSlot] = foalUnit;
+                    unit.home = null;
                 }
             }
         }

@@ -20,7 +20,7 @@ import ralrarex.android.ui.UiPanel;
  * Someone walking on the ranch map: a person (mode 0), a horse (1), a visitor (3) or the racers'
  * van (4). It follows its orders (walk, wait, go inside, signal) and otherwise the routine of the
  * day: in the morning (state 6) horses and people are out and about, from noon (7) they rest in
- * their stall or bed (heldSlot); without one they idle on the map (4). Visitors and the van leave
+ * their stall or bed (home); without one they idle on the map (4). Visitors and the van leave
  * when their orders are done.
  */
 public class Unit {
@@ -44,40 +44,40 @@ public class Unit {
     /** Character (Apprentice) slot, horse slot + 1000, or -1. */
     public int typeIndex;
     /** Foot position in map pixels, and the lift of the ground under it. */
-    public float posX2;
-    public float posY2;
+    public float footX;
+    public float footY;
     public int elevation;
     /** Facing, an index of GameState.directions. */
     public int direction;
     /** Foot as whole pixels (x, y), made by postUpdate. */
-    public int slot;
-    public int initDefaults;
+    public int pixelX;
+    public int pixelY;
     /** Screen x and head y of the unit, set by the map when it draws. */
-    public int stepCount;
-    public int tileIndex;
+    public int screenX;
+    public int headY;
     /** On the screen this frame (set by the map). */
     public boolean visible;
-    /** Picture rows {kind, key, depth, layer, frame, x, y, flags, part}, pathLength of them in use. */
-    public int[][] actions = new int[1][9];
-    public int pathLength;
+    /** Picture rows {kind, key, depth, layer, frame, x, y, flags, part}, rowCount of them in use. */
+    public int[][] rows = new int[1][9];
+    public int rowCount;
     /** Offsets of the hit box from the foot. */
-    public int retreatCount;
-    public int offsetY;
+    public int hitOffsetX;
+    public int hitOffsetY;
     /** The horse it is (mode 1). */
-    public Horse cargo;
+    public Horse horse;
     /** The building it rests in, and its slot there. */
-    public Card heldSlot;
-    public int groupSlot;
+    public Card home;
+    public int homeSlot;
     /** Id of the unit riding or leading it, -1 for none. */
     public int targetIndex = -1;
     /** Exit the visitor walks to. */
     public int routeIndex;
     public int attribute;
     /** Icon over it (-1 none), its blink frame, bonus marks and the bob counter. */
-    public int counterK = -1;
-    public int blinkIndex;
-    public int bonusB;
-    public int comboTimer;
+    public int icon = -1;
+    public int blinkFrame;
+    public int bonusMarks;
+    public int bobCounter;
     /** Pop-ups waiting over the horse. */
     public Vector effects;
     /** The facility it works at (state 5). */
@@ -91,14 +91,14 @@ public class Unit {
     private int behavior;
     private int followIndex;
     private int followDistance;
-    /** Inside its heldSlot or another building, so not drawn. */
+    /** Inside its home or another building, so not drawn. */
     private boolean inside;
     private int signalTime;
 
     /** Puts it at (x, y) facing dir. */
     public void placeAt(float x, float y, int dir) {
-        this.posX2 = x;
-        this.posY2 = y;
+        this.footX = x;
+        this.footY = y;
         this.direction = dir;
     }
 
@@ -107,7 +107,7 @@ public class Unit {
     }
 
     public void attach(Horse horse) {
-        this.cargo = horse;
+        this.horse = horse;
     }
 
     /** The person or visitor it is. */
@@ -117,7 +117,7 @@ public class Unit {
 
     /** The horse or the character it shows. */
     public Object getModel() {
-        return this.mode == 1 ? (Object) this.cargo : apprentice();
+        return this.mode == 1 ? (Object) this.horse : apprentice();
     }
 
     /** Height of its picture above the foot. */
@@ -151,7 +151,7 @@ public class Unit {
     /** The tile under its foot, null off the map. */
     public Tile currentTile() {
         MapGrid map = GameState.getInstance().map;
-        int[] cell = map.toCell((int) this.posX2, (int) this.posY2);
+        int[] cell = map.toCell((int) this.footX, (int) this.footY);
         if (cell[1] < 0 || cell[1] >= map.rows() || cell[0] < 0 || cell[0] >= map.columns()) {
             return null;
         }
@@ -241,16 +241,16 @@ public class Unit {
             leaveSlot();
             return;
         }
-        if (this.heldSlot == null) {
+        if (this.home == null) {
             findHome();
         }
-        if (this.heldSlot == null) {
+        if (this.home == null) {
             this.state = 4;
         } else if (!this.inside) {
             // On its way it walks its orders (0), so the map's clock keeps the walking pace until
             // it is in; then its routine makes it 7 (resting, when the clock runs fast).
             this.state = 0;
-            int[] home = this.heldSlot.tile.position();
+            int[] home = this.home.tile.position();
             addAnimOrder(home[0], home[1]);
         }
     }
@@ -265,8 +265,8 @@ public class Unit {
                 int free = card.freeSlot();
                 if (free != -1) {
                     card.units[free] = this;
-                    this.heldSlot = card;
-                    this.groupSlot = free;
+                    this.home = card;
+                    this.homeSlot = free;
                     return;
                 }
             }
@@ -320,17 +320,17 @@ public class Unit {
 
     /** Walks towards (x, y); true once there. */
     private boolean step(float x, float y, float speed) {
-        float dx = x - this.posX2;
-        float dy = y - this.posY2;
+        float dx = x - this.footX;
+        float dy = y - this.footY;
         float d = (float) Math.sqrt(dx * dx + dy * dy);
         if (d <= speed) {
-            this.posX2 = x;
-            this.posY2 = y;
+            this.footX = x;
+            this.footY = y;
             return true;
         }
         this.direction = dx >= 0.0F ? (dy < 0.0F ? 0 : 1) : (dy < 0.0F ? 3 : 2);
-        this.posX2 += dx * speed / d;
-        this.posY2 += dy * speed / d;
+        this.footX += dx * speed / d;
+        this.footY += dy * speed / d;
         return false;
     }
 
@@ -344,10 +344,10 @@ public class Unit {
             return;
         }
         this.state = leader.state;
-        float dx = leader.posX2 - this.posX2;
-        float dy = leader.posY2 - this.posY2;
+        float dx = leader.footX - this.footX;
+        float dy = leader.footY - this.footY;
         if (dx * dx + dy * dy > this.followDistance * this.followDistance) {
-            step(leader.posX2, leader.posY2, SPEEDS[this.mode]);
+            step(leader.footX, leader.footY, SPEEDS[this.mode]);
         }
     }
 
@@ -364,22 +364,22 @@ public class Unit {
 
     /** After the frame: its foot, picture rows and counters. */
     public void postUpdate() {
-        this.slot = (int) this.posX2;
-        this.initDefaults = (int) this.posY2 - this.elevation;
-        this.comboTimer = (this.comboTimer + 1) % 8;
-        this.blinkIndex = this.comboTimer / 4;
+        this.pixelX = (int) this.footX;
+        this.pixelY = (int) this.footY - this.elevation;
+        this.bobCounter = (this.bobCounter + 1) % 8;
+        this.blinkFrame = this.bobCounter / 4;
         if (this.signalTime > 0 && --this.signalTime == 0) {
             this.actionFlags &= ~(SIREN | FLASH | HORN);
         }
-        this.pathLength = 0;
-        if (this.mode == 1 && this.cargo != null) {
+        this.rowCount = 0;
+        if (this.mode == 1 && this.horse != null) {
             for (int layer = 0; layer < 2; layer++) {
-                for (int i = 0; i < this.cargo.partsWithMane[layer].length; i++) {
-                    addRow(15, layer * 1000 + this.cargo.partsWithMane[layer][i]);
+                for (int i = 0; i < this.horse.partsWithMane[layer].length; i++) {
+                    addRow(15, layer * 1000 + this.horse.partsWithMane[layer][i]);
                 }
             }
         }
-        if (this.pathLength == 0) {
+        if (this.rowCount == 0) {
             addRow(5, SPRITE_ROWS[this.mode]);
         }
     }
@@ -391,20 +391,20 @@ public class Unit {
         Layer row = panel != null && layer % 1000 < panel.frames.length ? panel.frames[layer % 1000] : null;
         int parts = row == null || row.getFrameCount() == 0 ? 1 : Math.max(row.getFrame(this.direction % row.getFrameCount()).length, 1);
         for (int part = 0; part < parts; part++) {
-            if (this.pathLength == this.actions.length) {
-                int[][] grown = new int[this.pathLength + 4][];
-                System.arraycopy(this.actions, 0, grown, 0, this.pathLength);
-                this.actions = grown;
+            if (this.rowCount == this.rows.length) {
+                int[][] grown = new int[this.rowCount + 4][];
+                System.arraycopy(this.rows, 0, grown, 0, this.rowCount);
+                this.rows = grown;
             }
-            this.actions[this.pathLength++] = new int[] { kind, -1, (int) this.posY2 * 100, layer, this.direction, this.slot, this.initDefaults, 0, part };
+            this.rows[this.rowCount++] = new int[] { kind, -1, (int) this.footY * 100, layer, this.direction, this.pixelX, this.pixelY, 0, part };
         }
     }
 
     /** Moves its picture rows to the screen: the foot plus the view offset. */
     public void applyOffset(int dx, int dy) {
-        for (int i = 0; i < this.pathLength; i++) {
-            this.actions[i][5] = this.slot + dx;
-            this.actions[i][6] = this.initDefaults + dy;
+        for (int i = 0; i < this.rowCount; i++) {
+            this.rows[i][5] = this.pixelX + dx;
+            this.rows[i][6] = this.pixelY + dy;
         }
     }
 

@@ -131,7 +131,7 @@ public class SeasonEventsTest
             // Out on the map (no stall held), fatigue grows by 5/24 an hour.
             Unit u = g.findUnit(h);
             assertNotNull(u);
-            u.heldSlot = null;
+            u.home = null;
             rank[0] = h.nextCondition();
         });
         List<ActionKey> shown = d.updates(1);

@@ -283,7 +283,7 @@ public class TimeJobsTest
         assertEquals(2, hired.status);
         Unit[] staff = new Unit[1];
         assertTrue(d.run.waitFor(() -> (staff[0] = staffUnit(g, hired)) != null, 5000));
-        float[] from = { staff[0].posX2, staff[0].posY2 };
+        float[] from = { staff[0].footX, staff[0].footY };
         // It wanders off at odds of 1 in 150 a frame, so the wait is counted in frames: the clock is
         // held at ten meanwhile, and the messages the map opens (the race month's) are closed as they come.
         assertTrue(d.run.waitFrames(() -> {
@@ -291,7 +291,7 @@ public class TimeJobsTest
             if (d.run.top() instanceof ActionKey) {
                 d.select();
             }
-            return staff[0].isVisible() && (staff[0].posX2 != from[0] || staff[0].posY2 != from[1]);
+            return staff[0].isVisible() && (staff[0].footX != from[0] || staff[0].footY != from[1]);
         }, 3000));
         // Let go again: the unit leaves, and the clock may run fast again.
         d.onGame(() -> {

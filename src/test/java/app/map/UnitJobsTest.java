@@ -98,9 +98,9 @@ public class UnitJobsTest
         Card house = (Card) g.map.slotLists[61].firstElement();
         // At noon each goes to its stall or bed and in.
         clock(11 * 3600 + 50 * 60);
-        assertTrue(d.run.waitFor(() -> horseUnits(g).stream().allMatch(u -> u.heldSlot == stable), 10000));
+        assertTrue(d.run.waitFor(() -> horseUnits(g).stream().allMatch(u -> u.home == stable), 10000));
         assertTrue(d.run.waitFor(() -> horseUnits(g).stream().allMatch(u -> u.state == 7 && !u.isVisible()), 20000));
-        assertTrue(d.run.waitFor(() -> staff.heldSlot == house, 10000));
+        assertTrue(d.run.waitFor(() -> staff.home == house, 10000));
         // From four in the morning they are out on the ranch.
         morning();
     }
@@ -126,11 +126,11 @@ public class UnitJobsTest
         assertEquals(64, moved.building.slot);
         assertNull(d.tile(9, 10).card());
         for (Unit u : horseUnits(g)) {
-            assertSame(moved, u.heldSlot);
+            assertSame(moved, u.home);
         }
         d.command(2);
         // Sent out by the move, they walk over and go in again.
-        assertTrue(d.run.waitFor(() -> horseUnits(g).stream().allMatch(u -> u.heldSlot == moved && !u.isVisible()), 30000));
+        assertTrue(d.run.waitFor(() -> horseUnits(g).stream().allMatch(u -> u.home == moved && !u.isVisible()), 30000));
         morning();
     }
 
@@ -159,7 +159,7 @@ public class UnitJobsTest
     {
         RanchDriver d = map();
         GameState g = d.g;
-        Horse horse = ((Unit) g.unitGroups[1].lastElement()).cargo;
+        Horse horse = ((Unit) g.unitGroups[1].lastElement()).horse;
         d.onGame(() -> horse.state = 3);
         assertNull(g.findUnit(horse));
         // Back but booked away for mating: no unit.
@@ -173,7 +173,7 @@ public class UnitJobsTest
         assertEquals(1, back.mode);
         // The stall its old unit had is free for it at noon.
         clock(11 * 3600 + 50 * 60);
-        assertTrue(d.run.waitFor(() -> back.heldSlot == g.map.slotLists[64].firstElement(), 10000));
+        assertTrue(d.run.waitFor(() -> back.home == g.map.slotLists[64].firstElement(), 10000));
         morning();
         d.onGame(() -> g.characters[STAFF].status = 1);
         assertNull(g.findUnit(STAFF));
@@ -240,14 +240,14 @@ public class UnitJobsTest
         assertTrue(d.run.waitFor(() -> d.mode() == 0, 2000));
         d.select();
         assertEquals(64, d.task().id);
-        assertSame(horse.cargo, d.task().cargo);
-        assertEquals(horse.cargo.name + "的详细情况", d.shown());
+        assertSame(horse.horse, d.task().cargo);
+        assertEquals(horse.horse.name + "的详细情况", d.shown());
         d.atMap();
         // The same horse as a growing foal: its details are task 39; the hint is not shown again.
         d.onGame(() -> {
-            horse.cargo.isFoal = true;
-            horse.cargo.ageTimer = 0;
-            horse.cargo.ageLimit = Integer.MAX_VALUE;
+            horse.horse.isFoal = true;
+            horse.horse.ageTimer = 0;
+            horse.horse.ageLimit = Integer.MAX_VALUE;
         });
         d.key(KeyEvent.KEYCODE_DPAD_LEFT, 1);
         tap(horse);
@@ -255,9 +255,9 @@ public class UnitJobsTest
         assertTrue(d.run.waitFor(() -> d.mode() == 0, 2000));
         d.select();
         assertEquals(39, d.task().id);
-        assertSame(horse.cargo, d.task().cargo);
+        assertSame(horse.horse, d.task().cargo);
         d.atMap();
-        d.onGame(() -> horse.cargo.isFoal = false);
+        d.onGame(() -> horse.horse.isFoal = false);
         // A tap away from the units drops the one followed.
         assertSame(horse, RanchDriver.field(BattleScreen.class, d.map(), "selectedUnit"));
         d.run.tap(1, (Integer) RanchDriver.field(BattleScreen.class, d.map(), "headerHeight") + 1);
@@ -310,7 +310,7 @@ public class UnitJobsTest
             d.select();
             assertEquals(0, d.mode());
             assertEquals(choice == 0 ? 64 : 32, d.task().id);
-            assertSame(choice == 0 ? horse.cargo : null, d.task().cargo);
+            assertSame(choice == 0 ? horse.horse : null, d.task().cargo);
             assertSame(choice == 0 ? null : staff, d.task().unit);
             d.atMap();
         }
@@ -324,7 +324,7 @@ public class UnitJobsTest
         GameState g = d.g;
         morning();
         Unit unit = horseUnits(g).get(0);
-        Horse h = unit.cargo;
+        Horse h = unit.horse;
         Quest q = g.quests[0];
         int[] gains = new int[2];
         for (int i = 0; i < 2; i++) {
@@ -355,7 +355,7 @@ public class UnitJobsTest
         GameState g = d.g;
         morning();
         Unit unit = horseUnits(g).get(0);
-        Horse h = unit.cargo;
+        Horse h = unit.horse;
         d.onGame(() -> {
             java.util.Arrays.fill(h.equippedSkills, -1);
             g.seenFlags[210] = 0;
@@ -379,7 +379,7 @@ public class UnitJobsTest
         morning();
         List<Unit> horses = horseUnits(g);
         Unit unit = horses.get(horses.size() - 1);
-        Horse h = unit.cargo;
+        Horse h = unit.horse;
         follow(unit);
         long gold = d.gold();
         d.select();
@@ -394,8 +394,8 @@ public class UnitJobsTest
     {
         int[] at = new int[2];
         d.onGame(() -> {
-            at[0] = unit.actions[0][5];
-            at[1] = unit.actions[0][6] - 12;
+            at[0] = unit.rows[0][5];
+            at[1] = unit.rows[0][6] - 12;
         });
         d.run.tap(at[0], at[1]);
         d.run.frames(1);
@@ -412,8 +412,8 @@ public class UnitJobsTest
             d.atMap();
             d.key(KeyEvent.KEYCODE_DPAD_LEFT, 1);
             d.onGame(() -> {
-                d.g.vars.values[4] = (int) unit.posX2;
-                d.g.vars.values[5] = (int) unit.posY2 - 12;
+                d.g.vars.values[4] = (int) unit.footX;
+                d.g.vars.values[5] = (int) unit.footY - 12;
             });
             d.run.frames(1);
         }

@@ -24,7 +24,7 @@ public class Card {
     public Corner spec;
     /** 0 closed, 1 open, 2 occupied (gates). */
     public int state;
-    /** Units held in its slots (stalls, beds); each has heldSlot set to this card. */
+    /** Units held in its slots (stalls, beds); each has home set to this card. */
     public Unit[] units;
     /** Horse index of the owner and the slot it books, -1 for none. */
     public int owner = -1;

@@ -295,8 +295,8 @@ public class MapGrid {
             for (int i = 0; i < card.units.length; i++) {
                 Unit unit = card.units[i];
                 card.units[i] = null;
-                if (unit != null && unit.heldSlot == card) {
-                    unit.heldSlot = null;
+                if (unit != null && unit.home == card) {
+                    unit.home = null;
                     unit.leaveSlot();
                 }
             }
