@@ -690,7 +690,7 @@ public final class GameState {
     }
 
     /** Minute of the hour. */
-    public int progressLevel() {
+    public int minute() {
         return vars.values[3] / 60 % 60;
     }
 
@@ -700,7 +700,7 @@ public final class GameState {
     }
 
     /** Second of the day at (week, second); the week does not change it. */
-    public static int totalHours(int week, int seconds) {
+    public static int secondOfDay(int week, int seconds) {
         return seconds;
     }
 
@@ -710,7 +710,7 @@ public final class GameState {
     }
 
     /** Season of a month 0-11: 0 spring (March to May), 1 summer, 2 autumn, 3 winter. */
-    public static int getStatusIndex(int month) {
+    public static int season(int month) {
         return (month + 10) % 12 / 3;
     }
 
@@ -1292,7 +1292,7 @@ public final class GameState {
     }
 
     /** Plays sound effect id (15 built, 16 removed), once a frame. */
-    public void setPhase(int id) {
+    public void playEffect(int id) {
         if (channels.items[1].count++ == 0)
             SoundManager.getInstance().play(audio.ids[id]);
     }
@@ -1331,7 +1331,7 @@ public final class GameState {
 
     /**
      * Sprite queues 0..3 of the map: rows {kind, key, depth, layer, frame, x, y, flags, part},
-     * slotCounts[k] of them in slotData[k]. A queue is filled, then ordered (scrollLayer) and drawn;
+     * slotCounts[k] of them in slotData[k]. A queue is filled, then ordered (orderQueue) and drawn;
      * the first entry after its ordering starts it anew.
      */
     public final int[] slotCounts = new int[4];
@@ -1605,7 +1605,7 @@ public final class GameState {
      * by the occluders LabelLayout was given (computeRanking rewrites row[2], then reset drops them),
      * then sorts by them.
      */
-    public void scrollLayer(int layer, int offset) {
+    public void orderQueue(int layer, int offset) {
         if (ordered[layer])
             slotCounts[layer] = 0;
         ordered[layer] = true;
@@ -1620,7 +1620,7 @@ public final class GameState {
      * of frame row[4] of row row[3] (15: of side panel row[3] / 1000); the icon kinds the whole frame
      * (20: the unit mark, row 63).
      */
-    public void applyTint(DrawCanvas c, int queue, int mask) {
+    public void drawQueue(DrawCanvas c, int queue, int mask) {
         for (int i = 0; i < slotCounts[queue]; i++) {
             int[] row = slotData[queue][i];
             if (row[0] < 0 || row[0] > 31 || (mask & 1 << row[0]) == 0)
@@ -1790,21 +1790,6 @@ public final class GameState {
 
     public static int[] copy(int[] a) {
         return ArrayUtil.copy(a);
-    }
-
-    /** value, but never below min (the zoom sticks at 100). */
-    public static int wrap(int value, int min) {
-        return value < min ? min : value;
-    }
-
-    /** Entry counter of a table of last + 1 rows: the rows in order, then the last one again. */
-    public static int roll(int counter, int last) {
-        return counter < last ? counter : last;
-    }
-
-    /** Frame value, at most last. */
-    public static int computeFrame(int value, int last) {
-        return value < last ? value : last;
     }
 
     // ============================================================

@@ -1398,7 +1398,7 @@ public final class BattleScreen extends GameScreen {
                 }
 
                 for (int layer = 0; layer < 4; ++layer) {
-                    gameState.scrollLayer(layer, originOffsetY * 100);
+                    gameState.orderQueue(layer, originOffsetY * 100);
                 }
 
                 // With no dirty regions, the scratch layer is not redrawn, but it is still copied
@@ -1410,7 +1410,7 @@ public final class BattleScreen extends GameScreen {
                         for (int region = 0; region < dirtyRegions.length; ++region) {
                             scratch.clipRect((float) dirtyRegions[region][0], (float) dirtyRegions[region][1], (float) dirtyRegions[region][2],
                                     (float) dirtyRegions[region][3]);
-                            gameState.applyTint(scratch, region + 1, Colors.blend(-1, 1));
+                            gameState.drawQueue(scratch, region + 1, Colors.blend(-1, 1));
                             scratch.restore();
                         }
                     } finally {
@@ -1422,7 +1422,7 @@ public final class BattleScreen extends GameScreen {
 
                 graphics.clipRect((float) baseTick, (float) headerHeight, (float) viewWidth, (float) viewHeight);
 
-                gameState.applyTint(graphics, 0, Colors.blend(-1, 5373953));
+                gameState.drawQueue(graphics, 0, Colors.blend(-1, 5373953));
 
                 if (mode == 1 || mode == 2 || mode == 3 && cursorX != -1) {
                     // This runs 14 steps ahead of damageDealt. Over 20 steps the sprite grows from
@@ -1466,7 +1466,7 @@ public final class BattleScreen extends GameScreen {
 
                 if (getStatusValue(393216, 0) == 1) {
                     graphics.setBlend(1, 96, 159);
-                    gameState.applyTint(graphics, 0, 2050);
+                    gameState.drawQueue(graphics, 0, 2050);
                     graphics.setBlend(0, 255, 0);
                 }
 
@@ -1479,7 +1479,7 @@ public final class BattleScreen extends GameScreen {
                 }
 
                 if (cursordw != 0 && mode != 6) {
-                    gameState.applyTint(graphics, 0, 5373953);
+                    gameState.drawQueue(graphics, 0, 5373953);
                 }
 
                 cursorMode = 26;
@@ -2729,7 +2729,7 @@ public final class BattleScreen extends GameScreen {
         int oldDay = this.game.gameVars.ints[1];
         int oldYear = this.game.gameVars.ints[2];
         int oldStage = this.game.stage();
-        int oldProgress = this.game.progressLevel();
+        int oldProgress = this.game.minute();
         this.game.gameVars.ints[3] += delta;
         // A while loop lets a large delta carry several times in one call. Every 86400 seconds
         // bumps ints[2], every 4 of those bumps ints[1], and every 12 of those bumps ints[0].
@@ -2779,7 +2779,7 @@ public final class BattleScreen extends GameScreen {
                 }
             }
         }
-        int thresholdHours = Game.totalHours(oldYear, oldSeconds) / 3600;
+        int thresholdHours = Game.secondOfDay(oldYear, oldSeconds) / 3600;
         if (this.game.totalSeconds() / 3600 < thresholdHours) {
             this.lateFlag = true;
         }
@@ -3030,7 +3030,7 @@ public final class BattleScreen extends GameScreen {
             }
         }
         // ints[1] + 1 == 11 holds only when ints[1] is 10.
-        if (this.game.stage() == 8 && oldProgress < 15 && 15 <= this.game.progressLevel() && this.game.gameVars.ints[1] + 1 == 11) {
+        if (this.game.stage() == 8 && oldProgress < 15 && 15 <= this.game.minute() && this.game.gameVars.ints[1] + 1 == 11) {
             Chapter chosen = null;
             for (int idx = 0; idx < this.game.chapters.length; idx++) {
                 if (this.game.chapters[idx].started) {
@@ -3226,7 +3226,7 @@ public final class BattleScreen extends GameScreen {
                 }
             }
         }
-        if (!this.game.isDone(150) && this.game.stage() == 4 && oldProgress < 30 && 30 <= this.game.progressLevel() && this.game.getTickets() > 0) {
+        if (!this.game.isDone(150) && this.game.stage() == 4 && oldProgress < 30 && 30 <= this.game.minute() && this.game.getTickets() > 0) {
             this.game.gameVars.ints[51]++;
             // Needs at least two such crossings. ints[8] then takes the first racer with status 2
             // whose unit holds a slot.
@@ -3992,7 +3992,7 @@ public final class BattleScreen extends GameScreen {
                 }
                 this.gameState.resetSelection();
                 this.gameState.spend(building.price, 1);
-                this.gameState.setPhase(15);
+                this.gameState.playEffect(15);
                 // The footprint extends left and up from the tapped tile, sized for the current
                 // orientation. For example, width 2 and height 3 at (10, 8) cover x 9..10 and y
                 // 6..8.
@@ -4061,7 +4061,7 @@ public final class BattleScreen extends GameScreen {
                         // The range's removal cost, shown and checked above, is charged as a
                         // single removal's is.
                         this.gameState.spend(cost, 1);
-                        this.gameState.setPhase(16);
+                        this.gameState.playEffect(16);
                         Vector vector = getTilesInRange();
                         for (int i = 0; i < vector.size(); i++) {
                             int[] cell = (int[]) vector.elementAt(i);
@@ -4109,7 +4109,7 @@ public final class BattleScreen extends GameScreen {
                                     int buildingIndex = tile.getType();
                                     this.gameState.buildings[buildingIndex].durability++;
                                 }
-                                this.gameState.setPhase(16);
+                                this.gameState.playEffect(16);
                                 this.gameState.map.placeTile(tile, true);
                                 prepareBoard();
                             }
@@ -4143,7 +4143,7 @@ public final class BattleScreen extends GameScreen {
                     if (cost > this.gameState.player.gold[0]) {
                         return dispatch(ActionKey.message(Strings.get("资金不足")));
                     }
-                    this.gameState.setPhase(15);
+                    this.gameState.playEffect(15);
                     this.gameState.spend(cost, 1);
                     Vector vector = getTilesInRange();
                     for (int i = 0; i < vector.size(); i++) {
@@ -4262,7 +4262,7 @@ public final class BattleScreen extends GameScreen {
                             }
                         } else {
                             this.gameState.map.placeTile(origin, true);
-                            this.gameState.setPhase(15);
+                            this.gameState.playEffect(15);
                             this.gameState.spend(5000, 1);
                             for (int i = 0; i < building.rows; i++) {
                                 for (int j = 0; j < building.cols; j++) {
@@ -4380,7 +4380,7 @@ public final class BattleScreen extends GameScreen {
             statusIcon = 4;
         }
         else {
-            statusIcon = GameState.getStatusIndex(vs[1]);
+            statusIcon = GameState.season(vs[1]);
         }
         // Each compared field caches the last drawn value. A slide in progress (transitionTimer
         // not MAX_VALUE) forces a redraw on every call until it ends.
@@ -4448,7 +4448,7 @@ public final class BattleScreen extends GameScreen {
             // MAX_VALUE is the sentinel for "no slide running"; onCreate sets it so a new screen
             // starts without a slide.
             if (transitionTimer == Integer.MAX_VALUE) {
-                int playerFlag = GameState.getStatusIndex(Game.vars.values[1]);
+                int playerFlag = GameState.season(Game.vars.values[1]);
                 if (Game.isSpectator()) {
                     playerFlag = 4;
                 }
@@ -4458,10 +4458,10 @@ public final class BattleScreen extends GameScreen {
             else {
                 if (Game.isSpectator()) {
                     pathDirs[0] = 4;
-                    pathDirs[1] = GameState.getStatusIndex(Game.vars.values[1]);
+                    pathDirs[1] = GameState.season(Game.vars.values[1]);
                 }
                 else {
-                    pathDirs[0] = GameState.getStatusIndex(Game.vars.values[1]);
+                    pathDirs[0] = GameState.season(Game.vars.values[1]);
                     pathDirs[1] = 4;
                 }
 
@@ -5501,7 +5501,7 @@ public final class BattleScreen extends GameScreen {
                     int tmp = this.targetY;
                     if (tmp > 100) {
                         tmp -= 40;
-                        tmp = GameState.wrap(tmp, 100);
+                        tmp = GameState.atLeast(tmp, 100);
                     }
 
                     setZoom(tmp);
@@ -6029,7 +6029,7 @@ public final class BattleScreen extends GameScreen {
 		// Each row is {anchorX, anchorY, end, end}, and the ranges are inclusive spans.
 		// For example, {7,5,13,6} gives attackCount 13-7+1 = 7 and attackRange 6-5+1 = 2. ints[52]
 		// is advanced after each pick.
-		int[] v = cursorFrames[GameState.roll(gameState.vars.ints[52], cursorFrames.length - 1)];
+		int[] v = cursorFrames[GameState.min(gameState.vars.ints[52], cursorFrames.length - 1)];
 		gameState.vars.ints[52] = gameState.vars.ints[52] + 1;
 
 		anchorX = v[0];

@@ -105,7 +105,7 @@ public final class BootForm extends GameScreen implements Runnable {
 			int sprite = slideTimer > 0 ? spriteFrame + 4 : spriteFrame;
 			loadingView.draw(canvas, markerX, 135.0f, 4, sprite);
 		}
-		int indicator = slideTimer > 0 ? GameState.computeFrame(slideTimer / 4 + 1, loadingView.rows[1].getCount() - 1)
+		int indicator = slideTimer > 0 ? GameState.min(slideTimer / 4 + 1, loadingView.rows[1].getCount() - 1)
 				: 0;
 		loadingView.draw(canvas, 181.0f, Oscillator.value(53, 93, 15, animCounter, -80), 1, indicator);
 		canvas.resetClip();
