@@ -1292,7 +1292,7 @@ public final class GameState {
     }
 
     /** Plays sound effect id (15 built, 16 removed), once a frame. */
-    public void playEffect(int id) {
+    public void playSound(int id) {
         if (channels.items[1].count++ == 0)
             SoundManager.getInstance().play(audio.ids[id]);
     }

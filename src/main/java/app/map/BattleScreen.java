@@ -784,8 +784,8 @@ public final class BattleScreen extends GameScreen {
             Tile anchorTile = card.tile;
             if (card.hitIcon != -1 || card.idleIcon != -1) {
                 Building building = card.building;
-                int cols = building.widthFor(card.level);
-                int rows = building.heightFor(card.level);
+                int cols = building.widthFor(card.orientation);
+                int rows = building.heightFor(card.orientation);
                 // The icon is centred over the footprint. For example, with cols 3 and rows 2:
                 // iconX = offX + 30 - 30, iconX2 = iconX + 15, and iconY = offY + 15 - 15 - 7.
                 int iconX = anchorTile.offsetX() + 30 - (cols - 1) * 30 / 2;
@@ -815,8 +815,8 @@ public final class BattleScreen extends GameScreen {
             if (card.hitQueue != null && card.hitQueue.size() > 0) {
                 Tile anchorTile = card.tile;
                 Building building = card.building;
-                int cols = building.widthFor(card.level);
-                int rows = building.heightFor(card.level);
+                int cols = building.widthFor(card.orientation);
+                int rows = building.heightFor(card.orientation);
                 int iconX = anchorTile.offsetX() + 30 - (cols - 1) * 30 / 2 + (rows - 1) * 30 / 2;
                 int iconY = anchorTile.offsetY() + 15 - (cols - 1) * 15 / 2 - (rows - 1) * 15 / 2;
                 int depth = iconY * 100 + 500;
@@ -3151,14 +3151,14 @@ public final class BattleScreen extends GameScreen {
             }
         }
         // Runs on every call. An open card becomes occupied (2) when a unit from unitLists[1] or
-        // unitLists[0] stands on its tile in row spec.index, and goes back to 1 when none does.
+        // unitLists[0] stands on its tile in row spec.row, and goes back to 1 when none does.
         for (int idx = 0; idx < this.game.board.slotLists[70].size(); idx++) {
             Card card = (Card) this.game.board.slotLists[70].elementAt(idx);
             if (card.state != 0) {
                 boolean occupied = false;
                 for (int j = 0; j < this.game.unitLists[1].size(); j++) {
                     Tile tile = ((Unit) this.game.unitLists[1].elementAt(j)).currentTile();
-                    if (tile != null && tile.getCard() == card && tile.row == card.spec.index) {
+                    if (tile != null && tile.getCard() == card && tile.row == card.spec.row) {
                         occupied = true;
                         break;
                     }
@@ -3166,7 +3166,7 @@ public final class BattleScreen extends GameScreen {
                 if (!occupied) {
                     for (int j = 0; j < this.game.unitLists[0].size(); j++) {
                         Tile tile = ((Unit) this.game.unitLists[0].elementAt(j)).currentTile();
-                        if (tile != null && tile.getCard() == card && tile.row == card.spec.index) {
+                        if (tile != null && tile.getCard() == card && tile.row == card.spec.row) {
                             occupied = true;
                             break;
                         }
@@ -3575,7 +3575,7 @@ public final class BattleScreen extends GameScreen {
             }
             if (event.kind == 0) {
                 this.pendingReset = 10012;
-                Tile anchor = this.game.board.getCorners()[0];
+                Tile anchor = this.game.board.entrances()[0];
                 int side;
                 if (anchor.row == this.game.board.minRow) {
                     side = 2;
@@ -3992,7 +3992,7 @@ public final class BattleScreen extends GameScreen {
                 }
                 this.gameState.resetSelection();
                 this.gameState.spend(building.price, 1);
-                this.gameState.playEffect(15);
+                this.gameState.playSound(15);
                 // The footprint extends left and up from the tapped tile, sized for the current
                 // orientation. For example, width 2 and height 3 at (10, 8) cover x 9..10 and y
                 // 6..8.
@@ -4061,7 +4061,7 @@ public final class BattleScreen extends GameScreen {
                         // The range's removal cost, shown and checked above, is charged as a
                         // single removal's is.
                         this.gameState.spend(cost, 1);
-                        this.gameState.playEffect(16);
+                        this.gameState.playSound(16);
                         Vector vector = getTilesInRange();
                         for (int i = 0; i < vector.size(); i++) {
                             int[] cell = (int[]) vector.elementAt(i);
@@ -4072,7 +4072,7 @@ public final class BattleScreen extends GameScreen {
                                 // prepare, apply, mark and finish in that order.
                                 if (tile.building().slot == damageTaken) {
                                     this.gameState.map.removeTile(tile);
-                                } else if (tile.isFree() && tile.occupancy() == 0 && tile.ownerId == damageTaken) {
+                                } else if (tile.isFree() && tile.occupancy() == 0 && tile.groundType == damageTaken) {
                                     tile.prepare();
                                     tile.apply();
                                     this.gameState.map.markTile(tile.col, tile.row, 1, 1);
@@ -4109,8 +4109,8 @@ public final class BattleScreen extends GameScreen {
                                     int buildingIndex = tile.getType();
                                     this.gameState.buildings[buildingIndex].durability++;
                                 }
-                                this.gameState.playEffect(16);
-                                this.gameState.map.placeTile(tile, true);
+                                this.gameState.playSound(16);
+                                this.gameState.map.removeBuilding(tile, true);
                                 prepareBoard();
                             }
                         }
@@ -4143,7 +4143,7 @@ public final class BattleScreen extends GameScreen {
                     if (cost > this.gameState.player.gold[0]) {
                         return dispatch(ActionKey.message(Strings.get("资金不足")));
                     }
-                    this.gameState.playEffect(15);
+                    this.gameState.playSound(15);
                     this.gameState.spend(cost, 1);
                     Vector vector = getTilesInRange();
                     for (int i = 0; i < vector.size(); i++) {
@@ -4159,10 +4159,10 @@ public final class BattleScreen extends GameScreen {
                                 // Only tiles already owned by type 65 are prepared before their
                                 // type is set, and every such tile then gets the cost computed for
                                 // type 65.
-                                if (t.ownerId == 65) {
+                                if (t.groundType == 65) {
                                     t.prepare();
                                 }
-                                t.setType(65, this.gameState.map.computeCost(t.col, t.row, 65));
+                                t.setType(65, this.gameState.map.getFlags(t.col, t.row, 65));
                                 t.apply();
                                 this.gameState.map.markTile(t.col, t.row, 1, 1);
                                 t.finish();
@@ -4224,7 +4224,7 @@ public final class BattleScreen extends GameScreen {
                                 // The map lock is lifted only for the removal and restored right
                                 // after, so the later placement runs with the lock on.
                                 this.gameState.map.locked = false;
-                                this.gameState.map.placeTile(tile, true);
+                                this.gameState.map.removeBuilding(tile, true);
                                 this.gameState.map.locked = true;
                                 for (int i = 0; i < building.rows; i++) {
                                     for (int j = 0; j < building.cols; j++) {
@@ -4261,8 +4261,8 @@ public final class BattleScreen extends GameScreen {
                                 prepareTrack(null);
                             }
                         } else {
-                            this.gameState.map.placeTile(origin, true);
-                            this.gameState.playEffect(15);
+                            this.gameState.map.removeBuilding(origin, true);
+                            this.gameState.playSound(15);
                             this.gameState.spend(5000, 1);
                             for (int i = 0; i < building.rows; i++) {
                                 for (int j = 0; j < building.cols; j++) {
@@ -4925,7 +4925,7 @@ public final class BattleScreen extends GameScreen {
                             t.row))
                             || (bld.slot == 65 && t.isPassable()
                             && t.getOccupancy() == 0
-                            && t.ownerId != 65)) {
+                            && t.groundType != 65)) {
                 count += Game.buildings[placingIndex].price;
             }
         }

@@ -112,7 +112,7 @@ public class BuildModesTest
         d.select();
         Card gate = d.tile(7, 10).card();
         assertEquals(GATE, gate.building.slot);
-        assertEquals(1, gate.level);
+        assertEquals(1, gate.orientation);
         assertSame(gate, d.tile(7, 9).card());
         assertEquals(gold - 50000, d.gold());
         d.command(2);
@@ -249,7 +249,7 @@ public class BuildModesTest
         d.command(9);
         d.select();
         gate = d.tile(9, 10).card();
-        assertEquals(0, gate.level);
+        assertEquals(0, gate.orientation);
         assertSame(gate, d.tile(8, 10).card());
         assertNull(d.tile(9, 9).card());
         // Picked up and put back as it was: nothing changes.

@@ -13,7 +13,7 @@ public class Card {
     /** Same object as building. */
     public Building source;
     /** Orientation. */
-    public int level;
+    public int orientation;
     public Tile tile;
     /** Same tile as tile. */
     public Tile entry;
@@ -43,9 +43,9 @@ public class Card {
     public Card() {
     }
 
-    Card(Building building, int level, Tile[][] tiles) {
+    Card(Building building, int orientation, Tile[][] tiles) {
         this.building = this.source = building;
-        this.level = level;
+        this.orientation = orientation;
         this.tiles = tiles;
         this.rows = tiles.length;
         this.cols = tiles[0].length;

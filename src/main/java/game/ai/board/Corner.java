@@ -1,14 +1,14 @@
 package game.ai.board;
 
 /**
- * A cell of a placed building that units pass through: its row (index) and column.
+ * A cell of a placed building that units pass through: its row and column.
  */
 public class Corner {
-    public int index;
+    public int row;
     public int col;
 
-    public Corner(int index, int col) {
-        this.index = index;
+    public Corner(int row, int col) {
+        this.row = row;
         this.col = col;
     }
 }

@@ -129,7 +129,7 @@ public class MapGrid {
         PacketIO.writeByte(out, (byte) this.maxRow);
         for (int r = 0; r < rows(); r++) {
             for (int c = 0; c < columns(); c++) {
-                PacketIO.writeByte(out, (byte) this.tiles[r][c].ownerId);
+                PacketIO.writeByte(out, (byte) this.tiles[r][c].groundType);
                 PacketIO.writeByte(out, (byte) this.tiles[r][c].groundValue);
             }
         }
@@ -139,7 +139,7 @@ public class MapGrid {
             PacketIO.writeByte(out, (byte) card.building.slot);
             PacketIO.writeByte(out, (byte) card.tile.col);
             PacketIO.writeByte(out, (byte) card.tile.row);
-            PacketIO.writeByte(out, (byte) card.level);
+            PacketIO.writeByte(out, (byte) card.orientation);
             PacketIO.writeByte(out, (byte) card.state);
         }
     }
@@ -190,10 +190,6 @@ public class MapGrid {
     /** The cells where units come onto the map. */
     public Tile[] entrances() {
         return this.entrances;
-    }
-
-    public Tile[] getCorners() {
-        return entrances();
     }
 
     /** In the bought area. */
@@ -305,7 +301,7 @@ public class MapGrid {
     }
 
     /** Removes the building standing on tile; the ground under it shows again. */
-    public void placeTile(Tile tile, boolean keepGround) {
+    public void removeBuilding(Tile tile, boolean keepGround) {
         if (tile.card != null) {
             Card card = tile.card;
             remove(card);
@@ -348,10 +344,6 @@ public class MapGrid {
         return rows && cols ? 3 : rows ? 1 : cols ? 2 : 0;
     }
 
-    public int computeCost(int col, int row, int type) {
-        return getFlags(col, row, type);
-    }
-
     private boolean isType(int col, int row, int type) {
         return row >= 0 && row < rows() && col >= 0 && col < columns() && this.tiles[row][col].getType() == type;
     }
@@ -362,11 +354,11 @@ public class MapGrid {
             for (int c = Math.max(col, 0); c < Math.min(col + w, columns()); c++) {
                 Tile tile = this.tiles[r][c];
                 if (tile.card == null) {
-                    if (GameState.getInstance().buildings[tile.ownerId].hasFlag(1024)) {
-                        tile.groundValue = getFlags(c, r, tile.ownerId);
+                    if (GameState.getInstance().buildings[tile.groundType].hasFlag(1024)) {
+                        tile.groundValue = getFlags(c, r, tile.groundType);
                     }
                 } else if (tile.card.building.hasFlag(1024) && tile.card.rows == 1 && tile.card.cols == 1) {
-                    tile.card.level = getFlags(c, r, tile.card.building.slot);
+                    tile.card.orientation = getFlags(c, r, tile.card.building.slot);
                 }
             }
         }

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * A 60 x 30 diamond cell of the ranch map. It carries a ground (a floor building such as grass or a
- * road, ownerId with its value) and may be covered by a placed building (card).
+ * road, groundType with its value) and may be covered by a placed building (card).
  */
 public class Tile {
     public int col;
@@ -17,7 +17,7 @@ public class Tile {
     public int centerX;
     public int centerY;
     /** Ground type (0 grass, 65 road ...) and its value (orientation or road shape). */
-    public int ownerId;
+    public int groundType;
     public int groundValue;
     /** Building type whose frame variantStep is drawn over the tile, -1 for none. */
     public int variant = -1;
@@ -40,7 +40,7 @@ public class Tile {
 
     /** The building covering the tile, else its ground. */
     public Building building() {
-        return this.card != null ? this.card.building : GameState.getInstance().buildings[this.ownerId];
+        return this.card != null ? this.card.building : GameState.getInstance().buildings[this.groundType];
     }
 
     public Building getBuilding() {
@@ -69,7 +69,7 @@ public class Tile {
         Tile source = anchor();
         Tile copy = new Tile(source.grid, source.col, source.row);
         copy.card = source.card;
-        copy.ownerId = source.ownerId;
+        copy.groundType = source.groundType;
         copy.groundValue = source.groundValue;
         return copy;
     }
@@ -123,7 +123,7 @@ public class Tile {
 
     /** Type of the building on the tile (the ground's when nothing is built). */
     public int getType() {
-        return this.card != null ? this.card.building.slot : this.ownerId;
+        return this.card != null ? this.card.building.slot : this.groundType;
     }
 
     public int type() {
@@ -136,7 +136,7 @@ public class Tile {
 
     /** Orientation of the building on the tile, or the ground's value. */
     public int getValue() {
-        return this.card != null ? this.card.level : this.groundValue;
+        return this.card != null ? this.card.orientation : this.groundValue;
     }
 
     public int rotation() {
@@ -153,13 +153,13 @@ public class Tile {
 
     /** Sets the ground, which shows again when a building over it is removed. */
     public void setType(int type, int value) {
-        this.ownerId = type;
+        this.groundType = type;
         this.groundValue = value;
     }
 
     /** The ground already is type. */
     public boolean isOccupied(int type) {
-        return this.ownerId == type;
+        return this.groundType == type;
     }
 
     public boolean hasFlag(int flag) {
@@ -280,7 +280,7 @@ public class Tile {
 
     /** Starts an edit of the ground: it goes back to grass. */
     public void prepare() {
-        this.ownerId = 0;
+        this.groundType = 0;
         this.groundValue = 0;
     }
 

@@ -40,7 +40,7 @@ public class TileEffect {
         this.pending = false;
         this.grid.effects.removeElement(this);
         if (clear && this.tile.hasObject()) {
-            this.grid.placeTile(this.tile, true);
+            this.grid.removeBuilding(this.tile, true);
         }
     }
 }
