@@ -562,7 +562,7 @@ public final class BattleScreen extends GameScreen {
                     if (hits[2] != -1) {
                         for (int q = 0; q < results.length; ++q) {
                             if (results[q] != -1) {
-                                LabelLayout.addEntry(q, sx, tile.offsetY() * 100, build.frameColors[hits[2]], results[q]);
+                                LabelLayout.addEntry(q, sx, tile.offsetY() * 100, build.labelPolygons[hits[2]], results[q]);
                             }
                         }
                     }
@@ -2480,7 +2480,7 @@ public final class BattleScreen extends GameScreen {
                                             r.activateFactor();
                                             ActionKey move = new ActionKey(81);
                                             move.factor = r;
-                                            move.horse = (Horse) Game.horses.elementAt(r.category);
+                                            move.horse = (Horse) Game.horses.elementAt(r.horseIndex);
                                             this.dispatch(move);
                                             Game.record.values[60] = -1;
                                         } else {
@@ -2709,7 +2709,7 @@ public final class BattleScreen extends GameScreen {
         if (data != null) {
             int a = data[0];
             int b = data[1];
-            if ((mode == 1 || (mode == 2 && this.cursorX == -1) || (mode == 4 && this.placingIndex != -1)) && Game.buildings[this.placingIndex].isSpecial()) {
+            if ((mode == 1 || (mode == 2 && this.cursorX == -1) || (mode == 4 && this.placingIndex != -1)) && Game.buildings[this.placingIndex].isRotatable()) {
                 a = 9;
             }
             if (this.mode == 2 && this.cursorX != -1) {
@@ -3043,7 +3043,7 @@ public final class BattleScreen extends GameScreen {
                 Horse best = null;
                 for (int idx = 0; idx < this.game.horses.size(); idx++) {
                     Horse horse = (Horse) this.game.horses.elementAt(idx);
-                    int score = horse.countActiveIn(chosen);
+                    int score = horse.countWinsIn(chosen);
                     // The strict comparison keeps the earliest horse on ties. It also leaves best
                     // null when every score is 0, and the bestScore == 0 branch handles that case
                     // before best is read.
@@ -3065,12 +3065,12 @@ public final class BattleScreen extends GameScreen {
                     this.game.markDone(249, best.name + "\t" + text);
                 } else if (bestScore == 3) {
                     best.titleFlags[chosen.slot] = true;
-                    best.earnings += (long)chosen.timeLimit;
-                    // A third of the prize, rounded down to hundreds: a timeLimit of 100000 gives
+                    best.earnings += (long)chosen.prize;
+                    // A third of the prize, rounded down to hundreds: a prize of 100000 gives
                     // 33333, stored as 33300.
-                    best.value += chosen.timeLimit / 3 / 100 * 100;
+                    best.value += chosen.prize / 3 / 100 * 100;
                     this.game.markDone(250, best.name + "\t" + chosen.title);
-                    this.game.logEvent(267, formatYuan((long)chosen.timeLimit) + "\t" + chosen.unlockCost, new int[] {chosen.timeLimit, chosen.unlockCost});
+                    this.game.logEvent(267, formatYuan((long)chosen.prize) + "\t" + chosen.unlockCost, new int[] {chosen.prize, chosen.unlockCost});
                     for (int idx = 0; idx < chosen.slotRules.length; idx++) {
                         Research research = this.game.researches[chosen.slotRules[idx][0]];
                         String text = chosen.slotRules[idx][1] > 1 ? formatLocalized("副奖『<co=0000C8><0></co>』<1>个获得", research.title + "\t" + chosen.slotRules[idx][1]) : formatLocalized("副奖『<co=0000C8><0></co>』获得", research.title + "\t" + chosen.slotRules[idx][1]);
@@ -5724,7 +5724,7 @@ public final class BattleScreen extends GameScreen {
 					}
 					for (int i = 0; i < gameState.playerSlots.length; ++i) {
 						Horse h = (Horse) gameState.horses.elementAt(gameState.playerSlots[i][0]);
-						int count = h.countActiveIn(ce);
+						int count = h.countWinsIn(ce);
 						if (phaseNo == 2 && count == 2) {
 							gameState.addMessage(265, h.name);
 							break;
@@ -5925,7 +5925,7 @@ public final class BattleScreen extends GameScreen {
 	}
 
 	public final boolean openSlot(int slotIndex) {
-		int mid = gameState.buildings[slotIndex].messageId;
+		int mid = gameState.buildings[slotIndex].startOrientation;
 		return selectBuilding(slotIndex, true, null, mid);
 	}
 

@@ -92,7 +92,7 @@ public final class RankForm extends GameScreen {
         for(int index = 0; index < Game.factors.length; ++index) {
             factor = Game.factors[index];
             if(factor.hasFlag(1) || Game.saveData.unlockFlags[1][index] == 1) {
-                list.addElement(new Integer(factor.category));
+                list.addElement(new Integer(factor.horseIndex));
             }
         }
 

@@ -37,7 +37,7 @@ public final class Building extends FlaggedEntry {
     /** Draw layer 0..3. */
     public int layer;
     /** Label polygons (x,y pairs) by label index. */
-    public int[][] frameColors;
+    public int[][] labelPolygons;
     /** Per sprite variant: the objects under it still count. */
     public boolean[] stackable;
     /** Placings left of a flag-512 building. */
@@ -45,7 +45,7 @@ public final class Building extends FlaggedEntry {
     /** Pixels the cursor marker is raised on it. */
     public int heightOffset;
     /** Orientation openSlot starts with. */
-    public int messageId;
+    public int startOrientation;
     private int initialDurability;
     private int[][] requirements;
     private int[][] rewards;
@@ -61,7 +61,7 @@ public final class Building extends FlaggedEntry {
     public Building() {
     }
 
-    /** One chips.txt row: name, description, price, removeCost, category, allowedTypes, rows, cols, sequence, slotCount, layer, frameColors, stackable, durability, heightOffset, messageId, requirements, rewards, flags. */
+    /** One chips.txt row: name, description, price, removeCost, category, allowedTypes, rows, cols, sequence, slotCount, layer, labelPolygons, stackable, durability, heightOffset, startOrientation, requirements, rewards, flags. */
     public Building(int slot, String line) {
         this.slot = slot;
         String[] fields = StringUtil.split(line, "\t", true);
@@ -76,14 +76,14 @@ public final class Building extends FlaggedEntry {
         sequence = ArrayUtil.parseInts2D(fields[8]);
         slotCount = Integer.parseInt(fields[9]);
         layer = Integer.parseInt(fields[10]);
-        frameColors = ArrayUtil.parseInts2D(fields[11]);
+        labelPolygons = ArrayUtil.parseInts2D(fields[11]);
         int[] stack = ArrayUtil.parseInts(fields[12]);
         stackable = new boolean[stack.length];
         for (int i = 0; i < stack.length; i++)
             stackable[i] = stack[i] == 1;
         initialDurability = Integer.parseInt(fields[13]);
         heightOffset = Integer.parseInt(fields[14]);
-        messageId = Integer.parseInt(fields[15]);
+        startOrientation = Integer.parseInt(fields[15]);
         requirements = Condition.parseMatrix(fields[16]);
         rewards = Condition.parseMatrix(fields[17]);
         flags = Integer.parseInt(fields[18]);
@@ -187,7 +187,7 @@ public final class Building extends FlaggedEntry {
     }
 
     /** Has more than one orientation, so it can be rotated. */
-    public boolean isSpecial() {
+    public boolean isRotatable() {
         return sequence.length > 1;
     }
 
@@ -215,7 +215,7 @@ public final class Building extends FlaggedEntry {
      * Makes hitFrames once: per orientation (0..7, frames taken modulo) one entry a drawn part of its
      * frame: the part's index, its priority (the part's parameter: -99900 or less for ground the map
      * keeps in its back layer, else added to the depth of the front tile), its label (the row of
-     * frameColors for the orientation, taken modulo; -1 for ground or without labels), and the
+     * labelPolygons for the orientation, taken modulo; -1 for ground or without labels), and the
      * part's box.
      */
     public void loadFrames() {
@@ -234,7 +234,7 @@ public final class Building extends FlaggedEntry {
             drawn = 0;
             for (int k = 0; k < parts.length; k++)
                 if (parts[k][1] >= 0)
-                    hitFrames[orient][drawn++] = new int[] { k, parts[k][7], frameColors.length > 0 && parts[k][7] > -99900 ? orient % frameColors.length : -1,
+                    hitFrames[orient][drawn++] = new int[] { k, parts[k][7], labelPolygons.length > 0 && parts[k][7] > -99900 ? orient % labelPolygons.length : -1,
                             parts[k][2], parts[k][3], parts[k][4], parts[k][5] };
         }
     }

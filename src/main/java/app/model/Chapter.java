@@ -17,7 +17,7 @@ public final class Chapter extends FlaggedEntry {
     public String title;
     public int stars;
     public int unlockCost;
-    public int timeLimit;
+    public int prize;
     public int[][] slotRules;
     public int sortKey;
     private int[][] passRule;
@@ -35,7 +35,7 @@ public final class Chapter extends FlaggedEntry {
         this.title = fields[0];
         this.stars = Integer.parseInt(fields[1]);
         this.unlockCost = Integer.parseInt(fields[2]);
-        this.timeLimit = Integer.parseInt(fields[3]);
+        this.prize = Integer.parseInt(fields[3]);
         this.slotRules = app.core.ArrayUtil.parseIntTable(fields[4]);
         this.sortKey = Integer.parseInt(fields[5]);
         this.passRule = Condition.parseMatrix(fields[6]);

@@ -187,7 +187,7 @@ public final class Factor extends FlaggedEntry {
     private boolean firstActivation;
     public String name;
     private String description;
-    public int category;
+    public int horseIndex;
     public String[][] parts;
     public int[][] sets;
     public int[][] ranges;
@@ -207,7 +207,7 @@ public final class Factor extends FlaggedEntry {
         String[] parts = StringUtil.split(i_command, "\t", true);
         name = parts[0];
         description = parts[1];
-        category = Integer.parseInt(parts[2]);
+        horseIndex = Integer.parseInt(parts[2]);
         String[] buffer = StringUtil.split(parts[3], "&", true);
         this.parts = new String[buffer.length][];
         for (int i = 0; i < buffer.length; ++i) {

@@ -1136,7 +1136,7 @@ public final class Horse extends FlaggedEntry
     /**
      * Counts chapter races this horse has won at least once.
      */
-    public final int countActiveIn(final Chapter chapter)
+    public final int countWinsIn(final Chapter chapter)
     {
         int n = 0;
         for (int i = 0; i < chapter.courses.length; ++i)
@@ -1165,7 +1165,7 @@ public final class Horse extends FlaggedEntry
         {
             link = this.pedigree[1];
         }
-        return link[0] == -1 ? null : link[0] == 0 ? (Horse) Horse.game.horses.elementAt(Horse.game.factors[link[1]].category) : (Horse) Horse.game.horses.elementAt(link[1]);
+        return link[0] == -1 ? null : link[0] == 0 ? (Horse) Horse.game.horses.elementAt(Horse.game.factors[link[1]].horseIndex) : (Horse) Horse.game.horses.elementAt(link[1]);
     }
 
     public final void refreshItems()
@@ -2392,7 +2392,7 @@ public final class Horse extends FlaggedEntry
             // horse index.
             if (this.pedigree[i][0] == 0)
             {
-                parents[i] = (Horse) Horse.game.horses.elementAt(Horse.game.factors[this.pedigree[i][1]].category);
+                parents[i] = (Horse) Horse.game.horses.elementAt(Horse.game.factors[this.pedigree[i][1]].horseIndex);
             }
             else
             {
@@ -2785,7 +2785,7 @@ public final class Horse extends FlaggedEntry
     {
         final int[] record = this.findRecord();
         // record[1] is a factor index, resolved to that factor's horse.
-        return record != null ? (Horse) Horse.game.horses.elementAt(Horse.game.factors[record[1]].category) : null;
+        return record != null ? (Horse) Horse.game.horses.elementAt(Horse.game.factors[record[1]].horseIndex) : null;
     }
 
     /**

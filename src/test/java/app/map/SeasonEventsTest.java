@@ -399,10 +399,10 @@ public class SeasonEventsTest
         });
         List<ActionKey> shown = d.updates(2);
         assertTrue(h.titleFlags[crown.slot]);
-        assertEquals(before[0] + crown.timeLimit, h.earnings);
+        assertEquals(before[0] + crown.prize, h.earnings);
         assertTrue(g.isDone(250));
         // The prize (log 267) and the chapter's rewards {0,5000000}.
-        assertEquals(before[1] + crown.timeLimit + 5000000, g.vars.longs[0]);
+        assertEquals(before[1] + crown.prize + 5000000, g.vars.longs[0]);
         assertFalse(crown.started);
         assertEquals(0, g.vars.values[73]);
         d.onGame(() -> g.pendingEvents.removeAllElements());

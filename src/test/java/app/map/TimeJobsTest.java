@@ -239,7 +239,7 @@ public class TimeJobsTest
         ActionKey told = task(shown, 81);
         assertNotNull(told);
         assertEquals(factor, told.factor);
-        assertEquals(g.horses.elementAt(factor.category), told.horse);
+        assertEquals(g.horses.elementAt(factor.horseIndex), told.horse);
     }
 
     @Test
