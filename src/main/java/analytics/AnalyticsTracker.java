@@ -53,14 +53,14 @@ public final class AnalyticsTracker {
                 fullPath = fullPath + "" + label;
             }
 
-            tracker.a(fullPath);
+            tracker.trackPageView(fullPath);
             dispatchPending();
         }
     }
 
     public static void stopSession() {
         if(tracker != null) {
-            tracker.d();
+            tracker.stop();
         }
 
         tracker = null;
@@ -69,7 +69,7 @@ public final class AnalyticsTracker {
 
     public static void dispatchPending() {
         if(tracker != null) {
-            tracker.b();
+            tracker.dispatch();
         }
     }
 }

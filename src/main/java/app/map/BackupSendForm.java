@@ -625,7 +625,7 @@ public final class BackupSendForm extends GameScreen implements Runnable {
                 if (lastDot != -1) {
                     shortClass = shortClass.substring(0, lastDot);
                 }
-                errorReport = errorReport + shortClass + "," + NetworkClient.getTag() + "\n";
+                errorReport = errorReport + shortClass + "," + NetworkClient.getStage() + "\n";
             }
             String cn = "" + e;
             String cl = e.getClass().getName();

@@ -22,7 +22,7 @@ public final class NetworkClient {
     /** Last requested URL, null before the first request. */
     private static String url;
     /** Stage the last request reached: 1 connecting, 2 sent, 3 answered, 4 read. */
-    private static int tag;
+    private static int stage;
 
     private NetworkClient() {
     }
@@ -33,7 +33,7 @@ public final class NetworkClient {
      */
     public static byte[] request(String address, byte[] body, boolean post) {
         url = address;
-        tag = 1;
+        stage = 1;
         status = -1;
         if (ServerUrls.forceOffline || !ServerUrls.enabled) {
             throw new IoException("offline");
@@ -56,9 +56,9 @@ public final class NetworkClient {
                 }
                 out.close();
             }
-            tag = 2;
+            stage = 2;
             int code = connection.getResponseCode();
-            tag = 3;
+            stage = 3;
             if (code / 100 != 2) {
                 status = code;
                 throw new IoException("HTTP " + code);
@@ -67,7 +67,7 @@ public final class NetworkClient {
             byte[] answer = PacketIO.readAll(in);
             in.close();
             status = code;
-            tag = 4;
+            stage = 4;
             return answer;
         } catch (IOException e) {
             throw new IoException(e);
@@ -89,7 +89,7 @@ public final class NetworkClient {
     }
 
     /** Stage the last request reached (0 none, 1 connecting, 2 sent, 3 answered, 4 read). */
-    public static int getTag() {
-        return tag;
+    public static int getStage() {
+        return stage;
     }
 }

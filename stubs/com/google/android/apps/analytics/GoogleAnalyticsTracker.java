@@ -26,7 +26,7 @@ public class GoogleAnalyticsTracker
     }
 
     /** Tracks a page view (not kept). */
-    public void a(String page)
+    public void trackPageView(String page)
     {
     }
 
@@ -36,13 +36,13 @@ public class GoogleAnalyticsTracker
     }
 
     /** Dispatches the pending page views: there are none here. */
-    public boolean b()
+    public boolean dispatch()
     {
         return true;
     }
 
     /** Stops the session. */
-    public void d()
+    public void stop()
     {
         running = false;
     }
