@@ -37,7 +37,7 @@ import game.ai.board.Card;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class UnitJobsTest
+public class MapUnitsTest
 {
     @Rule
     public final ExternalResource held = RanchDriver.heldBetweenTests();

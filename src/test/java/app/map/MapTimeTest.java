@@ -40,7 +40,7 @@ import game.ai.board.Card;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class TimeJobsTest
+public class MapTimeTest
 {
     @Rule
     public final ExternalResource held = RanchDriver.heldBetweenTests();
