@@ -733,11 +733,6 @@ public final class GameState {
         return vars.values[18] != -1;
     }
 
-    /** Same as isRacing: the header shows the race icon. */
-    public boolean isSpectator() {
-        return isRacing();
-    }
-
     /**
      * Frames left before the delayed action (values[42] source, [43] frames counted, [44] frames
      * to wait) runs; 0 when none is armed. The gates open only without one.
@@ -1010,16 +1005,6 @@ public final class GameState {
 
     /** Same as applyEffects. */
     public void grantRewards(int[][] effects, boolean notify, String label, Object target, int mode) {
-        applyEffects(effects, notify, label, target, mode);
-    }
-
-    /** Same as applyEffects. */
-    public void showDialog(int[][] effects, boolean notify, String label, Object target, int mode) {
-        applyEffects(effects, notify, label, target, mode);
-    }
-
-    /** Same as applyEffects. */
-    public void openRace(int[][] effects, boolean notify, String label, Object target, int mode) {
         applyEffects(effects, notify, label, target, mode);
     }
 
@@ -1707,11 +1692,6 @@ public final class GameState {
 
     /** Frame f of row stretched to w wide (-1 natural) at (x, y). */
     public static void drawSprite(DrawCanvas c, int x, int y, Layer row, int f, int w) {
-        drawSpriteSized(c, x, y, row, f, w, -1);
-    }
-
-    /** Same as drawSprite, arguments (c, w, y, row, f, x). */
-    public static void drawBar(DrawCanvas c, int w, int y, Layer row, int f, int x) {
         drawSpriteSized(c, x, y, row, f, w, -1);
     }
 

@@ -3076,7 +3076,7 @@ public final class BattleScreen extends GameScreen {
                         String text = chosen.slotRules[idx][1] > 1 ? formatLocalized("副奖『<co=0000C8><0></co>』<1>个获得", research.title + "\t" + chosen.slotRules[idx][1]) : formatLocalized("副奖『<co=0000C8><0></co>』获得", research.title + "\t" + chosen.slotRules[idx][1]);
                         this.game.addMessage(new int[] {22, chosen.slotRules[idx][0], chosen.slotRules[idx][1]}, 3, text);
                     }
-                    this.game.openRace(chosen.cellRules, true, chosen.title + "\t" + best.name, null, 0);
+                    this.game.applyEffects(chosen.cellRules, true, chosen.title + "\t" + best.name, null, 0);
                     chosen.completedCount++;
                     this.game.markDone(268, best.name);
                     if (chosen.slot == 0 && !this.game.isDone(262)) {
@@ -4376,7 +4376,7 @@ public final class BattleScreen extends GameScreen {
         int[] vs = Game.vars.values;
         long time = Game.vars.times[0];
         int statusIcon;
-        if (Game.isSpectator()) {
+        if (Game.isRacing()) {
             statusIcon = 4;
         }
         else {
@@ -4397,7 +4397,7 @@ public final class BattleScreen extends GameScreen {
             Game.hud.drawPart(canv, 24.0F, 0.0F, 4, 1);
             Game.hud.drawPart(canv, 133.0F, 0.0F, 4, 2);
             int x = Screen.getWidth() - 0x94 - 2;
-            GameState.drawBar(canv, 0x94, 0, Game.hud.parts[4], 3, x);
+            GameState.drawSprite(canv, x, 0, Game.hud.parts[4], 3, 0x94);
             Game.hud.drawPart(canv, x + 0x94, 0.0F, 4, 4);
             int numberOffset;
             // Shifts the second number right once the first shown value (stored value plus one)
@@ -4449,14 +4449,14 @@ public final class BattleScreen extends GameScreen {
             // starts without a slide.
             if (transitionTimer == Integer.MAX_VALUE) {
                 int playerFlag = GameState.season(Game.vars.values[1]);
-                if (Game.isSpectator()) {
+                if (Game.isRacing()) {
                     playerFlag = 4;
                 }
                 Game.hud.drawPart(canv, 0.0F, 0.0F, 0x2C, playerFlag);
                 counter = statusIcon;
             }
             else {
-                if (Game.isSpectator()) {
+                if (Game.isRacing()) {
                     pathDirs[0] = 4;
                     pathDirs[1] = GameState.season(Game.vars.values[1]);
                 }

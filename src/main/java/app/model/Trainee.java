@@ -616,7 +616,7 @@ public final class Trainee extends FlaggedEntry {
         // The phase is set before the dialog and notices.
         setPhase(1);
         // 事件、比赛通知
-        gameState.showDialog(dialogData, true, name, null, 0);
+        gameState.applyEffects(dialogData, true, name, null, 0);
         if (eventId == -1) {
             // raceNames[tier] requires tier to be 0..8.
             gameState.postMessage(230, name + "\t" + raceNames[tier]);
