@@ -1808,7 +1808,7 @@ public final class BattleScreen extends GameScreen {
                     }
 
                     if (price != -1) {
-                        String priceText = formatYuan((long) price);
+                        String priceText = formatYuan(price);
                         // A price above limits[0] is shown in red, otherwise in cyan. The same
                         // rule is used in modes 2, 3 and 4.
                         if (price > gameState.player.limits[0]) {
@@ -1849,7 +1849,7 @@ public final class BattleScreen extends GameScreen {
                     cost = totalCostOfType(damageTaken);
                 }
                 if (cost > 0) {
-                    String costText = formatYuan((long) cost);
+                    String costText = formatYuan(cost);
                     if (cost > gameState.player.limits[0]) {
                         drawable.setColor(DrawCanvas.rgb(200, 0, 0));
                     } else {
@@ -1870,7 +1870,7 @@ public final class BattleScreen extends GameScreen {
                     drawable.drawString("要铺到哪里为止？", yy + 8, Screen.getHeight() - 17 + 1);
                     int x = countMatchingTiles();
                     if (x != -1) {
-                        String costText = formatYuan((long) x);
+                        String costText = formatYuan(x);
                         if (x > gameState.player.limits[0]) {
                             drawable.setColor(DrawCanvas.rgb(200, 0, 0));
                         } else {
@@ -1919,7 +1919,7 @@ public final class BattleScreen extends GameScreen {
                     }
                 }
                 if (x > 0) {
-                    String costText = formatYuan((long) x);
+                    String costText = formatYuan(x);
                     if (x > gameState.player.limits[0]) {
                         drawable.setColor(DrawCanvas.rgb(200, 0, 0));
                     } else {
@@ -2825,11 +2825,11 @@ public final class BattleScreen extends GameScreen {
         if (!this.game.isDone(104)) {
             // lastPickSlot counts calls while longs[0] stays below 30000 and restarts at 0 once it
             // reaches it. The payout fires at 80 or more.
-            if (this.game.gameVars.longs[0] < (long)30000) {
+            if (this.game.gameVars.longs[0] < 30000) {
                 this.lastPickSlot++;
                 if (this.lastPickSlot >= 80) {
                     this.game.logEvent(104, null, new int[] {100000});
-                    this.game.addMessage(0, formatLocalized("临时收入 <co=000080><0></co>入手", formatYuan((long)100000)));
+                    this.game.addMessage(0, formatLocalized("临时收入 <co=000080><0></co>入手", formatYuan(100000)));
                 }
             } else {
                 this.lastPickSlot = 0;
@@ -2856,7 +2856,7 @@ public final class BattleScreen extends GameScreen {
         if (oldDay != this.game.gameVars.ints[1]) {
             for (int idx = 0; idx < this.game.stats[0].length; idx++) {
                 for (int j = 0; j < this.game.stats[0][idx].length; j++) {
-                    this.game.stats[0][idx][j] = (long)0;
+                    this.game.stats[0][idx][j] = 0;
                 }
             }
             this.game.gameVars.ints[15]++;
@@ -2869,7 +2869,7 @@ public final class BattleScreen extends GameScreen {
             if (total > 0) {
                 this.game.spend(maint, 2);
                 this.game.spend(upkeep, 4);
-                this.game.addMessage(0, formatLocalized("维修费 增长了<0> ", formatYuan((long)total)));
+                this.game.addMessage(0, formatLocalized("维修费 增长了<0> ", formatYuan(total)));
             }
         }
         if (this.game.gameVars.ints[45] == 1 && oldStage < 20 && 20 <= this.game.stage() && 3 <= this.game.gameVars.ints[1]) {
@@ -2878,7 +2878,7 @@ public final class BattleScreen extends GameScreen {
         if (oldWeek != this.game.gameVars.ints[0]) {
             for (int idx = 0; idx < this.game.stats[1].length; idx++) {
                 for (int j = 0; j < this.game.stats[1][idx].length; j++) {
-                    this.game.stats[1][idx][j] = (long)0;
+                    this.game.stats[1][idx][j] = 0;
                 }
             }
             boolean fruitRipe = false;
@@ -3065,12 +3065,12 @@ public final class BattleScreen extends GameScreen {
                     this.game.markDone(249, best.name + "\t" + text);
                 } else if (bestScore == 3) {
                     best.titleFlags[chosen.slot] = true;
-                    best.earnings += (long)chosen.prize;
+                    best.earnings += chosen.prize;
                     // A third of the prize, rounded down to hundreds: a prize of 100000 gives
                     // 33333, stored as 33300.
                     best.value += chosen.prize / 3 / 100 * 100;
                     this.game.markDone(250, best.name + "\t" + chosen.title);
-                    this.game.logEvent(267, formatYuan((long)chosen.prize) + "\t" + chosen.unlockCost, new int[] {chosen.prize, chosen.unlockCost});
+                    this.game.logEvent(267, formatYuan(chosen.prize) + "\t" + chosen.unlockCost, new int[] {chosen.prize, chosen.unlockCost});
                     for (int idx = 0; idx < chosen.slotRules.length; idx++) {
                         Research research = this.game.researches[chosen.slotRules[idx][0]];
                         String text = chosen.slotRules[idx][1] > 1 ? formatLocalized("副奖『<co=0000C8><0></co>』<1>个获得", research.title + "\t" + chosen.slotRules[idx][1]) : formatLocalized("副奖『<co=0000C8><0></co>』获得", research.title + "\t" + chosen.slotRules[idx][1]);
