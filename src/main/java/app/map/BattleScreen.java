@@ -3906,7 +3906,7 @@ public final class BattleScreen extends GameScreen {
                             return flag != 0;
                         }
                         // A mode-1 unit with a target offers a choice in mode 7, where option 0
-                        // acts on the target and option 1 on the cargo.
+                        // acts on the target and option 1 on its horse.
                         if (selectedUnit.mode == 1 && selectedUnit.targetIndex != -1) {
                             setMode(7);
                             return flag != 0;
